@@ -1,0 +1,17 @@
+package ixlavik.ui.graphs
+
+import eve.data.ChargeType
+
+/**
+ * Comparator for sorting charge types by their primary damage type.
+ * Charge types that have equal primary damage types are compared as equal (0).
+ */
+class DamageGraphPrimaryDamageTypeComparator : Comparator<ChargeType> {
+
+    override fun compare(p1: ChargeType, p2: ChargeType): Int {
+        // Relies on the natural order of the damage type, so charges differing only in name
+        // compare as 0; pair with a tie-breaker for a total order.
+        return compareValues(p1.primaryDamageType, p2.primaryDamageType)
+    }
+
+}
