@@ -8,6 +8,11 @@ import eve.data.ModuleType
 import eve.data.Mutaplasmid
 import eve.data.SubsystemType
 import eve.data.utils.ValueByEnum
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import ixlavik.fitting.DamageEffect
 import ixlavik.fitting.Fit
 import ixlavik.fitting.FittingEngine
 import ixlavik.fitting.Module
@@ -15,6 +20,14 @@ import ixlavik.fitting.SkillSet
 import ixlavik.storage.AdaptationCyclesExtraAttribute
 import ixlavik.storage.SpoolupCyclesExtraAttribute
 import ixlavik.storage.StoredFit
+import ixlavik.storage.readStoredFits
+import ixlavik.storage.storedFitOf
+import ixlavik.storage.writeStoredFits
+import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 
 private inline val FitHandle.impl: FitHandleImpl
     get() = this as FitHandleImpl
@@ -320,6 +333,113 @@ private fun applyDependencyEffects(
             val damagingFit = fitById[storedIncomingDamageEffect.sourceFitId] ?: return@forEachIndexed
             val effect = scope.addDamageEffect(fit, storedIncomingDamageEffect.amount, damagingFit, index)
             scope.setEnabled(effect, storedIncomingDamageEffect.enabled)
+        }
+    }
+}
+
+/**
+ * The handle of a saved fit; [fit] is its engine fit (null when its ship type is unknown).
+ */
+internal class FitHandleImpl(override val fitId: Int, storedFit: StoredFit, var fit: Fit?) : FitHandle {
+    override var storedFit: StoredFit by mutableStateOf(storedFit)
+    override val name: String get() = storedFit.name
+    override val shipTypeId: Int get() = storedFit.shipTypeId
+}
+
+/**
+ * The saved fits: their handles, their engine fits, and the file `fits.dat` in [ixlavikHome] where
+ * they are kept. [load] reads them into the engine.
+ */
+class FitsContext(eveData: EveData) {
+
+    val engine = FittingEngine(eveData)
+    private val handleList = mutableStateListOf<FitHandleImpl>()
+    private val handleByFit = mutableMapOf<Fit, FitHandleImpl>()
+    private val mutex = Mutex()
+    private val file get() = File(ixlavikHome, "fits.dat")
+
+    /** The saved fits, in saved order (snapshot state). */
+    val handles: List<FitHandle> get() = handleList
+
+    /**
+     * Loads every saved fit into the engine, then the effects fits have from each other.
+     */
+    internal suspend fun load() {
+        val loaded = readStoredFits(file).map { (id, storedFit) -> FitHandleImpl(id, storedFit, storedFit.loadSelfEffects(engine)) }
+        loaded.forEach { handle -> handle.fit?.let { handleByFit[it] = handle } }
+        handleList.addAll(loaded)
+        val fitById = loaded.mapNotNull { handle -> handle.fit?.let { handle.fitId to it } }.toMap()
+        for (handle in loaded) {
+            handle.storedFit.loadEffectsFromDependencyFits(handle.fit ?: continue, engine, fitById)
+        }
+    }
+
+    fun handleById(fitId: Int): FitHandle? = handleList.firstOrNull { it.fitId == fitId }
+
+    fun handleOf(fit: Fit): FitHandle = handleByFit[fit] ?: error("No saved fit for $fit")
+
+    suspend fun engineFitOf(handle: FitHandle): Fit = engineFitOfOrNull(handle) ?: error("Fit ${handle.name} can not be loaded")
+
+    suspend fun engineFitOfOrNull(handle: FitHandle): Fit? = handle.impl.fit
+
+    suspend fun add(storedFit: StoredFit): FitHandle = addAll(listOf(storedFit)).single()
+
+    suspend fun addAll(storedFits: List<StoredFit>): List<FitHandle> {
+        val fitById = handleList.mapNotNull { handle -> handle.fit?.let { handle.fitId to it } }.toMap()
+        val added = storedFits.map { storedFit ->
+            val fit = storedFit.loadSelfEffects(engine)?.also { storedFit.loadEffectsFromDependencyFits(it, engine, fitById) }
+            val id = (handleList.maxOfOrNull { it.fitId } ?: 0) + 1
+            FitHandleImpl(id, storedFit, fit).also { handle ->
+                fit?.let { handleByFit[it] = handle }
+                handleList.add(handle)
+            }
+        }
+        save()
+        return added
+    }
+
+    /**
+     * Deletes the fits, with the effects other fits have from them.
+     */
+    suspend fun delete(handles: Collection<FitHandle>) {
+        val deleted = handles.mapNotNull { it.impl.fit }.toSet()
+        modifyAndSave {
+            for (fit in engine.fits) {
+                if (fit in deleted) continue
+                val effects = fit.remoteEffects
+                effects.command.filter { it.source in deleted }.forEach { removeCommandEffect(fit, it) }
+                effects.hostile.filter { it.source in deleted }.forEach { removeHostileEffect(fit, it) }
+                effects.friendly.filter { it.source in deleted }.forEach { removeFriendlyEffect(fit, it) }
+                effects.incomingDamage.filter { it is DamageEffect.Fit && it.source in deleted }.forEach { removeDamageEffect(fit, it) }
+            }
+            deleted.forEach(::removeFit)
+            handleList.removeAll(handles.map { it.impl }.toSet())
+            deleted.forEach(handleByFit::remove)
+        }
+    }
+
+    suspend fun rename(handle: FitHandle, name: String) {
+        handle.impl.storedFit = handle.storedFit.copy(name = name)
+        save()
+    }
+
+    /**
+     * Modifies the engine with [block], then keeps every saved fit as the engine now has it.
+     */
+    suspend fun <T> modifyAndSave(block: FittingEngine.ModificationScope.() -> T): T {
+        val result = engine.modify(block)
+        for (handle in handleList) {
+            val fit = handle.fit ?: continue
+            handle.storedFit = storedFitOf(fit, handle.name, handle.storedFit.skillSetId) { handleByFit[it]?.fitId }
+        }
+        save()
+        return result
+    }
+
+    private suspend fun save() {
+        val fits = handleList.map { it.fitId to it.storedFit }
+        mutex.withLock {
+            withContext(Dispatchers.IO) { writeStoredFits(file, fits) }
         }
     }
 }

@@ -377,7 +377,7 @@ private fun EveData.addModule(modules: Array<StoredModule?>, charges: List<Charg
 	val slotIndex = fitItem.slot!!.substringAfterLast(' ').toIntOrNull() ?: return false
 	modules[slotIndex] = StoredModule(
 		itemId = moduleType.itemId,
-		online = true,
+		enabled = true,
 		state = moduleType.importedState(),
 		// load the first cargo charge the module can use
 		chargeId = charges.firstOrNull { moduleType.canLoadCharge(it) }?.itemId,

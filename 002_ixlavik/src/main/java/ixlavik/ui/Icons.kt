@@ -6,9 +6,12 @@ import androidx.compose.material.LocalContentAlpha
 import androidx.compose.material.LocalContentColor
 import androidx.compose.material.Icon
 import androidx.compose.material.icons.automirrored.outlined.HelpCenter
+import androidx.compose.material.icons.outlined.CheckCircle
+import androidx.compose.material.icons.outlined.Warning
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ColorFilter
 import androidx.compose.ui.graphics.painter.BitmapPainter
@@ -16,12 +19,31 @@ import androidx.compose.ui.graphics.painter.Painter
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.layout.ContentScale
 
+import eve.data.DamageType
+import eve.data.EveItemType
 import eve.data.EveObjectWithIcon
+import eve.data.ModuleSlotType
+
+import ixlavik.fitting.Module
+import ixlavik.generated.resources.Res
+import ixlavik.generated.resources.dmg_em
+import ixlavik.generated.resources.dmg_explosive
+import ixlavik.generated.resources.dmg_kinetic
+import ixlavik.generated.resources.dmg_thermal
+import ixlavik.generated.resources.item_active
+import ixlavik.generated.resources.item_offline
+import ixlavik.generated.resources.item_online
+import ixlavik.generated.resources.item_overloaded
+import ixlavik.generated.resources.slot_high
+import ixlavik.generated.resources.slot_low
+import ixlavik.generated.resources.slot_medium
+import ixlavik.generated.resources.slot_rig
 
 import java.util.MissingResourceException
 
 import org.jetbrains.compose.resources.DrawableResource
 import org.jetbrains.compose.resources.decodeToImageBitmap
+import org.jetbrains.compose.resources.painterResource
 import org.jetbrains.compose.resources.vectorResource
 
 /**
@@ -111,4 +133,69 @@ fun EveResourceImage(
             alpha = alpha,
             colorFilter = ColorFilter.tint(LocalContentColor.current.copy(alpha = LocalContentAlpha.current)),
         )
+}
+
+/**
+ * The application's icons.
+ */
+object Icons {
+
+    /** A warning sign in the theme's warning color. */
+    @Composable
+    fun Warning(modifier: Modifier = Modifier) =
+        Icon(IxlavikTheme.iconStyle.Warning, null, modifier, tint = IxlavikTheme.colors.base().warningContent)
+
+    /** A checkmark in the theme's success color. */
+    @Composable
+    fun OkCheckmark(modifier: Modifier = Modifier) =
+        Icon(IxlavikTheme.iconStyle.CheckCircle, null, modifier, tint = IxlavikTheme.colors.base().successContent)
+
+    /** The item type's image, or the fallback icon when it has none. */
+    @Composable
+    fun EveItemType(itemType: EveItemType, modifier: Modifier = Modifier) =
+        EveResourceImage(itemType, itemType.name, modifier.clip(IxlavikTheme.eveTypeRenderingClip))
+
+    /** The state icon of a module, in a color per state. */
+    @Composable
+    fun ModuleState(state: Module.State, modifier: Modifier = Modifier) = when (state) {
+        Module.State.OFFLINE -> ItemStateIconImpl(Res.drawable.item_offline, "Offline", Color.Gray, modifier)
+        Module.State.ONLINE -> ItemStateIconImpl(Res.drawable.item_online, "Online", Color(70, 130, 220), modifier)
+        Module.State.ACTIVE -> ItemStateIconImpl(Res.drawable.item_active, "Active", Color(0, 170, 60), modifier)
+        Module.State.OVERLOADED -> ItemStateIconImpl(Res.drawable.item_overloaded, "Overloaded", Color(220, 50, 40), modifier)
+    }
+
+    /** The state icon of an item that is only enabled (as active) or disabled (as offline). */
+    @Composable
+    fun ItemEnabledState(enabled: Boolean, modifier: Modifier = Modifier) =
+        ModuleState(if (enabled) Module.State.ACTIVE else Module.State.OFFLINE, modifier)
+
+    /** The icon of a damage type. */
+    @Composable
+    fun DamageType(damageType: DamageType, modifier: Modifier = Modifier) = Image(
+        painterResource(
+            when (damageType) {
+                eve.data.DamageType.EM -> Res.drawable.dmg_em
+                eve.data.DamageType.THERMAL -> Res.drawable.dmg_thermal
+                eve.data.DamageType.KINETIC -> Res.drawable.dmg_kinetic
+                eve.data.DamageType.EXPLOSIVE -> Res.drawable.dmg_explosive
+            }
+        ),
+        damageType.displayName,
+        modifier,
+    )
+
+    /** The icon of a module slot type. */
+    @Composable
+    fun SlotType(slotType: ModuleSlotType, modifier: Modifier = Modifier) = Image(
+        painterResource(
+            when (slotType) {
+                ModuleSlotType.HIGH -> Res.drawable.slot_high
+                ModuleSlotType.MEDIUM -> Res.drawable.slot_medium
+                ModuleSlotType.LOW -> Res.drawable.slot_low
+                ModuleSlotType.RIG -> Res.drawable.slot_rig
+            }
+        ),
+        slotType.name,
+        modifier,
+    )
 }

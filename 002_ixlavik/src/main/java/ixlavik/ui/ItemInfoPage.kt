@@ -6,6 +6,10 @@ import eve.data.EveItemType
 import eve.data.HasVariationParent
 
 import ixlavik.fitting.EveItem
+import ixlavik.ui.iteminfo.ItemAttributes
+import ixlavik.ui.iteminfo.ItemOverview
+import ixlavik.ui.iteminfo.ItemSkillRequirements
+import ixlavik.ui.iteminfo.ItemVariations
 
 /**
  * visible decides per item whether this page applies; it defaults to every item.
@@ -20,12 +24,14 @@ class ItemInfoPage(
             ItemInfoPage(
                 title = "Overview",
             ) { itemType, item ->
+                ItemOverview(itemType)
             }
 
         val Attributes =
             ItemInfoPage(
                 title = "Attributes",
             ) { itemType, item ->
+                ItemAttributes(item)
             }
 
         val Variations =
@@ -33,12 +39,14 @@ class ItemInfoPage(
                 title = "Variations",
                 visible = { itemType, _ -> itemType is HasVariationParent },
             ) { itemType, item ->
+                ItemVariations(itemType)
             }
 
         val SkillRequirements =
             ItemInfoPage(
                 title = "Skill Requirements",
             ) { itemType, item ->
+                ItemSkillRequirements(itemType, item)
             }
 
         /**

@@ -1,7 +1,7 @@
 package eve.data.utils
 
 /** Holds one value per constant of [K], stored by ordinal. */
-public class ValueByEnum<K : Enum<K>, out V>(private val valueByOrdinal: Array<out V>) {
+public class ValueByEnum<K : Enum<K>, out V>(private val valueByOrdinal: Array<out V>) : java.io.Serializable {
     public val values: List<V> get() = valueByOrdinal.asList()
 
     /**

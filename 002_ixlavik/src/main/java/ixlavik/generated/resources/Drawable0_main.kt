@@ -201,6 +201,18 @@ internal val Res.drawable.window_icon: DrawableResource by lazy {
     ))
   }
 
+internal val Res.drawable.Mutaplasmid: DrawableResource by lazy {
+    DrawableResource("drawable:Mutaplasmid", setOf(
+      ResourceItem(setOf(), "composeResources/ixlavik.generated.resources/drawable/Mutaplasmid.xml", -1, -1),
+    ))
+  }
+
+internal val Res.drawable.triangle: DrawableResource by lazy {
+    DrawableResource("drawable:triangle", setOf(
+      ResourceItem(setOf(), "composeResources/ixlavik.generated.resources/drawable/triangle.xml", -1, -1),
+    ))
+  }
+
 /**
  * Fills map with every drawable in this file, keyed by the bare name without the "drawable:"
  * prefix, for example "delete" to Res.drawable.delete. Reading each property here forces its lazy
@@ -239,4 +251,6 @@ internal fun _collectMainDrawable0Resources(map: MutableMap<String, DrawableReso
   map.put("slot_rig_thin", Res.drawable.slot_rig_thin)
   map.put("spoolup_cycles", Res.drawable.spoolup_cycles)
   map.put("window_icon", Res.drawable.window_icon)
+  map.put("Mutaplasmid", Res.drawable.Mutaplasmid)
+  map.put("triangle", Res.drawable.triangle)
 }

@@ -7,7 +7,7 @@ import eve.data.Attribute
 import eve.data.EveItemType
 
 internal fun applyMutatedTypeAction(
-    setMutatedAttributeValues: (Map<Attribute, MutatedValueInfo>?) -> Unit,
+    setMutatedAttributeValues: (Map<Attribute<*>, MutatedValueInfo>?) -> Unit,
     itemType: EveItemType,
     replaceItemInFit: (EveItemType) -> Unit,
     mutatedType: MutableState<EveItemType?>,

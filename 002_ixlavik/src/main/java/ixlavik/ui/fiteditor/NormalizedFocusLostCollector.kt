@@ -19,7 +19,7 @@ class NormalizedFocusLostCollector<T>(
     private val onValueChange: (Double) -> Unit,
     private val textFieldValue: MutableState<TextFieldValue>,
     private val valueState: MutableDoubleState,
-    private val attribute: Attribute,
+    private val attribute: Attribute<*>,
 ) : FlowCollector<Interaction> {
     /**
      * Interactions other than Focus and Unfocus change neither the flag nor the value.

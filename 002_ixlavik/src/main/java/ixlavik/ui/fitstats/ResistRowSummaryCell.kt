@@ -11,7 +11,7 @@ import compose.widgets.GridScope
 
 import ixlavik.ui.IxlavikTheme
 
-private class ResistRowSummaryCell(
+internal class ResistRowSummaryCell(
     private val text: String,
     private val cell: GridScope.GridCellScope,
 ) {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import compose.widgets.GridScope
 import eve.data.ChargeType
 
-private object MarketGroupItemsListCapBoosterRowContent {
+internal object MarketGroupItemsListCapBoosterRowContent {
 
     @Composable
     operator fun invoke(rowScope: GridScope.GridRowScope, item: ChargeType) {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import compose.widgets.GridScope
 import eve.data.EveItemType
 
-private object MarketGroupItemsListDefaultCellsContent {
+internal object MarketGroupItemsListDefaultCellsContent {
 
     @Composable
     operator fun invoke(rowScope: GridScope.GridRowScope, item: EveItemType) {

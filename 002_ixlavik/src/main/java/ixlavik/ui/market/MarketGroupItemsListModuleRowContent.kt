@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import compose.widgets.GridScope
 import eve.data.ModuleType
 
-private object MarketGroupItemsListModuleRowContent {
+internal object MarketGroupItemsListModuleRowContent {
 
     @Composable
     operator fun invoke(rowScope: GridScope.GridRowScope, item: ModuleType) {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import compose.widgets.GridScope
 import eve.data.ModuleType
 
-private object MarketGroupItemsListRigRowContent {
+internal object MarketGroupItemsListRigRowContent {
 
     @Composable
     operator fun invoke(rowScope: GridScope.GridRowScope, item: ModuleType) {

@@ -23,7 +23,7 @@ import ixlavik.ui.IxlavikTheme
 /**
  * Lambda to render the content of each row into a [GridScope] for an item list.
  */
-private class MarketGroupItemsListRowContent(
+internal class MarketGroupItemsListRowContent(
     val sortedItemTypes: List<EveItemType>,
     val itemTypeSelectionModel: SingleItemListSelectionModel<EveItemType>,
     val dropdownContainerCoordinates: Ref.ObjectRef<LayoutCoordinates?>,

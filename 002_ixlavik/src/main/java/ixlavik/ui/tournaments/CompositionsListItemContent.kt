@@ -17,7 +17,7 @@ import ixlavik.tournaments.Composition
  * Renders one row of the compositions list; the row equal to state.compositionBeingRenamed shows a
  * name editor instead of the plain item.
  */
-private class CompositionsListItemContent(
+internal class CompositionsListItemContent(
     private val compositions: List<Composition>,
     private val state: CompositionsListState,
     private val onRenameComposition: (Composition, name: String) -> Unit,

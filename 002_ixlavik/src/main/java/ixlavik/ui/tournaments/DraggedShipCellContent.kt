@@ -5,8 +5,8 @@ import androidx.compose.runtime.Composable
 import compose.widgets.GridScope
 import ixlavik.tournaments.Composition
 
-private class DraggedShipCellContent(val ship: Composition.Ship) :
-		@Composable GridScope.GridCellScope.() -> Unit {
+internal class DraggedShipCellContent(val ship: Composition.Ship) :
+		@Composable (GridScope.GridCellScope) -> Unit {
 
 	@Composable
 	override fun invoke(cellScope: GridScope.GridCellScope) {

@@ -3,7 +3,7 @@ package ixlavik.ui.tournaments
 import androidx.compose.runtime.Composable
 import ixlavik.fitting.Fit
 
-private class FitSummaryContent(val fit: Fit?): @Composable () -> String {
+internal class FitSummaryContent(val fit: Fit?): @Composable () -> String {
 
 	/**
 	 * fit must be non-null by the time this runs, or it throws.

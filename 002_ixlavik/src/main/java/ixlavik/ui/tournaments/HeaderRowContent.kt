@@ -7,7 +7,7 @@ import ixlavik.tournaments.PointsCompositionRules
 import ixlavik.tournaments.Tournament
 import ixlavik.tournaments.isDoctrines
 
-private class HeaderRowContent(
+internal class HeaderRowContent(
 	val scope: HeaderRowScope,
 	val tournament: Tournament
 ) : @Composable () -> Unit {
@@ -21,7 +21,7 @@ private class HeaderRowContent(
 		scope.TextCell(2, "Ship")
 		// Doctrines tournaments leave the cost column's header cell empty, but column 3 is still
 		// filled.
-		if (tournament.isDoctrines) {
+		if (tournament.isDoctrines()) {
 			scope.EmptyCell(3)
 		} else {
 			scope.TextCell(

@@ -8,12 +8,12 @@ import compose.widgets.GridScope
 import compose.widgets.localRowIndex
 import ixlavik.tournaments.Composition
 
-private class SlotRowsContent(
+internal class SlotRowsContent(
 	val composition: Composition,
 	val selectionModel: CompositionShipsSelectionModel,
 	val shipsCost: State<List<Int>?>,
 	val shipsIllegalityReason: State<List<String?>>
-) : @Composable GridScope.() -> Unit {
+) : @Composable (GridScope) -> Unit {
 
 	@Composable
 	override fun invoke(gridScope: GridScope) {

@@ -1,0 +1,195 @@
+package ixlavik.fitting
+
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import eve.data.Attribute
+import eve.data.DamageType
+import eve.data.DefenseLayer
+import eve.data.ModuleSlotType
+import eve.data.ShipType
+import eve.data.SubsystemType
+import eve.data.utils.ValueByEnum
+import eve.data.utils.valueByEnum
+
+/** One ship fit in the engine: the ship, everything fitted to it and the effects on it. */
+class Fit internal constructor(internal val engine: FittingEngine, shipType: ShipType, skillSet: SkillSet) {
+    private val attributes = engine.eveData.attributes
+
+    var ship by mutableStateOf(Ship(this, shipType))
+        internal set
+    var skillSet by mutableStateOf(skillSet)
+        internal set
+    var tacticalMode by mutableStateOf<TacticalMode?>(null)
+        internal set
+
+    /** The subsystem of each kind; null unless the ship uses subsystems. */
+    var subsystemByKind by mutableStateOf(noSubsystems(shipType))
+        internal set
+    val modules = Modules()
+    val drones = Drones()
+    val cargohold = Cargohold()
+    val implants = Implants()
+    val boosters = Boosters()
+    internal val environmentList = mutableStateListOf<Environment>()
+    val environments: List<Environment> get() = environmentList
+    val remoteEffects = RemoteEffects()
+
+    /** Free-form data kept with the fit by the program (e.g. whether it is a flagship). */
+    val extras: MutableMap<String, Any?> = mutableMapOf()
+
+    /** The pilot's skills, one item per skill type, made when first needed. */
+    internal val skills by lazy { engine.eveData.skillTypes.map { Skill(this, it) } }
+
+    val fitting = Fitting()
+
+    val defenses: ItemDefenses
+        get() {
+            val pattern = remoteEffects.incomingDamagePattern
+            fun layer(layer: DefenseLayer, hp: Attribute<Double>) = ItemDefense(
+                ship.doubleOf(hp), valueByEnum { ship.doubleOf(attributes.resonance(layer, it)) }, pattern)
+            return ItemDefenses(layer(DefenseLayer.SHIELD, attributes.shieldCapacity),
+                layer(DefenseLayer.ARMOR, attributes.armorHP), layer(DefenseLayer.STRUCTURE, attributes.hp))
+        }
+
+    val maxVelocity: Double get() = ship.doubleOf(attributes.maxVelocity)
+
+    /** HP per second repaired by the active local repairers and boosters, all layers. */
+    val activeTank: Double
+        get() = modules.all.filter { it.enabled && it.state >= Module.State.ACTIVE && !it.type.isProjected }.sumOf { module ->
+            val duration = module.doubleOf(attributes.duration)
+            val amount = listOf(attributes.shieldBonus, attributes.armorDamageAmount, attributes.structureDamageAmount)
+                .sumOf { module.property(it)?.doubleValue ?: 0.0 }
+            if (duration > 0) amount * 1000 / duration else 0.0
+        }
+
+    /** Damage per second of the modules and the active drones. */
+    val dps: Double get() = damagePerSecond().values.sum()
+
+    internal fun damagePerSecond(): ValueByEnum<DamageType, Double> {
+        val sources = modules.all.map { it.damagePerSecond() } + drones.all.map { it.damagePerSecond() }
+        return valueByEnum { type -> sources.sumOf { it[type] } }
+    }
+
+    /** The fits whose state this fit's values depend on. */
+    internal fun sourceFits(): List<Fit> = with(remoteEffects) {
+        (command + hostile + friendly).map { it.source } + incomingDamage.filterIsInstance<DamageEffect.Fit>().map { it.source }
+    }
+
+    internal fun noSubsystems(shipType: ShipType): ValueByEnum<SubsystemType.Kind, Subsystem?>? =
+        if (shipType.usesSubsystems) valueByEnum { null } else null
+
+    internal fun slotAttribute(slotType: ModuleSlotType) = when (slotType) {
+        ModuleSlotType.HIGH -> attributes.hiSlots
+        ModuleSlotType.MEDIUM -> attributes.medSlots
+        ModuleSlotType.LOW -> attributes.lowSlots
+        ModuleSlotType.RIG -> attributes.rigSlots
+    }
+
+    /** The module racks. */
+    inner class Modules internal constructor() {
+        internal val racks = ModuleSlotType.entries.associateWith { mutableStateListOf<Module?>() }
+
+        /** The rack's slots; at least as many as the ship has, more when modules sit beyond them. */
+        fun inRack(slotType: ModuleSlotType): List<Module?> {
+            val rack = racks.getValue(slotType)
+            return List(relevantSlotCount(slotType)) { rack.getOrNull(it) }
+        }
+
+        /** The ship's (modified) slot count, or more when a module is fitted beyond it. */
+        fun relevantSlotCount(slotType: ModuleSlotType): Int {
+            val rack = racks.getValue(slotType)
+            val count = ship.property(slotAttribute(slotType))?.value ?: ship.type.slotCount(slotType)
+            return maxOf(count, rack.indexOfLast { it != null } + 1)
+        }
+
+        val all: List<Module> get() = racks.values.flatMap { it.filterNotNull() }
+    }
+
+    class Drones internal constructor() {
+        internal val list = mutableStateListOf<DroneGroup>()
+        val all: List<DroneGroup> get() = list
+    }
+
+    class Cargohold internal constructor() {
+        internal val list = mutableStateListOf<CargoItem>()
+        val contents: List<CargoItem> get() = list
+    }
+
+    class Implants internal constructor() {
+        internal val list = mutableStateListOf<Implant>()
+        val fitted: List<Implant> get() = list
+    }
+
+    class Boosters internal constructor() {
+        internal val list = mutableStateListOf<Booster>()
+        val fitted: List<Booster> get() = list
+    }
+
+    /** Effects of other fits, projected modules and drones, and incoming damage on this fit. */
+    class RemoteEffects internal constructor() {
+        internal val commandList = mutableStateListOf<RemoteEffect>()
+        internal val hostileList = mutableStateListOf<RemoteEffect>()
+        internal val friendlyList = mutableStateListOf<RemoteEffect>()
+        internal val moduleList = mutableStateListOf<ModuleEffect>()
+        internal val droneList = mutableStateListOf<DroneEffect>()
+        internal val damageList = mutableStateListOf<DamageEffect>()
+        val command: List<RemoteEffect> get() = commandList
+        val hostile: List<RemoteEffect> get() = hostileList
+        val friendly: List<RemoteEffect> get() = friendlyList
+        val allModule: List<ModuleEffect> get() = moduleList
+        val allDrone: List<DroneEffect> get() = droneList
+        val incomingDamage: List<DamageEffect> get() = damageList
+
+        /** The enabled incoming damage by type, normalized to sum 1; null when there is none. */
+        val incomingDamagePattern: ValueByEnum<DamageType, Double>?
+            get() {
+                val patterns = incomingDamage.filter { it.enabled }.map { it.damagePattern }
+                val total = patterns.sumOf { it.values.sum() }
+                if (total <= 0) return null
+                return valueByEnum { type -> patterns.sumOf { it[type] } / total }
+            }
+    }
+
+    /** The fitting resources: what is used of each, and what the ship has. */
+    inner class Fitting internal constructor() {
+        private fun online() = modules.all.filter { it.enabled && it.state >= Module.State.ONLINE }
+
+        val cpu = Resource({ online().sumOf { it.doubleOf(attributes.cpu) } }, { ship.doubleOf(attributes.cpuOutput) })
+        val power = Resource({ online().sumOf { it.doubleOf(attributes.power) } }, { ship.doubleOf(attributes.powerOutput) })
+        val calibration = Resource({ modules.all.filter { it.type.isRig }.sumOf { it.doubleOf(attributes.upgradeCost) } },
+            { ship.doubleOf(attributes.upgradeCapacity) })
+        val droneBandwidth = Resource({ drones.all.filter { it.active }.sumOf { it.size * it.doubleOf(attributes.droneBandwidthUsed) } },
+            { ship.doubleOf(attributes.droneBandwidth) })
+        val turrets = Resource({ modules.all.count { it.type.isTurret } }, { ship.doubleOf(attributes.turretSlotsLeft).toInt() })
+        val launchers = Resource({ modules.all.count { it.type.isMissileLauncher } }, { ship.doubleOf(attributes.launcherSlotsLeft).toInt() })
+    }
+
+    /** A fitting resource; both figures follow the fit's state. */
+    class Resource<T : Number> internal constructor(private val usedOf: () -> T, private val totalOf: () -> T) {
+        val used: T get() = usedOf()
+        val total: T get() = totalOf()
+    }
+}
+
+/** The hit points and resonances of a ship's three layers. */
+class ItemDefenses internal constructor(val shield: ItemDefense, val armor: ItemDefense, val structure: ItemDefense) {
+    /** Effective HP of all layers, against the incoming damage pattern (uniform if none). */
+    val ehp: Double get() = shield.ehp + armor.ehp + structure.ehp
+}
+
+/** One defense layer: hit points and the fraction of each damage type that gets through. */
+class ItemDefense internal constructor(
+    val hp: Double,
+    val resonances: ValueByEnum<DamageType, Double>,
+    private val pattern: ValueByEnum<DamageType, Double>?,
+) {
+    fun resist(damageType: DamageType): Double = 1 - resonances[damageType]
+
+    val ehp: Double
+        get() {
+            val taken = DamageType.entries.sumOf { (pattern?.get(it) ?: 0.25) * resonances[it] }
+            return if (taken > 0) hp / taken else Double.POSITIVE_INFINITY
+        }
+}

@@ -1,0 +1,99 @@
+package ixlavik.ui.fiteditor
+
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+import eve.data.ChargeType
+import eve.data.EveItemType
+
+import ixlavik.IxlavikContext
+import ixlavik.fitting.Fit
+import ixlavik.ui.widgets.InnerDialog
+
+/** Whether pack for battle adds a suggested item to the cargo. */
+enum class SuggestedItemState { INCLUDE, EXCLUDE }
+
+/**
+ * How much pack for battle puts into the cargo: [reloads] full loads of each included charge for
+ * each module that loads it, and [naniteRepairPasteAmount] of the paste when modules can overload.
+ */
+class PackForBattleConfiguration(val reloads: Int = 3, val naniteRepairPasteAmount: Int = 50)
+
+/** Sets the state of [item] to [SuggestedItemState.INCLUDE] when checked, otherwise to EXCLUDE. */
+fun SnapshotStateMap<EveItemType, SuggestedItemState>.itemStateToggle(item: EveItemType): (Boolean) -> Unit =
+    { this[item] = if (it) SuggestedItemState.INCLUDE else SuggestedItemState.EXCLUDE }
+
+/** The items to suggest for [fit], with the amount of each. */
+private fun suggestedItems(fit: Fit, configuration: PackForBattleConfiguration): Map<EveItemType, Int> {
+    val eveData = IxlavikContext.eveData
+    val modules = fit.modules.all
+    val amounts = mutableMapOf<EveItemType, Int>()
+    for (charge in eveData.chargeTypes) {
+        val volume = charge.valueOf(eveData.attributes.volume)?.takeIf { it > 0 } ?: continue
+        val loads = modules.filter { it.type.canLoadCharge(charge) }
+            .sumOf { ((it.type.valueOf(eveData.attributes.capacity) ?: 0.0) / volume).toInt().coerceAtLeast(1) }
+        if (loads > 0)
+            amounts[charge] = loads * configuration.reloads
+    }
+    if (modules.any { it.type.canBeOverloaded })
+        eveData.cargoItemTypeOrNull("Nanite Repair Paste")?.let { amounts[it] = configuration.naniteRepairPasteAmount }
+    return amounts
+}
+
+/**
+ * A dialog that suggests items to take into battle (the charges the fit's modules load, paste for
+ * overloading) and adds the included ones to the cargo, as one undoable edit.
+ */
+@Composable
+fun PackForBattleDialog(
+    fit: Fit,
+    undoRedoQueue: FitEditorUndoRedoQueue,
+    onDismiss: () -> Unit,
+    configuration: PackForBattleConfiguration = PackForBattleConfiguration(),
+) {
+    val amounts = remember(fit) { suggestedItems(fit, configuration) }
+    val stateByItem = remember(fit) {
+        val loaded = fit.modules.all.mapNotNull { it.loadedCharge?.type }.toSet()
+        mutableStateMapOf<EveItemType, SuggestedItemState>().apply {
+            for (item in amounts.keys)
+                put(item, if (item is ChargeType && item !in loaded) SuggestedItemState.EXCLUDE else SuggestedItemState.INCLUDE)
+        }
+    }
+    val rows: List<Any> = stateByItem.toMap().entries
+        .sortedWith(EntryKeyComparator(compareBy({ it.group.name }, { it.name })))
+    val content = remember(rows) { SuggestedItemContent(rows, stateByItem) }
+    val included = amounts.filterKeys { stateByItem[it] == SuggestedItemState.INCLUDE }.toList()
+    InnerDialog(
+        title = "Pack for Battle",
+        confirmText = "Add to Cargo",
+        confirmEnabled = included.isNotEmpty(),
+        onConfirm = {
+            undoRedoQueue.performAndAppend(editAction(
+                { for ((type, amount) in included) addCargoItem(fit, type, amount) },
+                { repeat(included.size) { removeCargoItem(fit, fit.cargohold.contents.last()) } },
+            ))
+            onDismiss()
+        },
+        onDismiss = onDismiss,
+    ) {
+        if (rows.isEmpty())
+            Text("Nothing to suggest for this fit")
+        LazyColumn(Modifier.width(400.dp).heightIn(max = 420.dp)) {
+            items(
+                count = rows.size,
+                key = ItemKeyFunction({ (it as Map.Entry<*, *>).key.let { type -> (type as EveItemType).itemId } }, rows),
+                contentType = ItemContentTypeFunction(NullContentType, rows),
+            ) { index ->
+                content(this, index)
+            }
+        }
+    }
+}

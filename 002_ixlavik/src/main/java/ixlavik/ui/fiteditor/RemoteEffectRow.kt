@@ -1,0 +1,121 @@
+package ixlavik.ui.fiteditor
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.material.DropdownMenu
+import androidx.compose.material.DropdownMenuItem
+import androidx.compose.material.LocalContentColor
+import androidx.compose.material.LocalTextStyle
+import androidx.compose.material.Text
+import androidx.compose.material.TextField
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.PopupProperties
+
+import compose.input.onMousePress
+
+import eve.data.EveItemType
+
+import ixlavik.ui.Icons
+import ixlavik.ui.IxlavikTheme
+
+/** Runs [action] when Enter is pressed. */
+internal fun Modifier.onEnter(action: () -> Unit) = onPreviewKeyEvent {
+    (it.key == Key.Enter).also { isEnter -> if (isEnter && it.type == KeyEventType.KeyDown) action() }
+}
+
+/**
+ * A row of a remote or other section: a slot row whose state icon toggles the effect's [enabled]
+ * state, with [actions] and removal in its context menu and keys, then [extras].
+ */
+@Composable
+internal fun RemoteEffectRow(
+    itemType: EveItemType?,
+    text: String,
+    enabled: Boolean,
+    onEnabledChange: (Boolean) -> Unit,
+    onRemove: () -> Unit,
+    actions: List<SlotContextAction> = emptyList(),
+    extras: @Composable RowScope.() -> Unit = {},
+) {
+    val toggle = { onEnabledChange(!enabled) }
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        SlotRow(
+            itemType = itemType,
+            text = text,
+            modifier = Modifier.weight(1f),
+            stateIcon = { Icons.ItemEnabledState(enabled, Modifier.onMousePress { toggle() }) },
+            actions = actions + SlotContextAction.toggleEnabledState(toggle) + SlotContextAction.clear(onRemove),
+        )
+        extras()
+    }
+}
+
+/** A number field that passes a typed positive number other than [value] to [onCommit] on Enter or focus loss. */
+@Composable
+internal fun RemoteAmountField(value: Double, onCommit: (Double) -> Unit) {
+    val shown = if (value % 1.0 == 0.0) value.toLong().toString() else value.toString()
+    var text by remember(shown) { mutableStateOf(shown) }
+    val commit = { text.toDoubleOrNull()?.takeIf { it > 0 && it != value }?.let(onCommit) ?: run { text = shown } }
+    Text("× ")
+    BasicTextField(
+        value = text,
+        onValueChange = { text = it.trim() },
+        singleLine = true,
+        textStyle = LocalTextStyle.current.copy(color = LocalContentColor.current),
+        cursorBrush = SolidColor(LocalContentColor.current),
+        modifier = Modifier.width(60.dp).onFocusChanged { if (!it.isFocused) commit() }.onEnter(commit),
+    )
+}
+
+/**
+ * A text field that adds one of [items] by its [name]: typing lists those whose names contain the
+ * text; clicking one, or Enter on an exact name, picks it. Unknown names add nothing.
+ */
+@Composable
+internal fun <T> RemoteItemSelector(hint: String, items: List<T>, name: (T) -> String, onSelect: (T) -> Unit) {
+    var text by remember { mutableStateOf("") }
+    val query = text.trim()
+    val suggestions = if (query.isEmpty()) emptyList() else items.filter { name(it).contains(query, ignoreCase = true) }.take(30)
+    val select = { item: T ->
+        text = ""
+        onSelect(item)
+    }
+    Box {
+        TextField(
+            value = text,
+            onValueChange = { text = it },
+            placeholder = { Text(hint) },
+            singleLine = true,
+            modifier = Modifier.width(360.dp).onEnter {
+                items.firstOrNull { name(it).equals(query, ignoreCase = true) }?.let(select)
+            },
+        )
+        DropdownMenu(
+            expanded = suggestions.isNotEmpty(),
+            onDismissRequest = { text = "" },
+            properties = PopupProperties(focusable = false),
+            modifier = Modifier.heightIn(max = IxlavikTheme.sizes.itemSelectorSuggestionDropdownMaxHeight),
+        ) {
+            for (item in suggestions)
+                DropdownMenuItem(onClick = { select(item) }) { Text(name(item)) }
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package ixlavik.ui.fiteditor.effectcolumn
+
+import androidx.compose.runtime.Composable
+import ixlavik.fitting.Fit
+import ixlavik.fitting.Subsystem
+import ixlavik.ui.widgets.TextAndTooltip
+
+/**
+ * The effect text (first bonus) and tooltip (all bonuses) of [subsystem]; null for a subsystem
+ * not known here.
+ */
+@Composable
+fun displayedSubsystemEffect(fit: Fit, subsystem: Subsystem): TextAndTooltip? {
+    val sources = subsystemEffectSources(subsystem.type.name) ?: return null
+    val main = sources.firstNotNullOfOrNull { source -> source.valueText(subsystem, true)?.let { "$it ${source.description}" } }
+    return effectTextAndTooltip(sources.mapNotNull { s -> s.valueText(subsystem, false)?.let { it to s.description } }, main)
+}
+
+/** The sources of a subsystem by its name, e.g. "Tengu Core - Electronic Efficiency Gate". */
+private fun subsystemEffectSources(name: String) = with(SubsystemEffectSources) {
+    when (name.substringAfter(" - ")) {
+        "Augmented Graviton Reactor", "Augmented Antimatter Reactor" -> listOf(
+            CAPACITOR_CAPACITY_PCT_BONUS, ENERGY_WARFARE_RESISTANCE_BONUS, POWER_OUTPUT_FLAT_BONUS, CPU_OUTPUT_FLAT_BONUS
+        )
+        "Electronic Efficiency Gate", "Dissolution Sequencer" ->
+            listOf(SENSOR_STRENGTH_BONUS, TARGETING_RANGE_BONUS, SCAN_RESOLUTION_BONUS, MAX_LOCKED_TARGET_BONUS)
+        "Supplemental Screening" ->
+            listOf(SHIELD_HITPOINTS_PCT_BONUS, SHIELD_HARDENER_OVERHEAT_BONUS, SHIELD_HITPOINTS_FLAT_BONUS)
+        "Augmented Plating" -> listOf(ARMOR_HITPOINTS_PCT_BONUS, ARMOR_HARDENER_OVERHEAT_BONUS, ARMOR_HITPOINTS_FLAT_BONUS)
+        "Accelerated Ejection Bay" -> listOf(
+            mediumMissileLauncherRowBonus(0), ACCELERATED_EJECTION_BAY_MISSILE_DAMAGE_BONUS,
+            MISSILE_EXPLOSION_VELOCITY_BONUS, REDUCTION_IN_MEDIUM_LAUNCHER_FITTING
+        )
+        "Liquid Crystal Magnifiers" -> listOf(
+            MEDIUM_ENERGY_TURRET_DAMAGE_BONUS, MEDIUM_ENERGY_TURRET_ACTIVATION_COST_BONUS,
+            MEDIUM_ENERGY_TURRET_OPTIMAL_RANGE_BONUS, REDUCTION_IN_MEDIUM_ENERGY_TURRET_FITTING
+        )
+        "Chassis Optimization", "Intercalated Nanofibers" -> listOf(MAX_SPEED_BONUS, AGILITY_BONUS)
+        else -> null
+    }
+}

@@ -1,0 +1,110 @@
+package ixlavik.ui.graphs
+
+import androidx.compose.foundation.*
+import androidx.compose.foundation.layout.*
+import androidx.compose.material.*
+import androidx.compose.runtime.*
+import androidx.compose.ui.*
+import androidx.compose.ui.geometry.*
+import androidx.compose.ui.graphics.*
+import androidx.compose.ui.graphics.drawscope.*
+import androidx.compose.ui.unit.*
+import androidx.compose.ui.window.*
+import eve.data.*
+import ixlavik.IxlavikContext
+import ixlavik.IxlavikWindow
+import ixlavik.LocalIxlavikWindowManager
+import ixlavik.fitting.Module
+import ixlavik.ui.IxlavikTheme
+import kotlin.math.max
+import kotlin.math.pow
+
+/**
+ * The damage graph window, while the window manager has it open: the DPS of its fit's weapons
+ * against distance, for a charge chosen from those they load.
+ */
+@Composable
+fun DamageGraphWindow() {
+    val windowManager = LocalIxlavikWindowManager.current
+    if (!windowManager.damageGraphWindowOpen) return
+    val fit = windowManager.damageGraphFit
+    IxlavikWindow(
+        onCloseRequest = windowManager::closeDamageGraphWindow,
+        state = rememberWindowState(size = DpSize(900.dp, 520.dp)),
+        title = "Damage Graph" + (fit?.let { " - ${it.ship.type.name}" } ?: ""),
+    ) {
+        val weapons = fit?.modules?.all.orEmpty().filter { it.type.isTurret || it.type.isMissileLauncher }
+        val charges = damageGraphCharges(IxlavikContext.eveData, weapons.map { it.type })
+        var chosen by remember(charges) { mutableStateOf(charges.firstOrNull()) }
+        Row(Modifier.padding(IxlavikTheme.spacing.edgeMargins)) {
+            Column(Modifier.width(240.dp).verticalScroll(rememberScrollState())) {
+                charges.forEach { charge ->
+                    val selected = if (charge == chosen) IxlavikTheme.colors.selectedItemBackground() else Color.Transparent
+                    Text(charge.name, Modifier.fillMaxWidth().background(selected).clickable { chosen = charge }.padding(4.dp))
+                }
+            }
+            DamageGraph(weapons, chosen, Modifier.padding(start = IxlavikTheme.spacing.larger))
+        }
+    }
+}
+
+/** The charges that some of [weaponTypes] load, in the order the graph lists them. */
+internal fun damageGraphCharges(eveData: EveData, weaponTypes: List<ModuleType>): List<ChargeType> =
+    eveData.chargeTypes.filter { charge -> weaponTypes.any { it.canLoadCharge(charge) } }
+        .sortedWith(DamageGraphThenByNameComparator(DamageGraphPrimaryDamageTypeComparator()))
+
+/** The DPS of [weapons] with [charge] against distance, as a polyline; a word instead when there is none. */
+@Composable
+private fun DamageGraph(weapons: List<Module>, charge: ChargeType?, modifier: Modifier) = Column(modifier) {
+    if (charge == null) {
+        Text(if (weapons.isEmpty()) "No weapons fitted" else "No charges for the fitted weapons")
+        return@Column
+    }
+    val maxDistance = 2 * max(1000.0, weapons.maxOf { it.reach(charge).let { (optimal, falloff) -> optimal + falloff } })
+    val dps = (0..100).map { step -> weapons.sumOf { it.dpsAt(charge, maxDistance * step / 100) } }
+    val maxDps = dps.max().coerceAtLeast(1.0)
+    val axisColor = LocalContentColor.current
+    val lineColor = MaterialTheme.colors.primary
+    Text("%.0f DPS".format(maxDps))
+    Canvas(Modifier.fillMaxWidth().weight(1f)) {
+        drawLine(axisColor, Offset(0f, 0f), Offset(0f, size.height))
+        drawLine(axisColor, Offset(0f, size.height), Offset(size.width, size.height))
+        val path = Path()
+        dps.forEachIndexed { step, value ->
+            val x = size.width * step / 100
+            val y = (size.height * (1 - value / maxDps)).toFloat()
+            if (step == 0) path.moveTo(x, y) else path.lineTo(x, y)
+        }
+        drawPath(path, lineColor, style = Stroke(2f))
+    }
+    Row(Modifier.fillMaxWidth()) {
+        Text("0 m")
+        Spacer(Modifier.weight(1f))
+        Text(maxDistance.asDistance())
+    }
+}
+
+/** Optimal range and falloff of this weapon with [charge]; for a missile launcher, the missile's range and 0. */
+private fun Module.reach(charge: ChargeType): Pair<Double, Double> {
+    val attributes = IxlavikContext.eveData.attributes
+    if (type.isMissileLauncher) {
+        val flightTime = attributes["explosionDelay"]?.let { charge.attributeValues[it] } ?: 0.0
+        return ((charge.valueOf(attributes.maxVelocity) ?: 0.0) * flightTime / 1000) to 0.0
+    }
+    return (property(attributes.maxRange)?.value ?: 0.0) to (property(attributes.falloff)?.value ?: 0.0)
+}
+
+/** The DPS of this weapon with [charge] at [distance]. */
+private fun Module.dpsAt(charge: ChargeType, distance: Double): Double {
+    val attributes = IxlavikContext.eveData.attributes
+    val cycleSeconds = (property(attributes.speed)?.value ?: 0.0) / 1000
+    if (!type.canLoadCharge(charge) || cycleSeconds <= 0) return 0.0
+    val volley = DamageType.entries.sumOf { charge.valueOf(attributes.damage(it)) ?: 0.0 } *
+        (property(attributes.damageMultiplier)?.value ?: 1.0)
+    val (optimal, falloff) = reach(charge)
+    return volley / cycleSeconds * when {
+        distance <= optimal -> 1.0
+        type.isMissileLauncher || (falloff <= 0) -> 0.0
+        else -> 0.5.pow(((distance - optimal) / falloff).pow(2))
+    }
+}

@@ -1,0 +1,287 @@
+package ixlavik.ui.tournaments
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.detectDragGestures
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.Checkbox
+import androidx.compose.material.DropdownMenu
+import androidx.compose.material.DropdownMenuItem
+import androidx.compose.material.LocalContentColor
+import androidx.compose.material.LocalTextStyle
+import androidx.compose.material.Text
+import androidx.compose.material.TextField
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.PopupProperties
+import compose.input.onMousePress
+import compose.widgets.GridScope
+import compose.widgets.HeaderRow
+import compose.widgets.SimpleGrid
+import eve.data.ShipType
+import eve.data.asHitPoints
+import ixlavik.IxlavikContext
+import ixlavik.LocalIxlavikWindowManager
+import ixlavik.fitting.Fit
+import ixlavik.tournaments.Composition
+import ixlavik.ui.IxlavikTheme
+import kotlin.math.roundToInt
+
+/**
+ * The padding of the cost column's cells.
+ */
+internal val COST_COLUMN_PADDING_MODIFIER = Modifier.padding(end = 8.dp)
+
+private val LocalFitByShip = staticCompositionLocalOf<Map<Composition.Ship, Fit>> { emptyMap() }
+
+/**
+ * The selected slot of the shown composition, and the slot being dragged (by [dragOffset] pixels).
+ */
+internal class CompositionShipsSelectionModel {
+    var selectedSlot: Int? by mutableStateOf(null)
+    var draggedSlot: Int? by mutableStateOf(null)
+    var dragOffset: Float by mutableStateOf(0f)
+    var rowHeight = 1f
+}
+
+/**
+ * The edits of one slot of [composition].
+ */
+internal class ShipSlotActions(
+    val composition: Composition,
+    val slot: Int,
+    val selectionModel: CompositionShipsSelectionModel,
+) {
+    private val ship get() = composition[slot]
+
+    private fun update(ships: List<Composition.Ship?>) = IxlavikContext.compositions.update(composition, ships)
+
+    private fun set(ship: Composition.Ship?) =
+        update(List(maxOf(slot + 1, composition.ships.size)) { if (it == slot) ship else composition[it] })
+
+    fun setShipType(shipType: ShipType) =
+        set(ship?.takeIf { it.shipType == shipType } ?: Composition.Ship(shipType, ship?.amount ?: 1, ship?.active ?: true, null))
+
+    fun setAmount(amount: Int?) = ship?.let { set(it.copy(amount = amount)) }
+
+    fun toggleActive() = ship?.let { set(it.copy(active = !it.active)) }
+
+    fun setFit(fitId: Int?) = ship?.let { set(it.copy(fitId = fitId)) }
+
+    fun clear() = set(null)
+
+    /**
+     * Moves this slot's ship to [target], shifting the ships between.
+     */
+    fun moveTo(target: Int) {
+        val ships = composition.ships.toMutableList()
+        val moved = ships.removeAt(slot)
+        ships.add(target.coerceIn(0, ships.size), moved)
+        update(ships)
+        selectionModel.selectedSlot = target.coerceIn(0, ships.size - 1)
+    }
+}
+
+/**
+ * The shown composition: a grid of its ships, then its note.
+ */
+@Composable
+internal fun CompositionGrid(composition: Composition, modifier: Modifier) {
+    val fits = IxlavikContext.fits
+    val fitHandleByShip = remember(composition) {
+        derivedStateOf {
+            composition.ships.filterNotNull().mapNotNull { ship -> ship.fitId?.let(fits::handleById)?.let { ship to it } }.toMap()
+        }
+    }
+    val fitByShip by produceState(emptyMap(), fitHandleByShip.value) { value = fitsByShip(fits, fitHandleByShip) }
+    val selectionModel = remember(composition) { CompositionShipsSelectionModel() }
+    val shipsCost = remember { mutableStateOf<List<Int>?>(null) }
+    val illegality = remember(composition) { derivedStateOf { List(composition.visibleSlotCount) { null } } }
+    val widths = listOf(40.dp, 50.dp, Dp.Unspecified, 8.dp, 200.dp, 90.dp, 100.dp, 70.dp, 140.dp, 24.dp)
+    CompositionLocalProvider(LocalFitByShip provides fitByShip) {
+        Column(modifier.padding(IxlavikTheme.spacing.edgeMargins)) {
+            SimpleGrid(widths, Modifier.weight(1f).verticalScroll(rememberScrollState()), columnVerticalAlignment = Alignment.CenterVertically) {
+                HeaderRow { HeaderRowContent(this, composition.tournament)() }
+                SlotRowsContent(composition, selectionModel, shipsCost, illegality)(this)
+            }
+            TextField(
+                composition.note,
+                { IxlavikContext.compositions.update(composition, note = it) },
+                Modifier.fillMaxWidth().padding(top = 8.dp),
+                label = { Text("Note") },
+                minLines = 3,
+            )
+        }
+    }
+}
+
+@Composable
+private fun slotRowModifier(row: Int, selectionModel: CompositionShipsSelectionModel, actions: ShipSlotActions?): Modifier {
+    val dragged = selectionModel.draggedSlot == row
+    val background = when {
+        dragged -> IxlavikTheme.colors.draggedSlotBackground()
+        selectionModel.selectedSlot == row -> IxlavikTheme.colors.selectedItemBackground()
+        else -> IxlavikTheme.colors.alternatingRowBackground(row)
+    }
+    var mod = Modifier
+        .onSizeChanged { selectionModel.rowHeight = it.height.toFloat() }
+        .onMousePress { selectionModel.selectedSlot = row }
+    if (actions != null) mod = mod
+        .offset { IntOffset(0, if (dragged) selectionModel.dragOffset.roundToInt() else 0) }
+        .pointerInput(actions) {
+            detectDragGestures(
+                onDragStart = { selectionModel.draggedSlot = row; selectionModel.dragOffset = 0f },
+                onDragEnd = {
+                    val target = row + (selectionModel.dragOffset / selectionModel.rowHeight).roundToInt()
+                    selectionModel.draggedSlot = null
+                    if (target != row) actions.moveTo(target)
+                },
+                onDragCancel = { selectionModel.draggedSlot = null },
+            ) { change, amount -> change.consume(); selectionModel.dragOffset += amount.y }
+        }
+    return mod.background(background).padding(vertical = 2.dp)
+}
+
+/**
+ * The row of a slot holding [ship]: active, amount, ship type, cost, fit and the fit's figures.
+ */
+@Composable
+internal fun ShipSlotRow(
+    scope: GridScope,
+    composition: Composition,
+    row: Int,
+    ship: Composition.Ship,
+    cost: Int?,
+    illegalityReason: String?,
+    selectionModel: CompositionShipsSelectionModel,
+    cellActions: ShipSlotActions,
+) {
+    val fit = LocalFitByShip.current[ship]
+    scope.row(row, slotRowModifier(row, selectionModel, cellActions)) {
+        cell(0) { Checkbox(ship.active, { cellActions.toggleActive() }) }
+        cell(1) { PlainTextField(ship.amount?.toString() ?: "", "#") { if (it.all(Char::isDigit)) cellActions.setAmount(it.toIntOrNull()) } }
+        cell(2) {
+            if (selectionModel.draggedSlot == row) DraggedShipCellContent(ship)(this)
+            else ShipTypeField(ship.shipType.name, cellActions::setShipType)
+        }
+        cell(3, COST_COLUMN_PADDING_MODIFIER) { Text(illegalityReason ?: cost?.toString() ?: "") }
+        cell(4) { FitCell(composition, ship, cellActions) }
+        if (fit != null) {
+            cell(5) { Text(fit.defenses.ehp.asHitPoints(ehp = true)) }
+            cell(6) { Text("${fit.activeTank.asHitPoints()}/s") }
+            cell(7) { Text("%.1f".format(fit.dps)) }
+            cell(8) { Text(FitSummaryContent(fit)(), style = IxlavikTheme.textStyles.compositionUtilitySummaryCounts) }
+        }
+        cell(9) { Text("✕", Modifier.clickable { cellActions.clear() }) }
+    }
+}
+
+/**
+ * The row of an empty slot, where a ship type can be typed.
+ */
+@Composable
+internal fun EmptyShipSlotRow(
+    scope: GridScope,
+    composition: Composition,
+    row: Int,
+    selectionModel: CompositionShipsSelectionModel,
+    cellActions: ShipSlotActions,
+) {
+    scope.row(row, slotRowModifier(row, selectionModel, null)) {
+        cell(2) { ShipTypeField("", cellActions::setShipType) }
+    }
+}
+
+@Composable
+private fun PlainTextField(text: String, hint: String, modifier: Modifier = Modifier, onValueChange: (String) -> Unit) {
+    val color = LocalContentColor.current
+    BasicTextField(text, onValueChange, modifier.fillMaxWidth(), singleLine = true, textStyle = LocalTextStyle.current.copy(color = color)) {
+        Box {
+            if (text.isEmpty()) Text(hint, color = color.copy(alpha = 0.5f))
+            it()
+        }
+    }
+}
+
+/**
+ * A field to type a ship type's name in, suggesting the ship types whose names contain it.
+ */
+@Composable
+private fun ShipTypeField(initial: String, onShipType: (ShipType) -> Unit) {
+    var text by remember(initial) { mutableStateOf(initial) }
+    val matches = remember(text) {
+        if ((text.length < 2) || (text == initial)) emptyList()
+        else IxlavikContext.eveData.shipTypes.filter { it.name.contains(text, ignoreCase = true) }.sortedBy { it.name.length }.take(12)
+    }
+    Box {
+        PlainTextField(text, "Type a ship name", Modifier.onPreviewKeyEvent {
+            (it.key == Key.Enter) && (matches.firstOrNull()?.let(onShipType) != null)
+        }) { text = it }
+        DropdownMenu(matches.isNotEmpty(), { text = initial }, properties = PopupProperties(focusable = false)) {
+            for (shipType in matches) DropdownMenuItem({ onShipType(shipType) }) { Text(shipType.name) }
+        }
+    }
+}
+
+/**
+ * The ship's fit, chosen among the saved fits of its ship type, and a button to open it.
+ */
+@Composable
+private fun FitCell(composition: Composition, ship: Composition.Ship, actions: ShipSlotActions) {
+    val fits = IxlavikContext.fits
+    val handle = ship.fitId?.let(fits::handleById)
+    val windowManager = LocalIxlavikWindowManager.current
+    var expanded by remember { mutableStateOf(false) }
+    Row {
+        Box(Modifier.weight(1f)) {
+            Text(handle?.name ?: "No fit", Modifier.fillMaxWidth().clickable { expanded = true }, maxLines = 1)
+            DropdownMenu(expanded, { expanded = false }) {
+                val choices = listOf(null) + fits.handles.filter { it.shipTypeId == ship.shipType.itemId }
+                for (choice in choices) DropdownMenuItem({ expanded = false; actions.setFit(choice?.fitId) }) {
+                    Text(choice?.name ?: "No fit")
+                }
+            }
+        }
+        if (handle != null) Text("Open", Modifier.padding(horizontal = 6.dp).clickable {
+            windowManager.openFitInSecondaryWindow(handle, composition.tournament.rules.fittingRules)
+        })
+    }
+}
+
+private val UtilityByGroupName = mapOf(
+    "Stasis Web" to "web", "Warp Scrambler" to "point", "Energy Neutralizer" to "neut",
+    "Remote Armor Repairer" to "RR", "Remote Shield Booster" to "RR",
+)
+
+/**
+ * The counts of the fit's utility modules, e.g. "2 web 1 point".
+ */
+@Composable
+fun fitUtilitiesSummary(fit: Fit): String =
+    fit.modules.all.mapNotNull { UtilityByGroupName[it.type.group.name] }
+        .groupingBy { it }.eachCount().entries.joinToString(" ") { (name, count) -> "$count $name" }

@@ -1,0 +1,58 @@
+package ixlavik
+
+import eve.data.ModuleSlotType
+import ixlavik.formats.importedState
+import ixlavik.formats.loadFitsFromXml
+import ixlavik.formats.writeFitsToXml
+import ixlavik.storage.StoredFit
+import java.io.StringReader
+import java.io.StringWriter
+import kotlin.test.assertEquals
+import org.junit.jupiter.api.Test
+
+class XmlFitsTest {
+
+    private val eveData = IxlavikContext.eveData
+    private val ship = eveData.shipTypes.first {
+        !it.usesSubsystems && !it.hasTacticalModes && it.slotCount(ModuleSlotType.HIGH) > 0
+    }
+    private val highModule = eveData.moduleTypes.first { it.slotType == ModuleSlotType.HIGH }
+
+    @Test
+    fun `written fits read back equal`() {
+        val fit = StoredFit.new(
+            name = "Round trip",
+            shipType = ship,
+            tacticalMode = null,
+            subsystems = null,
+            highSlotRack = listOf(StoredFit.StoredModule(highModule.itemId, true, highModule.importedState(), null, null, emptyList())),
+            medSlotRack = emptyList(),
+            lowSlotRack = emptyList(),
+            rigSlotRack = emptyList(),
+            droneGroups = listOf(StoredFit.StoredDroneGroup(eveData.droneTypes.first().itemId, 2, true, null)),
+            cargoItems = emptyList(),
+            implants = listOf(StoredFit.StoredImplant(eveData.implantTypes.all.first().itemId, true)),
+            boosters = listOf(StoredFit.StoredBooster(eveData.boosterTypes.first().itemId, true, emptyList())),
+        )
+        val xml = StringWriter().also { writeFitsToXml(eveData, listOf(fit, fit.copy(name = "Second")), it) }.toString()
+        val result = loadFitsFromXml(eveData, StringReader(xml))
+        assertEquals(listOf(fit, fit.copy(name = "Second")), result.parsed)
+        assertEquals(0, result.unparsed)
+    }
+
+    @Test
+    fun `fits with an unknown ship or a module in a wrong slot are counted as unparsed`() {
+        val xml = """
+            <fittings count="3">
+              <fitting name="unknown"><shipType value="No Such Ship"/></fitting>
+              <fitting name="wrong slot"><shipType value="${ship.name}"/><hardware slot="low slot 0" type="${highModule.name}"/></fitting>
+              <fitting name="good"><shipType value="${ship.name}"/><hardware slot="hi slot 1" type="${highModule.name}"/></fitting>
+            </fittings>
+        """.trimIndent()
+        val result = loadFitsFromXml(eveData, StringReader(xml))
+        assertEquals(3, result.predictedSize)
+        assertEquals(listOf("good"), result.parsed.map { it.name })
+        assertEquals(highModule.itemId, result.parsed.single().highSlotRack[1].itemId)
+        assertEquals(2, result.unparsed)
+    }
+}

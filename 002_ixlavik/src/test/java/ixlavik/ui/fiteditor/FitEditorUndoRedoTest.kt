@@ -1,0 +1,106 @@
+package ixlavik.ui.fiteditor
+
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.doubleClick
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performMouseInput
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.ui.test.withKeyDown
+import eve.data.ModuleSlotType.HIGH
+import ixlavik.IxlavikContext
+import ixlavik.IxlavikWindowManager
+import ixlavik.LocalIxlavikWindowManager
+import ixlavik.fitting.Fit
+import ixlavik.ui.IxlavikTheme
+import ixlavik.storage.StoredFit
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.io.File
+import kotlin.test.assertEquals
+import kotlin.test.assertNull
+
+@OptIn(ExperimentalTestApi::class)
+class FitEditorUndoRedoTest {
+
+    private val eveData get() = IxlavikContext.eveData
+
+    private suspend fun newFit(home: File): Fit {
+        System.setProperty("ixlavik.home", home.path)
+        IxlavikContext.init()
+        val shipType = eveData.shipTypes.first { it.slotCount(HIGH) >= 2 && !it.usesSubsystems && !it.hasTacticalModes }
+        val handle = IxlavikContext.fits.add(StoredFit.new("Test", shipType, null, null,
+            emptyList(), emptyList(), emptyList(), emptyList(), emptyList(), emptyList(), emptyList(), emptyList()))
+        return IxlavikContext.fits.engineFitOf(handle)
+    }
+
+    @Test
+    fun typedNameFitsAModuleAndKeysClearAndUndo(@TempDir home: File) = runComposeUiTest {
+        val fit = runBlocking { newFit(home) }
+        val moduleType = eveData.moduleTypes.first { it.slotType == HIGH }
+        setContent {
+            CompositionLocalProvider(LocalIxlavikWindowManager provides IxlavikWindowManager(IxlavikContext.settings)) {
+                IxlavikTheme { FitEditor(IxlavikContext.fits.handleOf(fit)) }
+            }
+        }
+        onNodeWithText("Empty high slot", substring = true).performMouseInput { doubleClick() }
+        onNode(hasSetTextAction()).performTextInput(moduleType.name)
+        onNode(hasSetTextAction()).performKeyInput { pressKey(Key.Enter) }
+        waitUntil { fit.modules.inRack(HIGH)[0]?.type == moduleType }
+        onNodeWithText(moduleType.name, substring = true).performKeyInput { pressKey(Key.Delete) }
+        waitUntil { fit.modules.inRack(HIGH)[0] == null }
+        onNodeWithText("Empty high slot", substring = true).performKeyInput { withKeyDown(Key.CtrlLeft) { pressKey(Key.Z) } }
+        waitUntil { fit.modules.inRack(HIGH)[0]?.type == moduleType }
+    }
+
+    @Test
+    fun editsAreUndoneAndRedone(@TempDir home: File) = runBlocking {
+        val fit = newFit(home)
+        val queue = FitEditorUndoRedoQueue(this)
+        fun highSlotTypes() = fit.modules.inRack(HIGH).map { it?.type }
+
+        // Fitting a module, then moving it down one slot
+        val moduleType = eveData.moduleTypes.first { it.slotType == HIGH }
+        queue.performAndAppend(moduleAction(fit, HIGH, 0, ModuleSlot(moduleType))!!)
+        queue.performAndAppend(swapModulesAction(fit, HIGH, 0, 1)).join()
+        assertEquals(listOf(null, moduleType), highSlotTypes().take(2))
+        queue.undo().join()
+        assertEquals(listOf(moduleType, null), highSlotTypes().take(2))
+        queue.undo().join()
+        assertEquals(emptyList(), highSlotTypes().filterNotNull())
+        queue.redo()
+        queue.redo().join()
+        assertEquals(listOf(null, moduleType), highSlotTypes().take(2))
+
+        // Adding to cargo twice gives one slot with amount 2
+        val cargoType = eveData.cargoItemTypes.first()
+        val addToCargo = { SlotContextAction.addToCargo(queue, fit, cargoType).action() }
+        addToCargo()
+        queue.redo().join()  // nothing to redo: only waits for the addition
+        addToCargo()
+        queue.redo().join()
+        fun cargo() = fit.cargohold.contents.map { it.type to it.amount }
+        assertEquals(listOf(cargoType to 2), cargo())
+        queue.undo().join()
+        assertEquals(listOf(cargoType to 1), cargo())
+        queue.undo().join()
+        assertEquals(emptyList(), cargo())
+        queue.redo()
+        queue.redo().join()
+        assertEquals(listOf(cargoType to 2), cargo())
+
+        // Removing one with the cargo slot's own action, and a new edit drops the redo history
+        assertNull(setCargoAmountAction(fit, 0, 2))
+        queue.performAndAppend(setCargoAmountAction(fit, 0, 1)!!).join()
+        queue.undo().join()
+        queue.performAndAppend(addCargoItemAction(fit, cargoType, 3)!!).join()
+        assertEquals(false, queue.canRedo)
+        assertEquals(listOf(cargoType to 2, cargoType to 3), cargo())
+    }
+}
