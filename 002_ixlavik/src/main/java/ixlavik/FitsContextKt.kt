@@ -389,7 +389,9 @@ class FitsContext(eveData: EveData) {
         val added = storedFits.map { storedFit ->
             val fit = storedFit.loadSelfEffects(engine)?.also { storedFit.loadEffectsFromDependencyFits(it, engine, fitById) }
             val id = (handleList.maxOfOrNull { it.fitId } ?: 0) + 1
-            FitHandleImpl(id, storedFit, fit).also { handle ->
+            // Kept as the engine has it, in lists of its own (those read from XML can't be serialized)
+            val kept = fit?.let { storedFitOf(it, storedFit.name, storedFit.skillSetId) { other -> handleByFit[other]?.fitId } }
+            FitHandleImpl(id, kept ?: storedFit, fit).also { handle ->
                 fit?.let { handleByFit[it] = handle }
                 handleList.add(handle)
             }

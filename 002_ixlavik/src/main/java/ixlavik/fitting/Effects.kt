@@ -1,12 +1,7 @@
 package ixlavik.fitting
 
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.setValue
-import eve.data.ChargeType
-import eve.data.DamageType
-import eve.data.DroneType
-import eve.data.EveItemType
+import androidx.compose.runtime.*
+import eve.data.*
 import eve.data.utils.ValueByEnum
 import eve.data.utils.valueByEnum
 

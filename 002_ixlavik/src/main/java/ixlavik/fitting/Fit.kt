@@ -1,15 +1,7 @@
 package ixlavik.fitting
 
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateListOf
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.setValue
-import eve.data.Attribute
-import eve.data.DamageType
-import eve.data.DefenseLayer
-import eve.data.ModuleSlotType
-import eve.data.ShipType
-import eve.data.SubsystemType
+import androidx.compose.runtime.*
+import eve.data.*
 import eve.data.utils.ValueByEnum
 import eve.data.utils.valueByEnum
 
@@ -32,8 +24,7 @@ class Fit internal constructor(internal val engine: FittingEngine, shipType: Shi
     val cargohold = Cargohold()
     val implants = Implants()
     val boosters = Boosters()
-    internal val environmentList = mutableStateListOf<Environment>()
-    val environments: List<Environment> get() = environmentList
+    val environments: List<Environment> = mutableStateListOf()
     val remoteEffects = RemoteEffects()
 
     /** Free-form data kept with the fit by the program (e.g. whether it is a flagship). */
@@ -57,11 +48,9 @@ class Fit internal constructor(internal val engine: FittingEngine, shipType: Shi
 
     /** HP per second repaired by the active local repairers and boosters, all layers. */
     val activeTank: Double
-        get() = modules.all.filter { it.enabled && it.state >= Module.State.ACTIVE && !it.type.isProjected }.sumOf { module ->
-            val duration = module.doubleOf(attributes.duration)
-            val amount = listOf(attributes.shieldBonus, attributes.armorDamageAmount, attributes.structureDamageAmount)
-                .sumOf { module.property(it)?.doubleValue ?: 0.0 }
-            if (duration > 0) amount * 1000 / duration else 0.0
+        get() = modules.all.filter { it.isActive && !it.type.isProjected }.sumOf { module ->
+            val amount = with(attributes) { listOf(shieldBonus, armorDamageAmount, structureDamageAmount) }.sumOf(module::doubleOf)
+            module.doubleOf(attributes.duration).let { if (it > 0) amount * 1000 / it else 0.0 }
         }
 
     /** Damage per second of the modules and the active drones. */
@@ -80,13 +69,6 @@ class Fit internal constructor(internal val engine: FittingEngine, shipType: Shi
     internal fun noSubsystems(shipType: ShipType): ValueByEnum<SubsystemType.Kind, Subsystem?>? =
         if (shipType.usesSubsystems) valueByEnum { null } else null
 
-    internal fun slotAttribute(slotType: ModuleSlotType) = when (slotType) {
-        ModuleSlotType.HIGH -> attributes.hiSlots
-        ModuleSlotType.MEDIUM -> attributes.medSlots
-        ModuleSlotType.LOW -> attributes.lowSlots
-        ModuleSlotType.RIG -> attributes.rigSlots
-    }
-
     /** The module racks. */
     inner class Modules internal constructor() {
         internal val racks = ModuleSlotType.entries.associateWith { mutableStateListOf<Module?>() }
@@ -100,47 +82,26 @@ class Fit internal constructor(internal val engine: FittingEngine, shipType: Shi
         /** The ship's (modified) slot count, or more when a module is fitted beyond it. */
         fun relevantSlotCount(slotType: ModuleSlotType): Int {
             val rack = racks.getValue(slotType)
-            val count = ship.property(slotAttribute(slotType))?.value ?: ship.type.slotCount(slotType)
-            return maxOf(count, rack.indexOfLast { it != null } + 1)
+            val count = with(attributes) { listOf(hiSlots, medSlots, lowSlots, rigSlots) }[slotType.ordinal].let(ship::doubleOf)
+            return maxOf(count.toInt(), rack.indexOfLast { it != null } + 1)
         }
 
         val all: List<Module> get() = racks.values.flatMap { it.filterNotNull() }
     }
 
-    class Drones internal constructor() {
-        internal val list = mutableStateListOf<DroneGroup>()
-        val all: List<DroneGroup> get() = list
-    }
-
-    class Cargohold internal constructor() {
-        internal val list = mutableStateListOf<CargoItem>()
-        val contents: List<CargoItem> get() = list
-    }
-
-    class Implants internal constructor() {
-        internal val list = mutableStateListOf<Implant>()
-        val fitted: List<Implant> get() = list
-    }
-
-    class Boosters internal constructor() {
-        internal val list = mutableStateListOf<Booster>()
-        val fitted: List<Booster> get() = list
-    }
+    class Drones internal constructor() { val all: List<DroneGroup> = mutableStateListOf() }
+    class Cargohold internal constructor() { val contents: List<CargoItem> = mutableStateListOf() }
+    class Implants internal constructor() { val fitted: List<Implant> = mutableStateListOf() }
+    class Boosters internal constructor() { val fitted: List<Booster> = mutableStateListOf() }
 
     /** Effects of other fits, projected modules and drones, and incoming damage on this fit. */
     class RemoteEffects internal constructor() {
-        internal val commandList = mutableStateListOf<RemoteEffect>()
-        internal val hostileList = mutableStateListOf<RemoteEffect>()
-        internal val friendlyList = mutableStateListOf<RemoteEffect>()
-        internal val moduleList = mutableStateListOf<ModuleEffect>()
-        internal val droneList = mutableStateListOf<DroneEffect>()
-        internal val damageList = mutableStateListOf<DamageEffect>()
-        val command: List<RemoteEffect> get() = commandList
-        val hostile: List<RemoteEffect> get() = hostileList
-        val friendly: List<RemoteEffect> get() = friendlyList
-        val allModule: List<ModuleEffect> get() = moduleList
-        val allDrone: List<DroneEffect> get() = droneList
-        val incomingDamage: List<DamageEffect> get() = damageList
+        val command: List<RemoteEffect> = mutableStateListOf()
+        val hostile: List<RemoteEffect> = mutableStateListOf()
+        val friendly: List<RemoteEffect> = mutableStateListOf()
+        val allModule: List<ModuleEffect> = mutableStateListOf()
+        val allDrone: List<DroneEffect> = mutableStateListOf()
+        val incomingDamage: List<DamageEffect> = mutableStateListOf()
 
         /** The enabled incoming damage by type, normalized to sum 1; null when there is none. */
         val incomingDamagePattern: ValueByEnum<DamageType, Double>?
@@ -193,3 +154,6 @@ class ItemDefense internal constructor(
             return if (taken > 0) hp / taken else Double.POSITIVE_INFINITY
         }
 }
+
+/** The snapshot list behind a list that the engine shows read-only. */
+internal fun <T> List<T>.edit() = this as MutableList<T>

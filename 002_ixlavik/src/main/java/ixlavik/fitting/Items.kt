@@ -1,26 +1,7 @@
 package ixlavik.fitting
 
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableDoubleStateOf
-import androidx.compose.runtime.mutableIntStateOf
-import androidx.compose.runtime.mutableStateMapOf
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.setValue
-import eve.data.Attribute
-import eve.data.BoosterType
-import eve.data.ChargeType
-import eve.data.DamageType
-import eve.data.DroneType
-import eve.data.EnvironmentType
-import eve.data.EveItemType
-import eve.data.ImplantType
-import eve.data.ItemModifier
-import eve.data.ModifierOperation
-import eve.data.ModuleSlotType
-import eve.data.ModuleType
-import eve.data.ShipType
-import eve.data.SkillType
-import eve.data.TacticalModeType
+import androidx.compose.runtime.*
+import eve.data.*
 import eve.data.utils.ValueByEnum
 import eve.data.utils.valueByEnum
 import kotlin.math.min
@@ -77,10 +58,8 @@ abstract class EveItem<T : EveItemType> internal constructor(val fit: Fit, val t
     internal fun damagePerSecond(ammo: EveItem<*>, factor: Double): ValueByEnum<DamageType, Double> {
         val attributes = fit.engine.eveData.attributes
         val speed = doubleOf(attributes.speed)
-        val multiplier = property(attributes.damageMultiplier)?.doubleValue ?: 1.0
-        return valueByEnum { damageType ->
-            if (speed <= 0) 0.0 else ammo.doubleOf(attributes.damage(damageType)) * multiplier * factor * 1000 / speed
-        }
+        val multiplier = doubleOf(attributes.damageMultiplier) * factor * 1000 / speed
+        return valueByEnum { if (speed <= 0) 0.0 else ammo.doubleOf(attributes.damage(it)) * multiplier }
     }
 }
 
@@ -95,14 +74,9 @@ class Ship internal constructor(fit: Fit, type: ShipType) : EveItem<ShipType>(fi
     private val securityStatusAttribute = fit.engine.eveData.attributes.securityStatus
 
     /** The pilot's security status. */
-    val pilotSecurityStatus: AttributeProperty<Double>? =
-        propertyOrCreate(securityStatusAttribute).let { property(securityStatusAttribute) }
+    val pilotSecurityStatus: AttributeProperty<Double>? = propertyOrCreate(securityStatusAttribute).let { property(securityStatusAttribute) }
 
-    /** Sets the pilot's security status. */
-    fun setPilotSecurityStatus(scope: FittingEngine.ModificationScope, value: Double) {
-        securityStatus = value
-        (scope as FittingEngine.Scope).touched += fit
-    }
+    fun setPilotSecurityStatus(scope: FittingEngine.ModificationScope, value: Double) = fit.change { securityStatus = value }
 
     override fun baseOf(attribute: Attribute<*>): Double =
         if (attribute == securityStatusAttribute) securityStatus else super.baseOf(attribute)
@@ -130,13 +104,14 @@ class Module internal constructor(fit: Fit, type: ModuleType, slotIndex: Int) : 
     val dps: Double get() = damagePerSecond().values.sum()
 
     internal fun damagePerSecond(): ValueByEnum<DamageType, Double> {
-        if (!enabled || state < State.ACTIVE) return zeroDamage
-        val attributes = fit.engine.eveData.attributes
-        val perCycle = attributes["damageMultiplierBonusPerCycle"]?.let(::doubleOf) ?: 0.0
-        val max = attributes["damageMultiplierBonusMax"]?.let(::doubleOf) ?: 0.0
-        val spoolup = min(max, perCycle * (spoolupCycles?.doubleValue ?: 0.0))
-        return damagePerSecond(loadedCharge ?: this, 1 + spoolup)
+        if (!isActive) return zeroDamage
+        val spoolup = min(valueOf("damageMultiplierBonusMax"), valueOf("damageMultiplierBonusPerCycle") * (spoolupCycles?.doubleValue ?: 0.0))
+        return damagePerSecond(loadedCharge ?: this, 1 + spoolup / 100)  // the bonuses are in percent
     }
+
+    internal fun valueOf(attributeName: String) = fit.engine.eveData.attributes[attributeName]?.let(::doubleOf) ?: 0.0
+
+    internal val isActive get() = enabled && state >= State.ACTIVE
 
     /** Whether [modifier] is in force in the current state: the activation is the least state. */
     internal fun inForce(modifier: ItemModifier) = enabled && modifier.activation.ordinal <= state.ordinal

@@ -1,25 +1,8 @@
 package ixlavik.fitting
 
-import eve.data.Attribute
-import eve.data.EveData
-import eve.data.ItemModifier
-import eve.data.ModifierOperation
-import eve.data.ModifierOperation.MOD_ADD
-import eve.data.ModifierOperation.MOD_SUB
-import eve.data.ModifierOperation.POST_ASSIGN
-import eve.data.ModifierOperation.POST_DIV
-import eve.data.ModifierOperation.POST_PERCENT
-import eve.data.ModifierOperation.PRE_ASSIGN
-import eve.data.ModifierOperation.PRE_DIV
-import eve.data.ModifierTarget
-import eve.data.ModifierTarget.CHARGE
-import eve.data.ModifierTarget.DRONES
-import eve.data.ModifierTarget.FLEET_SHIP
-import eve.data.ModifierTarget.MODULES
-import eve.data.ModifierTarget.PROJECTED_MODULES
-import eve.data.ModifierTarget.PROJECTED_SHIP
-import eve.data.ModifierTarget.SELF
-import eve.data.ModifierTarget.SHIP
+import eve.data.*
+import eve.data.ModifierOperation.*
+import eve.data.ModifierTarget.*
 import kotlin.math.abs
 import kotlin.math.exp
 import kotlin.math.pow
@@ -59,42 +42,33 @@ private fun levelFactor(source: EveItem<*>, modifier: ItemModifier): Double {
  */
 internal fun Fit.recompute() {
     val aimed = HashMap<EveItem<*>, HashMap<Attribute<*>, MutableList<Aimed>>>()
-    fun aim(source: EveItem<*>, modifier: ItemModifier, targets: List<EveItem<*>>, times: Int = 1) {
-        val factor = levelFactor(source, modifier)
-        for (target in targets) repeat(times) {
-            aimed.getOrPut(target, ::HashMap).getOrPut(modifier.targetAttribute, ::ArrayList).add(Aimed(source, modifier, factor))
+    fun aim(source: EveItem<*>, vararg kinds: ModifierTarget) {
+        for (modifier in source.modifiersInForce()) if (modifier.target in kinds) {
+            val targets = when (modifier.target) {
+                SHIP, PROJECTED_SHIP, FLEET_SHIP -> listOf(ship)
+                SELF -> listOf(source)
+                CHARGE -> chargeTargets(source, modifier)
+                MODULES, PROJECTED_MODULES -> modules.all.filter { it.matches(modifier) }
+                DRONES -> drones.all.filter { it.matches(modifier) }
+            }
+            // Each projected drone applies its own modifier.
+            val times = if (source is DroneGroup && modifier.target in listOf(PROJECTED_SHIP, PROJECTED_MODULES)) source.size else 1
+            val applied = Aimed(source, modifier, levelFactor(source, modifier))
+            for (target in targets) repeat(times) {
+                aimed.getOrPut(target, ::HashMap).getOrPut(modifier.targetAttribute, ::ArrayList).add(applied)
+            }
         }
     }
     val own = listOf(ship) + fittedItems() + drones.all + implants.fitted + boosters.fitted + listOfNotNull(tacticalMode) +
         subsystemByKind?.values.orEmpty().filterNotNull() + environments
-    for (source in own + skills) for (modifier in source.modifiersInForce()) {
-        val targets = when (modifier.target) {
-            SHIP -> listOf(ship)
-            SELF -> listOf(source)
-            CHARGE -> chargeTargets(source, modifier)
-            MODULES -> modules.all.filter { it.matches(modifier) }
-            DRONES -> drones.all.filter { it.matches(modifier) }
-            else -> emptyList()
-        }
-        aim(source, modifier, targets)
-    }
-
-    fun project(source: EveItem<*>, vararg kinds: ModifierTarget) {
-        for (modifier in source.modifiersInForce()) if (modifier.target in kinds) {
-            val targets = if (modifier.target == PROJECTED_MODULES) modules.all.filter { it.matches(modifier) } else listOf(ship)
-            aim(source, modifier, targets, times = (source as? DroneGroup)?.size ?: 1)
-        }
-    }
+    for (source in own + skills) aim(source, SHIP, SELF, CHARGE, MODULES, DRONES)
     val remoteModules = remoteEffects.allModule.flatMap { listOfNotNull(it.module, it.module.loadedCharge) }
-    for (source in remoteModules) for (modifier in source.modifiersInForce()) {
-        if (modifier.target == SELF) aim(source, modifier, listOf(source))
-        if (modifier.target == CHARGE) aim(source, modifier, listOfNotNull((source as? Module)?.loadedCharge))
-    }
+    for (source in remoteModules) aim(source, SELF, CHARGE)
     val projectors = remoteEffects.allModule.filter { it.enabled }.flatMap { listOfNotNull(it.module, it.module.loadedCharge) } +
         remoteEffects.allDrone.filter { it.enabled }.map { it.droneGroup } +
         (remoteEffects.hostile + remoteEffects.friendly).filter { it.enabled }.flatMap { it.source.fittedItems() + it.source.drones.all }
-    for (source in projectors) project(source, PROJECTED_SHIP, PROJECTED_MODULES)
-    for (effect in remoteEffects.command) if (effect.enabled) effect.source.fittedItems().forEach { project(it, FLEET_SHIP) }
+    for (source in projectors) aim(source, PROJECTED_SHIP, PROJECTED_MODULES)
+    for (effect in remoteEffects.command) if (effect.enabled) effect.source.fittedItems().forEach { aim(it, FLEET_SHIP) }
 
     val items = (own + cargohold.contents + remoteModules + remoteEffects.allDrone.map { it.droneGroup }).toHashSet()
     val computed = HashMap<Pair<EveItem<*>, Attribute<*>>, Pair<Double, List<AppliedEffect>>>()

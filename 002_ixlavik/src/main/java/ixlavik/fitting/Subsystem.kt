@@ -2,6 +2,7 @@ package ixlavik.fitting
 
 import eve.data.Attribute
 import eve.data.SubsystemType
+import kotlin.reflect.KProperty
 
 /**
  * A strategic cruiser subsystem. Its bonus members are views of the subsystem's own attributes
@@ -12,39 +13,39 @@ import eve.data.SubsystemType
 class Subsystem internal constructor(fit: Fit, type: SubsystemType) : EveItem<SubsystemType>(fit, type) {
     private val views = HashMap<String, AttributeProperty<*>>()
 
-    val powerOutputPctBonusFunction get() = bonus("powerOutputPctBonus")
-    val cpuOutputPctBonusFunction get() = bonus("cpuOutputPctBonus")
-    val powerOutputFlatBonusFunction get() = bonus("powerOutputFlatBonus")
-    val cpuOutputFlatBonusFunction get() = bonus("cpuOutputFlatBonus")
-    val capacitorCapacityFlatBonusFunction get() = bonus("capacitorCapacityFlatBonus")
-    val maxLockedTargetBonusFunction get() = bonus("maxLockedTargetBonus") { it.toInt() }
-    val shieldHitpointsFlatBonusFunction get() = bonus("shieldHitpointsFlatBonus")
-    val armorHitpointsFlatBonusFunction get() = bonus("armorHitpointsFlatBonus")
-    val structureHitpointsFlatBonusFunction get() = bonus("structureHitpointsFlatBonus")
-    val signatureRadiusPenaltyFunction get() = bonus("signatureRadiusPenalty")
-    val reductionInArmorPlateMassPenaltyFunction get() = bonus("reductionInArmorPlateMassPenalty")
-    val reductionInFittingNeutsFunction get() = bonus("reductionInFittingNeuts")
-    val reductionInCloakCpuNeedFunction get() = bonus("reductionInCloakCpuNeed")
-    val cloakReactivationDelayFunction get() = bonus("cloakReactivationDelay")
-    val cargoCapacityBonusFunction get() = bonus("cargoCapacityBonus")
-    val reductionInMediumLauncherFittingFunction get() = bonus("reductionInMediumLauncherFitting")
-    val droneBandwidthBonusFunction get() = bonus("droneBandwidthBonus")
-    val droneCapacityBonusFunction get() = bonus("droneCapacityBonus") { it.toInt() }
-    val reductionInMediumEnergyTurretFittingFunction get() = bonus("reductionInMediumEnergyTurretFitting")
-    val reductionInMediumHybridTurretFittingFunction get() = bonus("reductionInMediumHybridTurretFitting")
-    val reductionInMediumProjectileTurretFittingFunction get() = bonus("reductionInMediumProjectileTurretFitting")
-    val reductionInMedRemoteShieldBoosterFittingFunction get() = bonus("reductionInMedRemoteShieldBoosterFitting")
-    val reductionInMedRemoteArmorRepairerFittingFunction get() = bonus("reductionInMedRemoteArmorRepairerFitting")
-    val reductionInCommandBurstFittingFunction get() = bonus("reductionInCommandBurstFitting")
-    val remoteArmorRepairerOptimalBonusFunction get() = bonus("remoteArmorRepairerOptimalBonus")
-    val remoteArmorRepairerFalloffBonusFunction get() = bonus("remoteArmorRepairerFalloffBonus")
-    val remoteShieldBoosterFalloffBonusFunction get() = bonus("remoteShieldBoosterFalloffBonus")
-    val commandBurstRangeBonusFunction get() = bonus("commandBurstRangeBonus")
-    val interdictionNullifierDurationBonusFunction get() = bonus("interdictionNullifierDurationBonus")
-    val reductionInInterdictionNullifierReactivationDelayFunction get() = bonus("reductionInInterdictionNullifierReactivationDelay")
-    val reductionInInterdictionNullifierMaxTargetingRangePenaltyFunction get() = bonus("reductionInInterdictionNullifierMaxTargetingRangePenalty")
-    val inertiaModifierPenaltyFunction get() = bonus("inertiaModifierPenalty")
-    val maxTargetingRangeBonusFunction get() = bonus("maxTargetingRangeBonus")
+    val powerOutputPctBonusFunction by double
+    val cpuOutputPctBonusFunction by double
+    val powerOutputFlatBonusFunction by double
+    val cpuOutputFlatBonusFunction by double
+    val capacitorCapacityFlatBonusFunction by double
+    val maxLockedTargetBonusFunction by int
+    val shieldHitpointsFlatBonusFunction by double
+    val armorHitpointsFlatBonusFunction by double
+    val structureHitpointsFlatBonusFunction by double
+    val signatureRadiusPenaltyFunction by double
+    val reductionInArmorPlateMassPenaltyFunction by double
+    val reductionInFittingNeutsFunction by double
+    val reductionInCloakCpuNeedFunction by double
+    val cloakReactivationDelayFunction by double
+    val cargoCapacityBonusFunction by double
+    val reductionInMediumLauncherFittingFunction by double
+    val droneBandwidthBonusFunction by double
+    val droneCapacityBonusFunction by int
+    val reductionInMediumEnergyTurretFittingFunction by double
+    val reductionInMediumHybridTurretFittingFunction by double
+    val reductionInMediumProjectileTurretFittingFunction by double
+    val reductionInMedRemoteShieldBoosterFittingFunction by double
+    val reductionInMedRemoteArmorRepairerFittingFunction by double
+    val reductionInCommandBurstFittingFunction by double
+    val remoteArmorRepairerOptimalBonusFunction by double
+    val remoteArmorRepairerFalloffBonusFunction by double
+    val remoteShieldBoosterFalloffBonusFunction by double
+    val commandBurstRangeBonusFunction by double
+    val interdictionNullifierDurationBonusFunction by double
+    val reductionInInterdictionNullifierReactivationDelayFunction by double
+    val reductionInInterdictionNullifierMaxTargetingRangePenaltyFunction by double
+    val inertiaModifierPenaltyFunction by double
+    val maxTargetingRangeBonusFunction by double
 
     fun coreBonusProperty(index: Int) = kindBonus("Core", index)
     fun defensiveBonusProperty(index: Int) = kindBonus("Defensive", index)
@@ -54,10 +55,8 @@ class Subsystem internal constructor(fit: Fit, type: SubsystemType) : EveItem<Su
     private fun kindBonus(kind: String, index: Int): AttributeProperty<Double> {
         val name = type.attributeValues.keys.map { it.name }
             .filter { it.startsWith("subsystemBonus") && kind in it }.sorted().getOrNull(index)
-        return bonus(name ?: "subsystemBonus$kind$index")
+        return bonus(name ?: "subsystemBonus$kind$index") { it }
     }
-
-    private fun bonus(member: String): AttributeProperty<Double> = bonus(member) { it }
 
     @Suppress("UNCHECKED_CAST")
     private fun <V : Any> bonus(member: String, fromDouble: (Double) -> V): AttributeProperty<V> = views.getOrPut(member) {
@@ -68,7 +67,16 @@ class Subsystem internal constructor(fit: Fit, type: SubsystemType) : EveItem<Su
             attribute?.let { propertyOrCreate(it).state } ?: PropertyState(0.0))
     } as AttributeProperty<V>
 
+    /** Reads the bonus named as the delegating member, without `Function`. */
+    private class Bonus<V : Any>(val fromDouble: (Double) -> V) {
+        operator fun getValue(subsystem: Subsystem, property: KProperty<*>) =
+            subsystem.bonus(property.name.removeSuffix("Function"), fromDouble)
+    }
+
     private companion object {
+        val double = Bonus { it }
+        val int = Bonus { it.toInt() }
+
         /** Members whose attribute is named otherwise than the member (without `Function`). */
         val attributeNames = mapOf(
             "powerOutputFlatBonus" to "powerOutput", "cpuOutputFlatBonus" to "cpuOutput",

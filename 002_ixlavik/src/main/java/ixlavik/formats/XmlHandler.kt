@@ -16,19 +16,16 @@ internal class XmlHandler(private val eveData: EveData) : DefaultHandler() {
     private var fitName = ""
     private var fitId: String? = null
     private var shipTypeName: String? = null
-    private val fitItems = mutableListOf<FitItem>()
-    private var fitItemsValid = true
+    // The fit's items; null once one could not be read
+    private var fitItems: MutableList<FitItem>? = null
     private var inNote = false
 
     /** The number of fits the file states, or else the number seen. */
     val readFitsCount: Int get() = statedCount ?: fitsSeen
     val fitsAndIds = mutableListOf<Pair<StoredFit, String?>>()
     var unparsed = 0
-        private set
     var compositionName: String? = null
-        private set
     var compositionNote: StringBuilder? = null
-        private set
     val compositionShips = mutableListOf<CompositionShipData>()
 
     override fun startElement(uri: String?, localName: String?, qName: String, attributes: Attributes) {
@@ -38,13 +35,13 @@ internal class XmlHandler(private val eveData: EveData) : DefaultHandler() {
                 fitName = attributes.getValue("name") ?: ""
                 fitId = attributes.getValue("fitId")
                 shipTypeName = null
-                fitItems.clear()
-                fitItemsValid = true
+                fitItems = mutableListOf()
             }
             "shipType" -> shipTypeName = attributes.getValue("value")
-            "hardware" -> addFitItem(attributes.asFitItem(FitItem.Kind.Hardware))
-            "implant" -> addFitItem(attributes.asFitItem(FitItem.Kind.Implant))
-            "booster" -> addFitItem(attributes.asFitItem(FitItem.Kind.Booster))
+            "hardware", "implant", "booster" -> {
+                val fitItem = attributes.asFitItem(FitItem.Kind.entries.first { it.name.equals(qName, ignoreCase = true) })
+                if (fitItem == null) fitItems = null else fitItems?.add(fitItem)
+            }
             "composition" -> compositionName = attributes.getValue("name")
             "ship" -> eveData.shipTypeOrNull(attributes.getValue("shipType") ?: "")?.let { shipType ->
                 compositionShips += CompositionShipData(
@@ -61,10 +58,6 @@ internal class XmlHandler(private val eveData: EveData) : DefaultHandler() {
         }
     }
 
-    private fun addFitItem(fitItem: FitItem?) {
-        if (fitItem == null) fitItemsValid = false else fitItems += fitItem
-    }
-
     override fun characters(ch: CharArray, start: Int, length: Int) {
         if (inNote) compositionNote?.appendRange(ch, start, start + length)
     }
@@ -75,9 +68,10 @@ internal class XmlHandler(private val eveData: EveData) : DefaultHandler() {
             "fitting" -> {
                 fitsSeen++
                 val shipTypeName = shipTypeName
+                val fitItems = fitItems
                 // An item in a slot past the rack's end throws; the fit is then unreadable too.
-                val fit = if (fitItemsValid && shipTypeName != null)
-                    runCatching { eveData.parseFit(fitName, shipTypeName, fitItems.toList()) }.getOrNull()
+                val fit = if (fitItems != null && shipTypeName != null)
+                    runCatching { eveData.parseFit(fitName, shipTypeName, fitItems) }.getOrNull()
                 else null
                 if (fit == null) unparsed++ else fitsAndIds += fit to fitId
             }

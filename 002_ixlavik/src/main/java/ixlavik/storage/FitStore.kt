@@ -7,23 +7,13 @@ import java.io.ObjectOutputStream
 /**
  * Reads the fits kept in [file] as (fit id, fit) pairs, in saved order; none if it does not exist.
  */
-fun readStoredFits(file: File): List<Pair<Int, StoredFit>> {
-    if (!file.exists()) return emptyList()
-    return ObjectInputStream(file.inputStream().buffered()).use {
-        @Suppress("UNCHECKED_CAST")
-        it.readObject() as List<Pair<Int, StoredFit>>
-    }
-}
+@Suppress("UNCHECKED_CAST")
+fun readStoredFits(file: File): List<Pair<Int, StoredFit>> =
+    if (!file.exists()) emptyList()
+    else ObjectInputStream(file.inputStream().buffered()).use { it.readObject() as List<Pair<Int, StoredFit>> }
 
-/**
- * Writes [fits] to [file], through a temporary file so that a failed write keeps the old one.
- */
+/** Writes [fits] to [file]. */
 fun writeStoredFits(file: File, fits: List<Pair<Int, StoredFit>>) {
     file.parentFile.mkdirs()
-    val temp = File(file.parentFile, file.name + ".tmp")
-    ObjectOutputStream(temp.outputStream().buffered()).use { it.writeObject(ArrayList(fits)) }
-    if (!temp.renameTo(file)) {
-        temp.copyTo(file, overwrite = true)
-        temp.delete()
-    }
+    ObjectOutputStream(file.outputStream().buffered()).use { it.writeObject(ArrayList(fits)) }
 }

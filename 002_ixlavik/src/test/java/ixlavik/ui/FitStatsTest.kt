@@ -3,7 +3,6 @@ package ixlavik.ui
 import ixlavik.IxlavikContext
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.runComposeUiTest
 import eve.data.DamageType
 import eve.data.asHitPoints
@@ -18,11 +17,8 @@ class FitStatsTest {
     fun `resist rows show each resist and the layer HP`() = runComposeUiTest {
         val fit = testFit(IxlavikContext.eveData.shipTypes.first { !it.usesSubsystems })
         setContent { IxlavikTheme { FitStats(fit) } }
-        val shield = fit.defenses.shield
-        onNodeWithText(shield.hp.asHitPoints()).assertExists()
-        for (damageType in DamageType.entries) {
-            val shown = onAllNodesWithText("${(shield.resist(damageType) * 100).roundToInt()}%").fetchSemanticsNodes()
-            assertTrue(shown.isNotEmpty(), damageType.name)
-        }
+        val armor = fit.defenses.armor
+        val texts = DamageType.entries.map { "${(armor.resist(it) * 100).roundToInt()}%" } + armor.hp.asHitPoints()
+        for (text in texts) assertTrue(onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty(), text)
     }
 }

@@ -12,9 +12,8 @@ import ixlavik.fitting.Fit
 import ixlavik.fitting.FittingEngine
 
 /**
- * What an incoming damage effect is, enough to remove it from and add it again at [index] in the
- * fit's incoming damage: pure [damage] of [damageType], or [amount] of [itemType] (a charge or a
- * drone type), or [amount] of the fit [fitHandleToLoad].
+ * An incoming damage effect at [index] of a fit's incoming damage: [damage] per second of
+ * [damageType], or [amount] of [itemType] (a charge or drone type) or of the fit [fitHandleToLoad].
  */
 internal data class DamageEffectInfo(
     val index: Int,
@@ -26,10 +25,8 @@ internal data class DamageEffectInfo(
     val fitHandleToLoad: FitHandle? = null,
 ) {
 
-    /** Removes the effect at [index] from [fit]. */
-    fun removeFrom(scope: FittingEngine.ModificationScope, fit: Fit) {
+    fun removeFrom(scope: FittingEngine.ModificationScope, fit: Fit) =
         scope.removeDamageEffect(fit, fit.remoteEffects.incomingDamage[index])
-    }
 
     /** Adds the effect to [fit]; [loadedFit] is the engine fit of [fitHandleToLoad]. */
     fun addTo(scope: FittingEngine.ModificationScope, fit: Fit, loadedFit: Fit?) = with(scope) {
@@ -39,20 +36,16 @@ internal data class DamageEffectInfo(
             itemType is DroneType -> addDamageEffect(fit, amount, itemType, index)
             else -> addDamageEffect(fit, damageType!!, damage, index)
         }
-        if (!enabled)
-            setEnabled(effect, false)
+        if (!enabled) setEnabled(effect, false)
     }
 
     companion object {
-        /** The info of [effect], which is at [index] in its fit's incoming damage. */
-        fun of(effect: DamageEffect, index: Int): DamageEffectInfo {
-            val info = DamageEffectInfo(index, effect.enabled)
-            return when (effect) {
-                is DamageEffect.ExactType -> info.copy(damageType = effect.damageType, damage = effect.damage)
-                is DamageEffect.Ammo -> info.copy(itemType = effect.chargeType, amount = effect.amount)
-                is DamageEffect.Drone -> info.copy(itemType = effect.droneType, amount = effect.amount)
-                is DamageEffect.Fit ->
-                    info.copy(fitHandleToLoad = IxlavikContext.fits.handleOf(effect.source), amount = effect.amount)
+        fun of(effect: DamageEffect, index: Int) = DamageEffectInfo(index, effect.enabled).run {
+            when (effect) {
+                is DamageEffect.ExactType -> copy(damageType = effect.damageType, damage = effect.damage)
+                is DamageEffect.Ammo -> copy(itemType = effect.chargeType, amount = effect.amount)
+                is DamageEffect.Drone -> copy(itemType = effect.droneType, amount = effect.amount)
+                is DamageEffect.Fit -> copy(fitHandleToLoad = IxlavikContext.fits.handleOf(effect.source), amount = effect.amount)
             }
         }
     }

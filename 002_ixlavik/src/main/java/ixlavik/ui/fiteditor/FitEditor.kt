@@ -6,11 +6,13 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.IconButton
 import androidx.compose.material.Text
+import androidx.compose.material.icons.automirrored.outlined.Redo
+import androidx.compose.material.icons.automirrored.outlined.Undo
 import androidx.compose.material.TextButton
 import androidx.compose.material.icons.outlined.Info
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
@@ -64,30 +66,30 @@ fun FitEditor(fitHandle: FitHandle, fittingRules: TournamentRules.FittingRules =
         showPriceOverride = { priceOverrideType = it },
         mutate = { mutatedItem = it },
     )
-    CompositionLocalProvider(LocalFitEditorController provides controller) {
-        Column(
-            modifier.onKeyEvent { event ->
-                when {
-                    FitEditorKeyShortcuts.undo.matches(event) -> queue.undo()
-                    FitEditorKeyShortcuts.redo.matches(event) -> queue.redo()
-                    else -> {
-                        val shortcut = SectionSelectionShortcuts.values.firstOrNull { it.shortcut.matches(event) }
-                            ?: return@onKeyEvent false
-                        shortcut.select(SectionSelectionScope(controller))?.select()
-                    }
+    Column(
+        modifier.onKeyEvent { event ->
+            when {
+                FitEditorKeyShortcuts.undo.matches(event) -> queue.undo()
+                FitEditorKeyShortcuts.redo.matches(event) -> queue.redo()
+                else -> {
+                    val shortcut = SectionSelectionShortcuts.values.firstOrNull { it.shortcut.matches(event) }
+                        ?: return@onKeyEvent false
+                    shortcut.select(SectionSelectionScope(controller))?.select()
                 }
-                true
             }
-        ) {
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                FitIssuesButton(fit, fittingRules)
-                TextButton(onClick = { packing = true }) { Text("Pack for Battle") }
-                Icon(IxlavikTheme.iconStyle.Info, Modifier.padding(IxlavikTheme.spacing.xxsmall).tooltip({ FitEditorKeyShortcutsTooltip() }))
-            }
-            Column(Modifier.verticalScroll(rememberScrollState()).padding(end = IxlavikTheme.spacing.small)) {
-                editing.LocalSections(controller)
-                RemoteEffectSections(fit, queue, fittingRules)
-            }
+            true
+        }
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            FitIssuesButton(fit, fittingRules)
+            IconButton(queue::undo, enabled = queue.canUndo) { Icon(IxlavikTheme.autoMirroredIconStyle.Undo) }
+            IconButton(queue::redo, enabled = queue.canRedo) { Icon(IxlavikTheme.autoMirroredIconStyle.Redo) }
+            TextButton(onClick = { packing = true }) { Text("Pack for Battle") }
+            Icon(IxlavikTheme.iconStyle.Info, Modifier.padding(IxlavikTheme.spacing.xxsmall).tooltip({ FitEditorKeyShortcutsTooltip() }))
+        }
+        Column(Modifier.verticalScroll(rememberScrollState()).padding(end = IxlavikTheme.spacing.small)) {
+            editing.LocalSections(controller)
+            RemoteEffectSections(fit, queue, fittingRules, controller)
         }
     }
     priceOverrideType?.let { PriceOverrideDialog(it, onDismiss = { priceOverrideType = null }) }

@@ -1,6 +1,5 @@
 package ixlavik.ui.fiteditor
 
-import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.input.key.Key
 import compose.input.KeyModifier.Alt
@@ -29,8 +28,6 @@ object FitEditorKeyShortcuts {
     val mutate = KeyShortcut(Key.M, CmdOrCtrl)
     val revertToBase = KeyShortcut(Key.M, CmdOrCtrl, Shift)
     val openRemoteEffectSource = KeyShortcut(Key.O, CmdOrCtrl)
-    val previousVariation = KeyShortcut(Key.DirectionLeft)
-    val nextVariation = KeyShortcut(Key.DirectionRight)
     val undo = KeyShortcut(Key.Z, CmdOrCtrl)
     val redo = KeyShortcut(Key.Z, CmdOrCtrl, Shift)
 
@@ -42,7 +39,7 @@ object FitEditorKeyShortcuts {
  * A section of the fit editor; selecting it focuses its first row.
  */
 class Section {
-    /** Attached to the section's first row (remote sections attach it too). */
+    /** Attached to the section's first row. */
     val focusRequester = FocusRequester()
 
     /** Focuses the first row, if the section is shown. */
@@ -80,11 +77,6 @@ class FitEditorController {
     fun commandFits() = section("Command Fits")
     fun environmentEffects() = section("Environment")
 }
-
-/**
- * The sections of the fit editor being composed; remote sections read theirs from it.
- */
-val LocalFitEditorController = staticCompositionLocalOf { FitEditorController() }
 
 /**
  * What a [SectionSelectionShortcut] selects its section in.

@@ -26,6 +26,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
@@ -37,6 +38,7 @@ import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
+import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.style.TextOverflow
@@ -51,6 +53,8 @@ import ixlavik.ui.Icons
 import ixlavik.ui.IxlavikTheme
 import ixlavik.ui.tooltip
 import ixlavik.ui.widgets.TextAndTooltip
+
+private val MenuItemHeight = 30.dp
 
 /**
  * The items whose names contain [text] (those starting with it first), at most 20.
@@ -82,6 +86,7 @@ internal fun SlotRow(
     var menuShown by remember { mutableStateOf(false) }
     var focused by remember { mutableStateOf(false) }
     val focusRequester = remember { FocusRequester() }
+    val focusManager = LocalFocusManager.current
     fun stopEditing() {
         editing = false
         focusRequester.requestFocus()
@@ -100,8 +105,13 @@ internal fun SlotRow(
                     return@onKeyEvent true
                 }
                 val action = actions.firstOrNull { action -> action.enabled && action.shortcuts.any { it.matches(event) } }
-                action?.action?.invoke()
-                action != null
+                    ?: return@onKeyEvent when (event.key) {  // ↑/↓ move to the row above/below
+                        Key.DirectionUp -> focusManager.moveFocus(FocusDirection.Up)
+                        Key.DirectionDown -> focusManager.moveFocus(FocusDirection.Down)
+                        else -> false
+                    }
+                action.action()
+                true
             }
             .focusable()
             .onMousePress { focusRequester.requestFocus() }
@@ -157,6 +167,7 @@ private fun SlotContextMenu(shown: Boolean, actions: List<SlotContextAction>, on
             val name = action.displayName ?: continue
             DropdownMenuItem(
                 enabled = action.enabled,
+                modifier = Modifier.height(MenuItemHeight),
                 onClick = {
                     onDismiss()
                     action.action()
@@ -219,7 +230,8 @@ private fun ItemNameField(
         matches.forEachIndexed { index, itemType ->
             DropdownMenuItem(
                 onClick = { onPick(itemType) },
-                modifier = if (index == highlighted) Modifier.background(MaterialTheme.colors.primary.copy(alpha = 0.25f)) else Modifier,
+                modifier = Modifier.height(MenuItemHeight)
+                    .background(if (index == highlighted) MaterialTheme.colors.primary.copy(alpha = 0.25f) else Color.Transparent),
             ) {
                 Icons.EveItemType(itemType, Modifier.size(IxlavikTheme.sizes.eveTypeIconSmall))
                 HSpacer(IxlavikTheme.spacing.small)

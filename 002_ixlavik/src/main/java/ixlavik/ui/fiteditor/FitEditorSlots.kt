@@ -8,6 +8,9 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.Clipboard
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.input.key.Key
+import compose.input.KeyModifier
+import compose.input.KeyShortcut
 import compose.input.onMousePress
 import eve.data.BoosterType
 import eve.data.ChargeType
@@ -20,9 +23,11 @@ import eve.data.SubsystemType
 import eve.data.TacticalModeType
 import ixlavik.IxlavikContext
 import ixlavik.IxlavikWindowManager
+import ixlavik.fitting.Booster
 import ixlavik.fitting.EveItem
 import ixlavik.fitting.Fit
 import ixlavik.fitting.FittingEngine.ModificationScope
+import ixlavik.fitting.Implant
 import ixlavik.fitting.Module
 import ixlavik.fitting.Module.State.ACTIVE
 import ixlavik.fitting.Module.State.OFFLINE
@@ -36,6 +41,7 @@ import ixlavik.ui.fiteditor.effectcolumn.displayedBoosterEffect
 import ixlavik.ui.fiteditor.effectcolumn.displayedSubsystemEffect
 import ixlavik.ui.fiteditor.effectcolumn.displayedTacticalModeEffect
 import ixlavik.ui.widgets.CheckmarkedRow
+import ixlavik.ui.widgets.TextAndTooltip
 
 /**
  * What the rows of one fit editor edit with.
@@ -56,11 +62,11 @@ internal class SlotEditing(
     }
 
     /**
-     * ←/→: puts the previous/next of [types] in place of [type].
+     * ←/→ (with [modifiers]): puts the previous/next of [types] in place of [type].
      */
-    fun stepActions(types: List<EveItemType>, type: EveItemType, replace: (EveItemType) -> Unit) =
-        listOf(-1 to FitEditorKeyShortcuts.previousVariation, 1 to FitEditorKeyShortcuts.nextVariation).map { (step, key) ->
-            SlotContextAction(displayName = null, shortcut = key) {
+    fun stepActions(types: List<EveItemType>, type: EveItemType, replace: (EveItemType) -> Unit, vararg modifiers: KeyModifier) =
+        listOf(-1 to Key.DirectionLeft, 1 to Key.DirectionRight).map { (step, key) ->
+            SlotContextAction(displayName = null, shortcut = KeyShortcut(key, *modifiers)) {
                 types.getOrNull(types.indexOf(type) + step)?.let(replace)
             }
         }
@@ -127,24 +133,38 @@ internal fun SlotEditing.LocalSections(controller: FitEditorController) {
     CargoSection(controller.cargo())
 }
 
+/**
+ * A row holding one of [options] (a tactical mode or a subsystem), which [set] puts in the fit.
+ */
+@Composable
+private fun SlotEditing.ChoiceRow(
+    item: EveItem<*>?,
+    options: List<EveItemType>,
+    emptyText: String,
+    modifier: Modifier,
+    effect: TextAndTooltip?,
+    set: ModificationScope.(EveItemType) -> Unit,
+) {
+    val replace = { type: EveItemType -> perform(replacementAction(item?.type, type, remove = {}, add = set)) }
+    SlotRow(
+        itemType = item?.type,
+        text = item?.type?.name ?: emptyText,
+        modifier = modifier,
+        effect = effect,
+        actions = item?.let { listOf(SlotContextAction.showInfo(windowManager, it)) + stepActions(options, it.type, replace) }.orEmpty(),
+        suggestions = { options.matching(it) },
+        onPick = replace,
+    )
+}
+
 @Composable
 private fun SlotEditing.TacticalModeSection(section: Section) {
-    val modes = eveData.tacticalModeTypes(fit.ship.type).values.toList()
     val mode = fit.tacticalMode
-    val replace = { type: EveItemType ->
-        perform(replacementAction(mode?.type, type as TacticalModeType, remove = {}, add = { setTacticalMode(fit, it) }))
-    }
     EditorSection("Tactical Mode", section) { first ->
-        SlotRow(
-            itemType = mode?.type,
-            text = mode?.type?.name ?: "No tactical mode",
-            modifier = first,
-            effect = mode?.let { displayedTacticalModeEffect(fit, it) },
-            actions = listOfNotNull(mode?.let { SlotContextAction.showInfo(windowManager, it) }) +
-                (mode?.let { stepActions(modes, it.type, replace) } ?: emptyList()),
-            suggestions = { modes.matching(it) },
-            onPick = replace,
-        )
+        val modes = eveData.tacticalModeTypes(fit.ship.type).values.toList()
+        ChoiceRow(mode, modes, "No tactical mode", first, mode?.let { displayedTacticalModeEffect(fit, it) }) {
+            setTacticalMode(fit, it as TacticalModeType)
+        }
     }
 }
 
@@ -155,19 +175,10 @@ private fun SlotEditing.SubsystemSection(section: Section) {
         SubsystemType.Kind.entries.forEachIndexed { index, kind ->
             val subsystem = fit.subsystemByKind?.get(kind)
             val options = typesByKind[kind].orEmpty()
-            val replace = { type: EveItemType ->
-                perform(replacementAction(subsystem?.type, type as SubsystemType, remove = {}, add = { setSubsystem(fit, it) }))
+            val effect = subsystem?.let { displayedSubsystemEffect(fit, it) }
+            ChoiceRow(subsystem, options, "No ${kind.name.lowercase()} subsystem", options.modifierFor(index, first), effect) {
+                setSubsystem(fit, it as SubsystemType)
             }
-            SlotRow(
-                itemType = subsystem?.type,
-                text = subsystem?.type?.name ?: "No ${kind.name.lowercase()} subsystem",
-                modifier = options.modifierFor(index, first),
-                effect = subsystem?.let { displayedSubsystemEffect(fit, it) },
-                actions = listOfNotNull(subsystem?.let { SlotContextAction.showInfo(windowManager, it) }) +
-                    (subsystem?.let { stepActions(options, it.type, replace) } ?: emptyList()),
-                suggestions = { options.matching(it) },
-                onPick = replace,
-            )
         }
     }
 }
@@ -234,10 +245,7 @@ private fun SlotEditing.ModuleRow(
         SlotContextAction.moveSlotDown(index < lastIndex) { perform(swapModulesAction(fit, slotType, index, index + 1)) },
         charge?.let { SlotContextAction("Remove Charge", shortcut = null) { changeCharge(null) } },
     ) + itemActions(module, pool, replace, clear = { perform(moduleAction(fit, slotType, index, null)) }, mutable = true) +
-        (charge?.let { stepActions(charges, it, replace) } ?: emptyList()).map {
-            // Shift+←/→ step the charge
-            SlotContextAction(null, shortcuts = it.shortcuts.map { s -> compose.input.KeyShortcut(s.key, compose.input.KeyModifier.Shift) }, action = it.action)
-        }
+        (charge?.let { stepActions(charges, it, replace, KeyModifier.Shift) }.orEmpty())  // Shift+←/→ step the charge
     SlotRow(
         itemType = module?.type,
         text = module?.let { it.type.name + (charge?.let { c -> "  ⟨${c.name}⟩" } ?: "") } ?: "Empty ${slotType.name.lowercase()} slot",
@@ -312,24 +320,20 @@ private fun SlotEditing.EnhancementSection(title: String, section: Section, pool
     val items = if (title == "Implants") fit.implants.fitted else fit.boosters.fitted
     EditorSection(title, section) { first ->
         (items + null).forEachIndexed { index, item ->
-            val booster = item as? ixlavik.fitting.Booster
-            val enabled = (item as? ixlavik.fitting.Implant)?.enabled ?: booster?.enabled ?: true
+            val booster = item as? Booster
+            val enabled = (item as? Implant)?.enabled ?: booster?.enabled ?: true
             val old = booster?.slot ?: item?.let { EnhancementSlot(it.type, enabled) }
             fun find(type: EveItemType) = (fit.implants.fitted + fit.boosters.fitted).first { it.type == type }
             val replace = { type: EveItemType ->
                 val slotOf = { t: EveItemType -> (t as? ImplantType)?.slot ?: (t as BoosterType).slot }
-                val occupant = (fit.implants.fitted + fit.boosters.fitted).firstOrNull { slotOf(it.type) == slotOf(type) }
-                val replaced = if (occupant != null && occupant.type != item?.type) EnhancementSlot(occupant.type) else old
-                perform(enhancementAction(fit, replaced, EnhancementSlot(type)))
+                val occupant = items.firstOrNull { slotOf(it.type) == slotOf(type) }?.type?.takeIf { it != item?.type }
+                perform(enhancementAction(fit, occupant?.let { EnhancementSlot(it) } ?: old, EnhancementSlot(type)))
             }
             val toggle = {
                 item?.let {
                     perform(toggleAction(enabled) { value ->
-                        when (val found = find(it.type)) {
-                            is ixlavik.fitting.Implant -> setEnabled(found, value)
-                            is ixlavik.fitting.Booster -> setEnabled(found, value)
-                            else -> Unit
-                        }
+                        val found = find(it.type)
+                        if (found is Implant) setEnabled(found, value) else setEnabled(found as Booster, value)
                     })
                 }
                 Unit
@@ -350,7 +354,7 @@ private fun SlotEditing.EnhancementSection(title: String, section: Section, pool
                     val active = booster.isSideEffectActive(sideEffect)
                     CheckmarkedRow(active, onCheckedChange = {
                         perform(toggleAction(active) { value ->
-                            setSideEffectActive(find(booster.type) as ixlavik.fitting.Booster, sideEffect, value)
+                            setSideEffectActive(find(booster.type) as Booster, sideEffect, value)
                         })
                     }) {
                         Text(

@@ -31,7 +31,7 @@ internal fun fitIssues(fit: Fit, rules: TournamentRules.FittingRules): List<FitI
             "Drone bandwidth" to droneBandwidth, "Turret hardpoints" to turrets, "Launcher hardpoints" to launchers)
         for ((name, resource) in resources) {
             val (used, total) = resource.used.toDouble() to resource.total.toDouble()
-            if (used > total) add(FitIssue("$name: %.1f of %.1f".format(used, total).replace(".0 ", " ").removeSuffix(".0")))
+            if (used > total) add(FitIssue("$name: ${"%.1f of %.1f".format(used, total)}"))
         }
     }
     val modules = fit.modules.all

@@ -1,9 +1,7 @@
 package ixlavik.ui.fiteditor
 
-import androidx.compose.foundation.layout.heightIn
-import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.remember
@@ -22,16 +20,16 @@ import ixlavik.ui.widgets.InnerDialog
 enum class SuggestedItemState { INCLUDE, EXCLUDE }
 
 /**
- * How much pack for battle puts into the cargo: [reloads] full loads of each included charge for
- * each module that loads it, and [naniteRepairPasteAmount] of the paste when modules can overload.
+ * What pack for battle puts into the cargo: [reloads] full loads of each included charge for each
+ * module that loads it, and [naniteRepairPasteAmount] paste when a module can be overloaded.
  */
 class PackForBattleConfiguration(val reloads: Int = 3, val naniteRepairPasteAmount: Int = 50)
 
-/** Sets the state of [item] to [SuggestedItemState.INCLUDE] when checked, otherwise to EXCLUDE. */
+/** Includes [item] when checked, excludes it otherwise. */
 fun SnapshotStateMap<EveItemType, SuggestedItemState>.itemStateToggle(item: EveItemType): (Boolean) -> Unit =
     { this[item] = if (it) SuggestedItemState.INCLUDE else SuggestedItemState.EXCLUDE }
 
-/** The items to suggest for [fit], with the amount of each. */
+/** The items suggested for [fit], with their amounts. */
 private fun suggestedItems(fit: Fit, configuration: PackForBattleConfiguration): Map<EveItemType, Int> {
     val eveData = IxlavikContext.eveData
     val modules = fit.modules.all
@@ -40,8 +38,7 @@ private fun suggestedItems(fit: Fit, configuration: PackForBattleConfiguration):
         val volume = charge.valueOf(eveData.attributes.volume)?.takeIf { it > 0 } ?: continue
         val loads = modules.filter { it.type.canLoadCharge(charge) }
             .sumOf { ((it.type.valueOf(eveData.attributes.capacity) ?: 0.0) / volume).toInt().coerceAtLeast(1) }
-        if (loads > 0)
-            amounts[charge] = loads * configuration.reloads
+        if (loads > 0) amounts[charge] = loads * configuration.reloads
     }
     if (modules.any { it.type.canBeOverloaded })
         eveData.cargoItemTypeOrNull("Nanite Repair Paste")?.let { amounts[it] = configuration.naniteRepairPasteAmount }
@@ -49,8 +46,9 @@ private fun suggestedItems(fit: Fit, configuration: PackForBattleConfiguration):
 }
 
 /**
- * A dialog that suggests items to take into battle (the charges the fit's modules load, paste for
- * overloading) and adds the included ones to the cargo, as one undoable edit.
+ * A dialog listing the items suggested for battle (charges the fit's modules load, paste for
+ * overloading; loaded charges and paste included at first) that adds the included ones to the
+ * cargo, as one undoable edit.
  */
 @Composable
 fun PackForBattleDialog(
@@ -61,14 +59,12 @@ fun PackForBattleDialog(
 ) {
     val amounts = remember(fit) { suggestedItems(fit, configuration) }
     val stateByItem = remember(fit) {
-        val loaded = fit.modules.all.mapNotNull { it.loadedCharge?.type }.toSet()
-        mutableStateMapOf<EveItemType, SuggestedItemState>().apply {
-            for (item in amounts.keys)
-                put(item, if (item is ChargeType && item !in loaded) SuggestedItemState.EXCLUDE else SuggestedItemState.INCLUDE)
-        }
+        val loaded = fit.modules.all.mapNotNull { it.loadedCharge?.type }
+        mutableStateMapOf(*amounts.keys.map {
+            it to if (it is ChargeType && it !in loaded) SuggestedItemState.EXCLUDE else SuggestedItemState.INCLUDE
+        }.toTypedArray())
     }
-    val rows: List<Any> = stateByItem.toMap().entries
-        .sortedWith(EntryKeyComparator(compareBy({ it.group.name }, { it.name })))
+    val rows: List<Any> = stateByItem.toMap().entries.sortedWith(EntryKeyComparator(compareBy({ it.group.name }, { it.name })))
     val content = remember(rows) { SuggestedItemContent(rows, stateByItem) }
     val included = amounts.filterKeys { stateByItem[it] == SuggestedItemState.INCLUDE }.toList()
     InnerDialog(
@@ -84,16 +80,13 @@ fun PackForBattleDialog(
         },
         onDismiss = onDismiss,
     ) {
-        if (rows.isEmpty())
-            Text("Nothing to suggest for this fit")
-        LazyColumn(Modifier.width(400.dp).heightIn(max = 420.dp)) {
+        // A fixed size, as the dialog measures its content's intrinsic size, which lazy lists lack
+        LazyColumn(Modifier.size(400.dp, 360.dp)) {
             items(
                 count = rows.size,
-                key = ItemKeyFunction({ (it as Map.Entry<*, *>).key.let { type -> (type as EveItemType).itemId } }, rows),
+                key = ItemKeyFunction({ ((it as Map.Entry<*, *>).key as EveItemType).itemId }, rows),
                 contentType = ItemContentTypeFunction(NullContentType, rows),
-            ) { index ->
-                content(this, index)
-            }
+            ) { content(this, it) }
         }
     }
 }

@@ -11,8 +11,6 @@ import compose.input.onMousePress
 import eve.data.DamageType
 import eve.data.DroneType
 import eve.data.EveItemType
-import eve.data.ModifierOperation.*
-import eve.data.ModifierTarget
 import eve.data.ModuleType
 
 import kotlinx.coroutines.launch
@@ -29,10 +27,16 @@ import ixlavik.ui.Icons
 
 /**
  * The fit editor's sections below the fit's own items: command fits, hostile effects, friendly
- * effects, incoming damage and environment. Fits opened from them use [fittingRules].
+ * effects, incoming damage and environment. Fits opened from them use [fittingRules]; the
+ * [controller]'s section selection keys focus the sections.
  */
 @Composable
-fun RemoteEffectSections(fit: Fit, undoRedoQueue: FitEditorUndoRedoQueue, fittingRules: TournamentRules.FittingRules) {
+fun RemoteEffectSections(
+    fit: Fit,
+    undoRedoQueue: FitEditorUndoRedoQueue,
+    fittingRules: TournamentRules.FittingRules,
+    controller: FitEditorController,
+) {
     val windowManager = LocalIxlavikWindowManager.current
     val fitOpener = object : FitOpener {
         override fun openFitInSecondaryWindow(fitHandle: FitHandle) = windowManager.openFitInSecondaryWindow(fitHandle, fittingRules)
@@ -47,7 +51,7 @@ fun RemoteEffectSections(fit: Fit, undoRedoQueue: FitEditorUndoRedoQueue, fittin
     val name = { item: Any -> if (item is FitHandle) item.name else if (item is DamageType) "${item.displayName} damage" else item.toString() }
     val openFit = { source: Fit -> listOf(SlotContextAction.openFit(fitOpener, source)) }
 
-    for (kind in RemoteFitEffectKind.entries) RemoteSection(kind.title) {
+    for (kind in RemoteFitEffectKind.entries) RemoteSection(controller.section(kind.title), kind.title) {
         kind.effects(fit).forEachIndexed { index, effect ->
             RemoteEffectRow(
                 itemType = effect.source.ship.type,
@@ -75,7 +79,7 @@ fun RemoteEffectSections(fit: Fit, undoRedoQueue: FitEditorUndoRedoQueue, fittin
         }
     }
 
-    RemoteSection("Incoming Damage") {
+    RemoteSection(controller.incomingDamage, "Incoming Damage") {
         fit.remoteEffects.incomingDamage.forEachIndexed { index, effect ->
             val info = DamageEffectInfo.of(effect, index)
             val replaceBy = { added: DamageEffectInfo? -> perform(DamageEffectReplacement(fit, info, added)) }
@@ -104,7 +108,7 @@ fun RemoteEffectSections(fit: Fit, undoRedoQueue: FitEditorUndoRedoQueue, fittin
         }
     }
 
-    RemoteSection("Environment") {
+    RemoteSection(controller.environmentEffects(), "Environment") {
         fit.environments.forEachIndexed { index, environment ->
             val type = environment.type
             RemoteEffectRow(
@@ -126,25 +130,13 @@ fun RemoteEffectSections(fit: Fit, undoRedoQueue: FitEditorUndoRedoQueue, fittin
     }
 }
 
-/** A section titled [title] whose rows the section selection keys focus. */
+/** The [section] titled [title], whose selection focuses its first row. */
 @Composable
-private fun RemoteSection(title: String, content: @Composable () -> Unit) =
-    EditorSection(title, LocalFitEditorController.current.section(title)) { firstRow -> Column(firstRow) { content() } }
+private fun RemoteSection(section: Section, title: String, content: @Composable () -> Unit) =
+    EditorSection(title, section) { firstRow -> Column(firstRow) { content() } }
 
-/**
- * Whether a projected module or drone type harms its target: a projected modifier of it makes an
- * attribute worse. Others (e.g. remote repairs) are friendly.
- */
-private fun EveItemType.isHostileEffect() = modifiers.any {
-    val value = attributeValues[it.sourceAttribute] ?: 0.0
-    val lowers = when (it.operation) {
-        POST_PERCENT, MOD_ADD -> value < 0
-        MOD_SUB -> value > 0
-        POST_MUL, PRE_MUL -> value < 1
-        else -> return@any false
-    }
-    it.target in listOf(ModifierTarget.PROJECTED_SHIP, ModifierTarget.PROJECTED_MODULES) && lowers == it.targetAttribute.highIsGood
-}
+/** Whether a projected module or drone type helps its target (remote repairs, logistic drones, ...). */
+private fun EveItemType.isFriendlyEffect() = "Remote" in group.name || "Logistic" in group.name
 
 /** The rows of the fit's projected module effects that are [hostile] or not. */
 @Composable
@@ -152,7 +144,7 @@ private fun RemoteModuleEffectRows(fit: Fit, hostile: Boolean, perform: (FitEdit
     fit.remoteEffects.allModule.forEachIndexed { index, effect ->
         val type = effect.module.type
         val state = effect.module.state
-        if (type.isHostileEffect() != hostile) return@forEachIndexed
+        if (type.isFriendlyEffect() == hostile) return@forEachIndexed
         fun effectAt() = fit.remoteEffects.allModule[index]
         val next = when (state) {
             Module.State.ACTIVE -> if (type.canBeOverloaded) Module.State.OVERLOADED else Module.State.ONLINE
@@ -185,7 +177,7 @@ private fun RemoteModuleEffectRows(fit: Fit, hostile: Boolean, perform: (FitEdit
 private fun RemoteDroneEffectRows(fit: Fit, hostile: Boolean, perform: (FitEditorUndoRedoAction) -> Unit) {
     fit.remoteEffects.allDrone.forEachIndexed { index, effect ->
         val info = RemoteDroneEffectInfo.of(effect, index)
-        if (info.droneType.isHostileEffect() != hostile) return@forEachIndexed
+        if (info.droneType.isFriendlyEffect() == hostile) return@forEachIndexed
         val replaceBy = { added: RemoteDroneEffectInfo? -> perform(DroneEffectReplacement(fit, info, added)) }
         val toggleActive = { replaceBy(info.copy(isActive = !info.isActive)) }
         val addAmount = { amount: Int -> replaceBy(info.copy(size = info.size + amount)) }

@@ -122,7 +122,7 @@ internal fun CompositionGrid(composition: Composition, modifier: Modifier) {
     val selectionModel = remember(composition) { CompositionShipsSelectionModel() }
     val shipsCost = remember { mutableStateOf<List<Int>?>(null) }
     val illegality = remember(composition) { derivedStateOf { List(composition.visibleSlotCount) { null } } }
-    val widths = listOf(40.dp, 50.dp, Dp.Unspecified, 8.dp, 200.dp, 90.dp, 100.dp, 70.dp, 140.dp, 24.dp)
+    val widths = listOf(32.dp, 36.dp, Dp.Unspecified, 8.dp, 150.dp, 80.dp, 80.dp, 56.dp, 100.dp, 20.dp)
     CompositionLocalProvider(LocalFitByShip provides fitByShip) {
         Column(modifier.padding(IxlavikTheme.spacing.edgeMargins)) {
             SimpleGrid(widths, Modifier.weight(1f).verticalScroll(rememberScrollState()), columnVerticalAlignment = Alignment.CenterVertically) {

@@ -5,13 +5,16 @@ import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.isFocused
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performMouseInput
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.runComposeUiTest
 import androidx.compose.ui.test.withKeyDown
+import org.jetbrains.skiko.OS
+import org.jetbrains.skiko.hostOs
 import eve.data.ModuleSlotType.HIGH
 import ixlavik.IxlavikContext
 import ixlavik.IxlavikWindowManager
@@ -49,13 +52,13 @@ class FitEditorUndoRedoTest {
                 IxlavikTheme { FitEditor(IxlavikContext.fits.handleOf(fit)) }
             }
         }
-        onNodeWithText("Empty high slot", substring = true).performMouseInput { doubleClick() }
-        onNode(hasSetTextAction()).performTextInput(moduleType.name)
-        onNode(hasSetTextAction()).performKeyInput { pressKey(Key.Enter) }
+        onAllNodesWithText("Empty high slot", substring = true)[0].performMouseInput { doubleClick() }
+        onNode(hasSetTextAction() and isFocused()).performTextInput(moduleType.name)
+        onNode(hasSetTextAction() and isFocused()).performKeyInput { pressKey(Key.Enter) }
         waitUntil { fit.modules.inRack(HIGH)[0]?.type == moduleType }
-        onNodeWithText(moduleType.name, substring = true).performKeyInput { pressKey(Key.Delete) }
+        onAllNodesWithText(moduleType.name, substring = true)[0].performKeyInput { pressKey(Key.Delete) }
         waitUntil { fit.modules.inRack(HIGH)[0] == null }
-        onNodeWithText("Empty high slot", substring = true).performKeyInput { withKeyDown(Key.CtrlLeft) { pressKey(Key.Z) } }
+        onAllNodesWithText("Empty high slot", substring = true)[0].performKeyInput { withKeyDown(if (hostOs == OS.MacOS) Key.MetaLeft else Key.CtrlLeft) { pressKey(Key.Z) } }
         waitUntil { fit.modules.inRack(HIGH)[0]?.type == moduleType }
     }
 
