@@ -2,9 +2,7 @@ package ixlavik
 
 import ixlavik.storage.StoredFit
 
-/**
- * A saved fit, as the program refers to it; its values follow the saved fit (snapshot state).
- */
+/** A saved fit; its values follow the saved fit (snapshot state). */
 interface FitHandle {
     val fitId: Int
     val name: String

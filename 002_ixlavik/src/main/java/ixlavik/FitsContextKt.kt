@@ -12,7 +12,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import ixlavik.fitting.DamageEffect
 import ixlavik.fitting.Fit
 import ixlavik.fitting.FittingEngine
 import ixlavik.fitting.Module
@@ -337,19 +336,14 @@ private fun applyDependencyEffects(
     }
 }
 
-/**
- * The handle of a saved fit; [fit] is its engine fit (null when its ship type is unknown).
- */
+/** A saved fit's handle; [fit] is null when its ship type is unknown. */
 internal class FitHandleImpl(override val fitId: Int, storedFit: StoredFit, var fit: Fit?) : FitHandle {
     override var storedFit: StoredFit by mutableStateOf(storedFit)
     override val name: String get() = storedFit.name
     override val shipTypeId: Int get() = storedFit.shipTypeId
 }
 
-/**
- * The saved fits: their handles, their engine fits, and the file `fits.dat` in [ixlavikHome] where
- * they are kept. [load] reads them into the engine.
- */
+/** The saved fits, kept in `fits.dat` in [ixlavikHome], and their engine fits. */
 class FitsContext(eveData: EveData) {
 
     val engine = FittingEngine(eveData)
@@ -361,78 +355,57 @@ class FitsContext(eveData: EveData) {
     /** The saved fits, in saved order (snapshot state). */
     val handles: List<FitHandle> get() = handleList
 
-    /**
-     * Loads every saved fit into the engine, then the effects fits have from each other.
-     */
+    private fun fitById() = handleList.mapNotNull { h -> h.fit?.let { h.fitId to it } }.toMap()
+
+    /** Loads the saved fits into the engine, then their effects on each other. */
     internal suspend fun load() {
         val loaded = readStoredFits(file).map { (id, storedFit) -> FitHandleImpl(id, storedFit, storedFit.loadSelfEffects(engine)) }
-        loaded.forEach { handle -> handle.fit?.let { handleByFit[it] = handle } }
+        loaded.forEach { h -> h.fit?.let { handleByFit[it] = h } }
         handleList.addAll(loaded)
-        val fitById = loaded.mapNotNull { handle -> handle.fit?.let { handle.fitId to it } }.toMap()
-        for (handle in loaded) {
-            handle.storedFit.loadEffectsFromDependencyFits(handle.fit ?: continue, engine, fitById)
-        }
+        val fitById = fitById()
+        for (h in loaded) h.storedFit.loadEffectsFromDependencyFits(h.fit ?: continue, engine, fitById)
     }
 
     fun handleById(fitId: Int): FitHandle? = handleList.firstOrNull { it.fitId == fitId }
 
     fun handleOf(fit: Fit): FitHandle = handleByFit[fit] ?: error("No saved fit for $fit")
 
-    suspend fun engineFitOf(handle: FitHandle): Fit = engineFitOfOrNull(handle) ?: error("Fit ${handle.name} can not be loaded")
+    suspend fun engineFitOf(handle: FitHandle): Fit = engineFitOfOrNull(handle) ?: error("Fit ${handle.name} can't be loaded")
 
     suspend fun engineFitOfOrNull(handle: FitHandle): Fit? = handle.impl.fit
 
     suspend fun add(storedFit: StoredFit): FitHandle = addAll(listOf(storedFit)).single()
 
     suspend fun addAll(storedFits: List<StoredFit>): List<FitHandle> {
-        val fitById = handleList.mapNotNull { handle -> handle.fit?.let { handle.fitId to it } }.toMap()
+        val fitById = fitById()
         val added = storedFits.map { storedFit ->
             val fit = storedFit.loadSelfEffects(engine)?.also { storedFit.loadEffectsFromDependencyFits(it, engine, fitById) }
             val id = (handleList.maxOfOrNull { it.fitId } ?: 0) + 1
-            // Kept as the engine has it, in lists of its own (those read from XML can't be serialized)
+            // Kept as the engine has it (lists read from XML can't be serialized)
             val kept = fit?.let { storedFitOf(it, storedFit.name, storedFit.skillSetId) { other -> handleByFit[other]?.fitId } }
-            FitHandleImpl(id, kept ?: storedFit, fit).also { handle ->
-                fit?.let { handleByFit[it] = handle }
-                handleList.add(handle)
+            FitHandleImpl(id, kept ?: storedFit, fit).also { h ->
+                fit?.let { handleByFit[it] = h }
+                handleList.add(h)
             }
         }
         save()
         return added
     }
 
-    /**
-     * Deletes the fits, with the effects other fits have from them.
-     */
+    /** Deletes the fits; the engine drops the effects other fits have from them. */
     suspend fun delete(handles: Collection<FitHandle>) {
-        val deleted = handles.mapNotNull { it.impl.fit }.toSet()
+        val deleted = handles.map { it.impl }.toSet()
         modifyAndSave {
-            for (fit in engine.fits) {
-                if (fit in deleted) continue
-                val effects = fit.remoteEffects
-                effects.command.filter { it.source in deleted }.forEach { removeCommandEffect(fit, it) }
-                effects.hostile.filter { it.source in deleted }.forEach { removeHostileEffect(fit, it) }
-                effects.friendly.filter { it.source in deleted }.forEach { removeFriendlyEffect(fit, it) }
-                effects.incomingDamage.filter { it is DamageEffect.Fit && it.source in deleted }.forEach { removeDamageEffect(fit, it) }
-            }
-            deleted.forEach(::removeFit)
-            handleList.removeAll(handles.map { it.impl }.toSet())
-            deleted.forEach(handleByFit::remove)
+            for (h in deleted) h.fit?.let { removeFit(it); handleByFit.remove(it) }
+            handleList.removeAll(deleted)
         }
     }
 
-    suspend fun rename(handle: FitHandle, name: String) {
-        handle.impl.storedFit = handle.storedFit.copy(name = name)
-        save()
-    }
-
-    /**
-     * Modifies the engine with [block], then keeps every saved fit as the engine now has it.
-     */
+    /** Modifies the engine with [block], then keeps every saved fit as the engine has it. */
     suspend fun <T> modifyAndSave(block: FittingEngine.ModificationScope.() -> T): T {
         val result = engine.modify(block)
-        for (handle in handleList) {
-            val fit = handle.fit ?: continue
-            handle.storedFit = storedFitOf(fit, handle.name, handle.storedFit.skillSetId) { handleByFit[it]?.fitId }
+        for (h in handleList) {
+            h.storedFit = storedFitOf(h.fit ?: continue, h.name, h.storedFit.skillSetId) { handleByFit[it]?.fitId }
         }
         save()
         return result
@@ -440,8 +413,6 @@ class FitsContext(eveData: EveData) {
 
     private suspend fun save() {
         val fits = handleList.map { it.fitId to it.storedFit }
-        mutex.withLock {
-            withContext(Dispatchers.IO) { writeStoredFits(file, fits) }
-        }
+        mutex.withLock { withContext(Dispatchers.IO) { writeStoredFits(file, fits) } }
     }
 }

@@ -4,19 +4,13 @@ import eve.data.EveData
 import ixlavik.tournaments.Compositions
 import java.io.File
 
-/**
- * What the whole program shares. [init] (suspending; `main` and tests call it in `runBlocking`)
- * loads the settings, the saved fits and the compositions from [ixlavikHome]; the EVE data and the
- * settings are also loaded on first use without it.
- */
+/** What the whole program shares; [init] loads settings, fits and compositions from [ixlavikHome]. */
 object IxlavikContext {
 
     val eveData: EveData by lazy { EveData.load() }
 
-    private var loadedSettings: IxlavikSettings? = null
-
-    val settings: IxlavikSettings
-        get() = loadedSettings ?: IxlavikSettings(File(ixlavikHome, "settings.properties")).also { loadedSettings = it }
+    var settings = loadSettings()
+        private set
 
     val skillSets = SkillSets()
 
@@ -26,8 +20,10 @@ object IxlavikContext {
     lateinit var compositions: Compositions
         private set
 
+    private fun loadSettings() = IxlavikSettings(File(ixlavikHome, "settings.properties"))
+
     suspend fun init() {
-        loadedSettings = null
+        settings = loadSettings()
         fits = FitsContext(eveData).also { it.load() }
         compositions = Compositions()
     }

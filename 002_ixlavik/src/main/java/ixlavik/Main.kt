@@ -13,18 +13,14 @@ import ixlavik.ui.market.MarketTreeWindow
 import ixlavik.ui.settings.SettingsWindow
 import kotlinx.coroutines.runBlocking
 
-/**
- * Loads the data and the saved fits, then shows the main window and the others the user opens.
- */
+/** Loads the data and saved fits, then shows the main window and the others the user opens. */
 fun main() {
     runBlocking { IxlavikContext.init() }
     application {
         val windowManager = remember { IxlavikWindowManager(IxlavikContext.settings) }
         CompositionLocalProvider(LocalIxlavikWindowManager provides windowManager) {
             MainWindow(onCloseRequest = ::exitApplication)
-            for (fitWindow in windowManager.fitWindows) {
-                key(fitWindow) { FitWindow(fitWindow) }
-            }
+            for (fitWindow in windowManager.fitWindows) key(fitWindow) { FitWindow(fitWindow) }
             SettingsWindow()
             DoctrinesWindow()
             ItemInfoWindow()

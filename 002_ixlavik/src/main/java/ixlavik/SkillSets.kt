@@ -2,14 +2,10 @@ package ixlavik
 
 import ixlavik.fitting.SkillSet
 
-/**
- * A named skill set that fits refer to by [id].
- */
+/** A named skill set that fits refer to by [id]. */
 class SkillSetHandle(val id: Int, val name: String, val skillSet: SkillSet)
 
-/**
- * The skill sets; for now only [default], every skill at level V.
- */
+/** The skill sets; for now only [default], every skill at level V. */
 class SkillSets {
 
     val default = SkillSetHandle(1, "All V", SkillSet(emptyMap(), 5))

@@ -25,7 +25,6 @@ import ixlavik.fitting.Fit
 import ixlavik.generated.resources.Res
 import ixlavik.generated.resources.window_icon
 import ixlavik.tournaments.TournamentRules
-import ixlavik.ui.FitOpener
 import ixlavik.ui.IxlavikTheme
 import ixlavik.ui.widgets.ProvideStandardDialogs
 import kotlinx.coroutines.delay
@@ -35,56 +34,34 @@ import org.jetbrains.compose.resources.painterResource
 /** The window manager of the application. */
 val LocalIxlavikWindowManager = staticCompositionLocalOf<IxlavikWindowManager> { error("No window manager") }
 
-/**
- * Whether a window whose bounds are kept in the settings is open.
- */
+/** Whether a window whose bounds are kept in the settings is open. */
 sealed interface SimpleSavedWindowState {
     class Open(val windowSettings: WindowSettings) : SimpleSavedWindowState {
-        /** The window, once shown. */
         var window: ComposeWindow? = null
     }
 
     data object Closed : SimpleSavedWindowState
 }
 
-/**
- * Opens and closes the windows other than the main one; its members are snapshot state.
- */
-class IxlavikWindowManager(private val settings: IxlavikSettings) : FitOpener {
+/** Opens and closes the windows other than the main one (snapshot state). */
+class IxlavikWindowManager(private val settings: IxlavikSettings) {
 
     /** A fit shown in a window of its own. */
-    class FitWindow(val fitHandle: FitHandle, val fittingRules: TournamentRules.FittingRules?) {
-        var window: ComposeWindow? = null
-    }
+    class FitWindow(val fitHandle: FitHandle, val fittingRules: TournamentRules.FittingRules?)
 
     val fitWindows = mutableStateListOf<FitWindow>()
-
     var doctrinesWindowState: SimpleSavedWindowState by mutableStateOf(SimpleSavedWindowState.Closed)
-        private set
-
     var itemInfoItem: EveItem<*>? by mutableStateOf(null)
-        private set
     var marketTreeWindowOpen by mutableStateOf(false)
-        private set
     var damageGraphFit: Fit? by mutableStateOf(null)
-        private set
     var damageGraphWindowOpen by mutableStateOf(false)
-        private set
     var settingsWindowOpen by mutableStateOf(false)
-        private set
 
     /** The fit selected in the main window. */
     var currentFit: Fit? by mutableStateOf(null)
 
-    override fun openFitInSecondaryWindow(fitHandle: FitHandle) = openFitInSecondaryWindow(fitHandle, null)
-
     fun openFitInSecondaryWindow(fitHandle: FitHandle, fittingRules: TournamentRules.FittingRules? = null) {
-        val open = fitWindows.firstOrNull { it.fitHandle == fitHandle }
-        if (open != null) open.window?.toFront() else fitWindows += FitWindow(fitHandle, fittingRules)
-    }
-
-    fun closeFitWindow(fitWindow: FitWindow) {
-        fitWindows.remove(fitWindow)
+        if (fitWindows.none { it.fitHandle == fitHandle }) fitWindows += FitWindow(fitHandle, fittingRules)
     }
 
     fun openDoctrinesWindow() {
@@ -94,31 +71,17 @@ class IxlavikWindowManager(private val settings: IxlavikSettings) : FitOpener {
     }
 
     fun closeDoctrinesWindow() { doctrinesWindowState = SimpleSavedWindowState.Closed }
-
     fun showItemInfoWindow(item: EveItem<*>) { itemInfoItem = item }
-
     fun closeItemInfoWindow() { itemInfoItem = null }
-
     fun openMarketTreeWindow() { marketTreeWindowOpen = true }
-
     fun closeMarketTreeWindow() { marketTreeWindowOpen = false }
-
-    fun openDamageGraphWindow(fit: Fit?) {
-        damageGraphFit = fit
-        damageGraphWindowOpen = true
-    }
-
+    fun openDamageGraphWindow(fit: Fit?) { damageGraphFit = fit; damageGraphWindowOpen = true }
     fun closeDamageGraphWindow() { damageGraphWindowOpen = false }
-
     fun openSettingsWindow() { settingsWindowOpen = true }
-
     fun closeSettingsWindow() { settingsWindowOpen = false }
 }
 
-/**
- * A window state starting at the bounds kept in [windowSettings] (or the defaults), keeping them
- * there as the user moves and resizes the window.
- */
+/** A window state starting at (and keeping) the bounds in [windowSettings], else the defaults. */
 @Composable
 fun rememberWindowStateAndUpdateSettings(
     windowSettings: WindowSettings,
@@ -142,9 +105,7 @@ fun rememberWindowStateAndUpdateSettings(
     return state
 }
 
-/**
- * A window of the program: its icon, theme and standard dialogs.
- */
+/** A window of the program, with its icon, theme and standard dialogs. */
 @Composable
 fun IxlavikWindow(
     onCloseRequest: () -> Unit,

@@ -18,16 +18,15 @@ class StorageFitsContextTest {
             val eveData = IxlavikContext.eveData
             val ship = eveData.shipTypes.first { !it.usesSubsystems && it.slotCount(ModuleSlotType.LOW) > 0 }
             val module = eveData.moduleTypes.first { it.slotType == ModuleSlotType.LOW }
-            val (a, b) = IxlavikContext.fits.addAll(listOf(StoredFit("A", ship.itemId), StoredFit("B", ship.itemId)))
-            val fitA = IxlavikContext.fits.engineFitOf(a)
-            val fitB = IxlavikContext.fits.engineFitOf(b)
-            IxlavikContext.fits.modifyAndSave {
+            var fits = IxlavikContext.fits
+            val (fitA, fitB) = fits.addAll(listOf(StoredFit("A", ship.itemId), StoredFit("B", ship.itemId))).map { fits.engineFitOf(it) }
+            fits.modifyAndSave {
                 addHostileEffect(fitA, fitB)
                 fitModule(fitA, module, 0)
             }
 
             IxlavikContext.init()
-            val fits = IxlavikContext.fits
+            fits = IxlavikContext.fits
             val reloaded = fits.engineFitOf(fits.handles.single { it.name == "A" })
             assertEquals("B", fits.handleOf(reloaded.remoteEffects.hostile.single().source).name)
             assertEquals(module, reloaded.modules.inRack(ModuleSlotType.LOW)[0]?.type)

@@ -20,23 +20,17 @@ class XmlFitsTest {
 
     @Test
     fun `written fits read back equal`() {
-        val fit = StoredFit.new(
-            name = "Round trip",
-            shipType = ship,
-            tacticalMode = null,
-            subsystems = null,
+        val fit = StoredFit(
+            "Round trip", ship.itemId,
             highSlotRack = listOf(StoredFit.StoredModule(highModule.itemId, true, highModule.importedState(), null, null, emptyList())),
-            medSlotRack = emptyList(),
-            lowSlotRack = emptyList(),
-            rigSlotRack = emptyList(),
             droneGroups = listOf(StoredFit.StoredDroneGroup(eveData.droneTypes.first().itemId, 2, true, null)),
-            cargoItems = emptyList(),
             implants = listOf(StoredFit.StoredImplant(eveData.implantTypes.all.first().itemId, true)),
             boosters = listOf(StoredFit.StoredBooster(eveData.boosterTypes.first().itemId, true, emptyList())),
         )
-        val xml = StringWriter().also { writeFitsToXml(eveData, listOf(fit, fit.copy(name = "Second")), it) }.toString()
+        val fits = listOf(fit, fit.copy(name = "Second"))
+        val xml = StringWriter().also { writeFitsToXml(eveData, fits, it) }.toString()
         val result = loadFitsFromXml(eveData, StringReader(xml))
-        assertEquals(listOf(fit, fit.copy(name = "Second")), result.parsed)
+        assertEquals(fits, result.parsed)
         assertEquals(0, result.unparsed)
     }
 

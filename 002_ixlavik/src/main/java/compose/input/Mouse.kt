@@ -14,10 +14,7 @@ import org.jetbrains.skiko.hostOs
 /** How many quick presses in a row make a click. */
 enum class ClickCount(val count: Int) { SINGLE(1), DOUBLE(2) }
 
-/**
- * Calls [onPress] on the primary-button press that completes [clickCount] presses in quick
- * succession, consuming it if [consumeEvent].
- */
+/** Calls [onPress] on the primary press that completes [clickCount] quick presses. */
 fun Modifier.onMousePress(
     clickCount: ClickCount = ClickCount.SINGLE,
     consumeEvent: Boolean = false,
@@ -41,18 +38,14 @@ fun Modifier.onMousePress(
     }
 }
 
-/**
- * Calls [action] with the pointer position (in the element) when the user asks for a context menu:
- * a secondary-button press, or Ctrl + primary press on macOS.
- */
+/** Calls [action] with the pointer position on a secondary press (or Ctrl + primary on macOS). */
 fun Modifier.onOpenContextMenuGesture(action: (Offset) -> Unit): Modifier = pointerInput(action) {
     awaitPointerEventScope {
         while (true) {
             val event = awaitPointerEvent()
-            if (event.type != PointerEventType.Press) continue
             val buttons = event.buttons
-            if (buttons.isSecondaryPressed ||
-                ((hostOs == OS.MacOS) && buttons.isPrimaryPressed && event.keyboardModifiers.isCtrlPressed)) {
+            if ((event.type == PointerEventType.Press) && (buttons.isSecondaryPressed ||
+                    ((hostOs == OS.MacOS) && buttons.isPrimaryPressed && event.keyboardModifiers.isCtrlPressed))) {
                 action(event.changes.first().position)
             }
         }

@@ -9,13 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 
-/** A borderless button around [content] (an icon, possibly with text), with a rounded ripple. */
+/** A borderless button around [content]. */
 @Composable
-fun IconButton(onClick: () -> Unit, modifier: Modifier = Modifier, content: @Composable () -> Unit) {
-    Box(
-        modifier = modifier.clip(RoundedCornerShape(4.dp)).clickable(onClick = onClick),
-        contentAlignment = Alignment.Center,
-    ) {
-        content()
-    }
-}
+fun IconButton(onClick: () -> Unit, modifier: Modifier = Modifier, content: @Composable () -> Unit) =
+    Box(modifier.clip(RoundedCornerShape(4.dp)).clickable(onClick = onClick), Alignment.Center) { content() }

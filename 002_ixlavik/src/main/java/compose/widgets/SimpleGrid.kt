@@ -15,11 +15,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.constrainWidth
 import androidx.compose.ui.unit.isSpecified
 
-/**
- * A grid of rows whose cells line up in columns of the given widths; each [Dp.Unspecified] column
- * takes an equal share of the width left over by the others. [rowModifier] is the default modifier
- * of each row and [columnVerticalAlignment] places cells lower than their row.
- */
+/** Rows of cells in columns of the given widths; [Dp.Unspecified] columns share the width left over. */
 @Composable
 fun SimpleGrid(
     columns: List<Dp>,
@@ -27,13 +23,9 @@ fun SimpleGrid(
     rowModifier: Modifier = Modifier,
     columnVerticalAlignment: Alignment.Vertical = Alignment.Top,
     content: @Composable GridScope.() -> Unit,
-) {
-    Column(modifier) {
-        GridScope(columns, rowModifier, columnVerticalAlignment).content()
-    }
-}
+) = Column(modifier) { GridScope(columns, rowModifier, columnVerticalAlignment).content() }
 
-/** The index of the row being composed, for rows whose content is built apart from its caller. */
+/** The row index. */
 val localRowIndex = compositionLocalOf { -1 }
 
 /** Where the rows of a [SimpleGrid] are composed. */
@@ -44,71 +36,57 @@ class GridScope internal constructor(
 ) {
 
     /** Where the cells of a row are composed. */
-    interface GridRowScope {
+    open class GridRowScope internal constructor() {
 
         /** A cell in column [index] spanning [colSpan] columns. */
         @Composable
-        fun cell(index: Int, modifier: Modifier = Modifier, colSpan: Int = 1, content: @Composable GridCellScope.() -> Unit)
+        fun cell(index: Int, modifier: Modifier = Modifier, colSpan: Int = 1, content: @Composable GridCellScope.() -> Unit) =
+            Box(Modifier.layoutId(index until index + colSpan).then(modifier)) { GridCellScope(this).content() }
     }
 
-    /** The inside of a cell, which fills the width of its columns. */
+        /** A cell's inside. */
     class GridCellScope internal constructor(private val box: BoxScope) {
 
         /** Places the element at [alignment] in the cell. */
         fun Modifier.align(alignment: Alignment): Modifier = with(box) { this@align.align(alignment) }
 
-        /** [modifier] followed by placing the element at [alignment] in the cell. */
+        /** [modifier], placed at [alignment] in the cell. */
         @JvmName("alignModifier")
         fun align(modifier: Modifier, alignment: Alignment): Modifier = modifier.align(alignment)
     }
 
-    private class CellId(val index: Int, val colSpan: Int)
-
-    private object RowScope : GridRowScope {
-        @Composable
-        override fun cell(index: Int, modifier: Modifier, colSpan: Int, content: @Composable GridCellScope.() -> Unit) {
-            Box(Modifier.layoutId(CellId(index, colSpan)).then(modifier)) {
-                GridCellScope(this).content()
-            }
-        }
-    }
-
-    /** A row; the row [index] is only for the caller's use (e.g. alternating backgrounds). */
+    /** A row; [index] is for the caller only. */
     @Composable
-    fun row(index: Int, modifier: Modifier = defaultRowModifier, content: @Composable GridRowScope.() -> Unit) {
-        Layout(content = { RowScope.content() }, modifier = modifier) { measurables, constraints ->
+    fun row(index: Int, modifier: Modifier = defaultRowModifier, content: @Composable GridRowScope.() -> Unit) =
+        Layout({ GridRowScope().content() }, modifier) { measurables, constraints ->
             val fixed = columns.sumOf { if (it.isSpecified) it.roundToPx() else 0 }
-            val flexibleCount = columns.count { !it.isSpecified }
-            val flexible = if (constraints.hasBoundedWidth && (flexibleCount > 0))
-                ((constraints.maxWidth - fixed) / flexibleCount).coerceAtLeast(0) else 0
-            val widths = columns.map { if (it.isSpecified) it.roundToPx() else flexible }
-            val starts = widths.runningFold(0, Int::plus)
+            val flexible = if (!constraints.hasBoundedWidth) 0
+                else ((constraints.maxWidth - fixed) / columns.count { !it.isSpecified }.coerceAtLeast(1)).coerceAtLeast(0)
+            val starts = columns.map { if (it.isSpecified) it.roundToPx() else flexible }.runningFold(0, Int::plus)
             val placeables = measurables.map {
-                val id = it.layoutId as CellId
-                val width = starts[(id.index + id.colSpan).coerceAtMost(widths.size)] - starts[id.index]
-                Pair(it.measure(Constraints.fixedWidth(width)), starts[id.index])
+                val span = it.layoutId as IntRange
+                val start = starts[span.first]
+                it.measure(Constraints.fixedWidth(starts[(span.last + 1).coerceAtMost(columns.size)] - start)) to start
             }
-            val height = placeables.maxOfOrNull { it.first.height }?.coerceAtLeast(constraints.minHeight) ?: constraints.minHeight
+            val height = maxOf(placeables.maxOfOrNull { it.first.height } ?: 0, constraints.minHeight)
             layout(constraints.constrainWidth(starts.last()), height) {
-                for ((placeable, x) in placeables)
-                    placeable.place(x, columnVerticalAlignment.align(placeable.height, height))
+                for ((placeable, x) in placeables) placeable.place(x, columnVerticalAlignment.align(placeable.height, height))
             }
         }
-    }
 }
 
-/** A header row, whose cells are mostly titles. */
-class HeaderRowScope(rowScope: GridScope.GridRowScope) : GridScope.GridRowScope by rowScope {
+/** A header row. */
+class HeaderRowScope internal constructor() : GridScope.GridRowScope() {
 
     /** A cell with no content. */
     @Composable
     fun EmptyCell(index: Int) = cell(index) { }
 }
 
-/** A header row of the grid, with the default row modifier unless given another. */
+/** A header row of the grid. */
 @Composable
 fun GridScope.HeaderRow(modifier: Modifier = defaultRowModifier, content: @Composable HeaderRowScope.() -> Unit) =
-    row(-1, modifier) { HeaderRowScope(this).content() }
+    row(-1, modifier) { HeaderRowScope().content() }
 
 /** A cell showing [text]. */
 @Composable

@@ -11,10 +11,7 @@ enum class DamageType(val displayName: String) {
 /** The three layers of a ship's hit points. */
 enum class DefenseLayer { SHIELD, ARMOR, STRUCTURE }
 
-/**
- * An attribute of the game's static data; its values are stored as doubles and read as [T] through
- * [fromDouble].
- */
+/** An attribute of the game's static data; values are doubles, read as [T] through [fromDouble]. */
 class Attribute<T : Any>(
     val id: Int,
     val name: String,
@@ -28,7 +25,7 @@ class Attribute<T : Any>(
     override fun toString() = name
 }
 
-/** All the attributes, by id and by name, with typed accessors for those the program reads directly. */
+/** All the attributes, by id and by name; typed ones by the game's names (a missing one fails the loading). */
 @Suppress("UNCHECKED_CAST")
 class Attributes internal constructor(private val all: List<Attribute<*>>) : Iterable<Attribute<*>> {
     private val byId = all.associateBy { it.id }
@@ -44,26 +41,19 @@ class Attributes internal constructor(private val all: List<Attribute<*>>) : Ite
     private fun d(name: String) = (get(name) ?: error("Missing attribute $name")) as Attribute<Double>
     private fun i(name: String) = (get(name) ?: error("Missing attribute $name")) as Attribute<Int>
 
-    // Typed attributes, by the game's names; a missing one fails the loading.
     val cpu = d("cpu"); val power = d("power"); val cpuOutput = d("cpuOutput"); val powerOutput = d("powerOutput")
     val upgradeCost = d("upgradeCost"); val upgradeCapacity = d("upgradeCapacity")
     val droneBandwidth = d("droneBandwidth"); val droneBandwidthUsed = d("droneBandwidthUsed")
-    val droneCapacity = d("droneCapacity"); val volume = d("volume"); val capacity = d("capacity")
-    val mass = d("mass"); val maxVelocity = d("maxVelocity"); val signatureRadius = d("signatureRadius")
-    val agility = d("agility"); val shieldCapacity = d("shieldCapacity"); val armorHP = d("armorHP"); val hp = d("hp")
-    val shieldRechargeRate = d("shieldRechargeRate"); val capacitorCapacity = d("capacitorCapacity")
-    val rechargeRate = d("rechargeRate"); val maxTargetRange = d("maxTargetRange"); val scanResolution = d("scanResolution")
-    val maxLockedTargets = i("maxLockedTargets")
+    val volume = d("volume"); val capacity = d("capacity"); val maxVelocity = d("maxVelocity")
+    val shieldCapacity = d("shieldCapacity"); val armorHP = d("armorHP"); val hp = d("hp")
     /** Rate of fire: the time between shots, in milliseconds. */
     val speed = d("speed")
-    val damageMultiplier = d("damageMultiplier"); val emDamage = d("emDamage"); val thermalDamage = d("thermalDamage")
-    val kineticDamage = d("kineticDamage"); val explosiveDamage = d("explosiveDamage")
-    val maxRange = d("maxRange"); val falloff = d("falloff"); val trackingSpeed = d("trackingSpeed")
+    val damageMultiplier = d("damageMultiplier"); val maxRange = d("maxRange"); val falloff = d("falloff")
     /** Cycle time of an active module, in milliseconds. */
     val duration = d("duration")
-    val capacitorNeed = d("capacitorNeed"); val shieldBonus = d("shieldBonus")
-    val armorDamageAmount = d("armorDamageAmount"); val structureDamageAmount = d("structureDamageAmount")
-    val capacitorBonus = d("capacitorBonus"); val speedFactor = d("speedFactor")
+    val shieldBonus = d("shieldBonus"); val armorDamageAmount = d("armorDamageAmount")
+    val structureDamageAmount = d("structureDamageAmount"); val capacitorBonus = d("capacitorBonus")
+    val speedFactor = d("speedFactor")
     /** The pilot's security status, an attribute of the ship. */
     val securityStatus = d("pilotSecurityStatus")
     val hiSlots = i("hiSlots"); val medSlots = i("medSlots"); val lowSlots = i("lowSlots"); val rigSlots = i("rigSlots")
@@ -71,11 +61,8 @@ class Attributes internal constructor(private val all: List<Attribute<*>>) : Ite
 
     /** E.g. shieldEmDamageResonance, armorKineticDamageResonance, or emDamageResonance for the hull. */
     fun resonance(layer: DefenseLayer, damageType: DamageType): Attribute<Double> = d(
-        when (layer) {
-            DefenseLayer.SHIELD -> "shield" + damageType.key.replaceFirstChar { it.uppercase() }
-            DefenseLayer.ARMOR -> "armor" + damageType.key.replaceFirstChar { it.uppercase() }
-            DefenseLayer.STRUCTURE -> damageType.key
-        } + "DamageResonance"
+        if (layer == DefenseLayer.STRUCTURE) damageType.key + "DamageResonance"
+        else layer.name.lowercase() + damageType.key.replaceFirstChar { it.uppercase() } + "DamageResonance"
     )
 
     /** E.g. emDamage. */

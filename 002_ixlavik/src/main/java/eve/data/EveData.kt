@@ -15,18 +15,16 @@ class EveData internal constructor(
     val tacticalModeTypes = types.filterIsInstance<TacticalModeType>()
     val boosterTypes = types.filterIsInstance<BoosterType>()
     val environmentTypes = types.filterIsInstance<EnvironmentType>()
-    val miscItemTypes = types.filterIsInstance<MiscItemType>()
     val skillTypes = types.filterIsInstance<SkillType>()
     val implantTypes = ImplantTypes(types.filterIsInstance<ImplantType>())
 
     /** Every type that may go to the cargo hold. */
-    val cargoItemTypes: List<EveItemType> = types.filter {
-        it !is ShipType && it !is TacticalModeType && it !is EnvironmentType && it !is SkillType
-    }
+    val cargoItemTypes: List<EveItemType> = types.filter { it.isCargo() }
 
     private val byId = types.associateBy { it.itemId }
     private val byName = types.associateBy { it.name }
-    private val cargoIds = cargoItemTypes.mapTo(HashSet()) { it.itemId }
+
+    private fun EveItemType.isCargo() = this !is ShipType && this !is TacticalModeType && this !is EnvironmentType && this !is SkillType
 
     private inline fun <reified T : EveItemType> find(id: Int) = byId[id] as? T
     private inline fun <reified T : EveItemType> find(name: String) = byName[name] as? T
@@ -48,13 +46,10 @@ class EveData internal constructor(
     fun boosterTypeOrNull(id: Int) = find<BoosterType>(id)
     fun boosterTypeOrNull(name: String) = find<BoosterType>(name)
     fun environmentTypeOrNull(id: Int) = find<EnvironmentType>(id)
-    fun environmentTypeOrNull(name: String) = find<EnvironmentType>(name)
     fun skillTypeOrNull(id: Int) = find<SkillType>(id)
-    fun skillTypeOrNull(name: String) = find<SkillType>(name)
     fun itemTypeOrNull(id: Int) = find<EveItemType>(id)
-    fun itemTypeOrNull(name: String) = find<EveItemType>(name)
-    fun cargoItemTypeOrNull(id: Int) = find<EveItemType>(id)?.takeIf { it.itemId in cargoIds }
-    fun cargoItemTypeOrNull(name: String) = find<EveItemType>(name)?.takeIf { it.itemId in cargoIds }
+    fun cargoItemTypeOrNull(id: Int) = byId[id]?.takeIf { it.isCargo() }
+    fun cargoItemTypeOrNull(name: String) = byName[name]?.takeIf { it.isCargo() }
 
     fun tacticalModeTypes(shipType: ShipType): Map<TacticalModeType.Kind, TacticalModeType> =
         tacticalModeTypes.filter { it.shipTypeId == shipType.itemId }.associateBy { it.kind }

@@ -5,13 +5,12 @@ import java.io.InputStream
 import javax.xml.parsers.DocumentBuilderFactory
 
 /**
- * Reads the data file: `<attr>` elements first, then in document order `<category>` groups, `<defaults kind=...>`
- * (values every type of that kind starts with), `<mods id=...>` (modifiers that types take with
- * `use=...` when they carry the source attribute), nested `<market>` groups holding the types, the
- * types themselves, and `<mutaplasmid>`s. A type with `parent` starts from that (earlier) type's
- * group, market group, values, modifiers, skills and module traits, and is its variation; `like`
- * copies the same without making a variation. Values are written `a="name=value ..."`; in names of
- * values and modifier attributes `*` stands for each damage type.
+ * Reads the data file. `<attrs>` lines are `id name [unit|- [display name]]`; `<category>` lines
+ * `groupId name`; `<defaults kind=...>` values and `<mods kind=...>` modifiers go to every type of
+ * that kind (the mods when the type has their source); `<market>` groups nest and hold the types;
+ * a type with `parent` (a variation) or `like` starts from that type. Values are `a="name=value ..."`,
+ * a type's text holds its modifier lines `attr src [TARGET] [gGroup] [sSkill] [OP] [WHEN] [pen] [lvl]
+ * [side]`; in names `*` stands for each damage type.
  */
 internal fun loadEveData(input: InputStream): EveData {
     val root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(input).documentElement
@@ -22,31 +21,33 @@ private fun Element.str(name: String) = getAttribute(name).ifEmpty { null }
 private fun Element.int(name: String) = str(name)?.toInt()
 private fun Element.children() =
     (0 until childNodes.length).map { childNodes.item(it) }.filterIsInstance<Element>()
+private fun Element.lines() = textContent.lines().map { it.trim() }.filter { it.isNotEmpty() }
 private fun String?.words() = this?.split(' ')?.filter { it.isNotEmpty() } ?: emptyList()
 
 private class EveDataLoader(root: Element) {
-    val attributes = Attributes(root.children().filter { it.tagName == "attr" }.map { e ->
-        val fromDouble: (Double) -> Any = when (e.str("type")) {
-            "int" -> { v -> v.toInt() }
-            "boolean" -> { v -> v != 0.0 }
-            else -> { v -> v }
+    val attributes = Attributes(root.children().filter { it.tagName == "attrs" }.flatMap { e ->
+        val fromDouble: (Double) -> Any = if (e.str("type") == "int") { v -> v.toInt() } else { v -> v }
+        e.lines().map { line ->
+            val (id, name, unit, displayName) = line.split(' ', limit = 4) + listOf(null, null)
+            Attribute(id!!.toInt(), name!!, displayName ?: name.replace(Regex("(?<=[a-z])(?=[A-Z])"), " ").lowercase()
+                .replaceFirstChar { it.uppercase() }, unit?.takeIf { it != "-" }, true, true, e.str("default")?.toDouble() ?: 0.0, fromDouble)
         }
-        Attribute(e.int("id")!!, e.str("name")!!, e.str("displayName"), e.str("unit"),
-            e.str("highIsGood") != "false", e.str("stackable") != "false", e.str("default")?.toDouble() ?: 0.0, fromDouble)
     })
     val marketGroups = mutableListOf<MarketGroup>()
     val mutaplasmids = mutableListOf<Mutaplasmid>()
     val types = LinkedHashMap<Int, EveItemType>()
     private val groups = HashMap<Int, TypeGroup>()
     private val defaults = HashMap<String, Map<Attribute<*>, Double>>()
-    private val templates = HashMap<String, List<Element>>()
+    private val templates = HashMap<String, List<String>>()
 
     fun load(parent: Element, marketGroupId: Int?) {
         for (e in parent.children()) when (e.tagName) {
-            "attr" -> {}
-            "category" -> e.children().forEach { groups[it.int("id")!!] = TypeGroup(it.int("id")!!, it.str("name")!!, e.str("name")!!) }
+            "attrs" -> {}
+            "category" -> e.lines().map { it.split(' ', limit = 2) }.forEach { (id, name) ->
+                groups[id.toInt()] = TypeGroup(id.toInt(), name, e.str("name")!!)
+            }
             "defaults" -> defaults[e.str("kind")!!] = values(e.str("a"))
-            "mods" -> templates[e.str("id")!!] = e.children()
+            "mods" -> templates[e.str("kind")!!] = e.lines()
             "market" -> MarketGroup(e.int("id")!!, e.str("name")!!, marketGroupId).also {
                 marketGroups += it
                 load(e, it.id)
@@ -77,14 +78,15 @@ private class EveDataLoader(root: Element) {
         else -> replace("*", key.replaceFirstChar { it.uppercase() })
     }
 
-    private fun modifiers(e: Element): List<ItemModifier> {
-        val attr = e.str("attr")!!
-        val src = e.str("src")!!
+    private fun modifiers(line: String): List<ItemModifier> {
+        val w = line.split(' ')
+        val (attr, src) = w
+        fun <E : Enum<E>> pick(entries: List<E>, default: E) = entries.firstOrNull { it.name in w } ?: default
+        fun id(prefix: Char) = w.drop(2).firstOrNull { it[0] == prefix && it[1].isDigit() }?.drop(1)?.toInt()
         return keys(attr, src).map { key ->
-            ItemModifier(ModifierTarget.valueOf(e.str("target") ?: "SHIP"), e.int("group"), e.int("skill"),
-                attribute(attr.expand(key)), ModifierOperation.valueOf(e.str("op") ?: "POST_PERCENT"),
-                attribute(src.expand(key)), ModifierActivation.valueOf(e.str("when") ?: "ALWAYS"),
-                e.str("penalized") == "true", e.str("perLevel") == "true")
+            ItemModifier(pick(ModifierTarget.entries, ModifierTarget.SHIP), id('g'), id('s'), attribute(attr.expand(key)),
+                pick(ModifierOperation.entries, ModifierOperation.POST_PERCENT), attribute(src.expand(key)),
+                pick(ModifierActivation.entries, ModifierActivation.ALWAYS), "pen" in w, "lvl" in w)
         }
     }
 
@@ -94,9 +96,9 @@ private class EveDataLoader(root: Element) {
         val parent = (e.int("parent") ?: e.int("like"))?.let { types.getValue(it) }
         val p = parent?.info
         val values = defaults[e.tagName].orEmpty() + p?.attributeValues.orEmpty() + values(e.str("a"))
-        val template = e.str("use")?.let { templates.getValue(it) }.orEmpty()
-            .flatMap(::modifiers).filter { it.sourceAttribute in values }
-        val mods = p?.modifiers.orEmpty() + template + e.children().filter { it.tagName == "mod" }.flatMap(::modifiers)
+        val (sides, own) = e.lines().partition { it.endsWith(" side") }
+        val mods = p?.modifiers.orEmpty() + templates[e.tagName].orEmpty().flatMap(::modifiers)
+            .filter { it.sourceAttribute in values } + own.flatMap(::modifiers)
         val skills = p?.requiredSkills.orEmpty() + e.str("skills").words().associate {
             val (skill, level) = it.split(':')
             skill.toInt() to level.toInt()
@@ -116,8 +118,8 @@ private class EveDataLoader(root: Element) {
                 .maxByOrNull { values.getValue(attributes.damage(it)) })
             "drone" -> DroneType(info)
             "implant" -> ImplantType(info, e.int("slot")!!)
-            "booster" -> BoosterType(info, e.int("slot")!!, e.children().filter { it.tagName == "side" }
-                .flatMap(::modifiers).map { BoosterType.SideEffect(it.sourceAttribute as Attribute<Double>, it) })
+            "booster" -> BoosterType(info, e.int("slot")!!, sides.flatMap(::modifiers)
+                .map { BoosterType.SideEffect(it.sourceAttribute as Attribute<Double>, it) })
             "subsystem" -> SubsystemType(info, SubsystemType.Kind.valueOf(e.str("kind")!!), e.int("ship")!!)
             "mode" -> TacticalModeType(info, TacticalModeType.Kind.valueOf(e.str("kind")!!), e.int("ship")!!)
             "environment" -> EnvironmentType(info)

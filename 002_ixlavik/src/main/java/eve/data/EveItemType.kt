@@ -2,7 +2,7 @@ package eve.data
 
 /** Something shown with an icon from the resources. */
 interface EveObjectWithIcon {
-    /** The resource path of the icon, e.g. "/icons/module.png", or null when there is none. */
+    /** E.g. "/icons/module.png", or null when there is none. */
     fun iconResourcePath(): String?
 }
 
@@ -18,7 +18,7 @@ class TypeGroup(val id: Int, val name: String, val categoryName: String)
 /** A node of the market tree. */
 class MarketGroup(val id: Int, val name: String, val parentId: Int?)
 
-/** The values common to every type, kept together so a mutated copy is one [copy] away. */
+/** The values common to every type (a mutated copy is one [copy] away). */
 internal data class TypeInfo(
     val itemId: Int,
     val name: String,
@@ -59,10 +59,7 @@ abstract class EveItemType internal constructor(internal val info: TypeInfo, pri
 /** The mutation of [baseType] by [mutaplasmid] into a type with the given attribute values. */
 class Mutation(val mutaplasmid: Mutaplasmid, val baseType: EveItemType, val mutatedValues: Map<Attribute<*>, Double>)
 
-/**
- * Mutates the types in [targetTypeIds]; [attributeRanges] give the range of the multiplier that
- * mutation applies to each attribute's base value.
- */
+/** Mutates the types in [targetTypeIds]; [attributeRanges] are the multiplier ranges of the base values. */
 class Mutaplasmid(
     val id: Int,
     val name: String,

@@ -1,10 +1,6 @@
 package eve.data
 
-/**
- * What a modifier changes, seen from its source: the ship it is fitted to, itself, its charge (or,
- * with a group or skill filter, the fit's charges that match), the fit's modules or drones, the
- * projected target's ship or modules, or the ships of the fleet (command bursts).
- */
+/** What a modifier changes, seen from its source (CHARGE: its charge, or with a filter the fit's charges). */
 enum class ModifierTarget { SHIP, SELF, CHARGE, MODULES, DRONES, PROJECTED_SHIP, PROJECTED_MODULES, FLEET_SHIP }
 
 /** How the source value changes the target value; the engine applies them in this order. */
@@ -14,10 +10,8 @@ enum class ModifierOperation { PRE_ASSIGN, PRE_MUL, PRE_DIV, MOD_ADD, MOD_SUB, P
 enum class ModifierActivation { ALWAYS, ONLINE, ACTIVE, OVERLOADED }
 
 /**
- * How one item changes an attribute of others. [groupId] and [requiredSkillId] narrow the targets to
- * items of that group or requiring that skill. With [perSkillLevel], the source value is multiplied by
- * the pilot's level of a skill: the source itself when it is a skill, otherwise the first required
- * skill of the source's type (e.g. a ship's hull skill).
+ * How one item changes an attribute of others, narrowed by [groupId] and [requiredSkillId]; with
+ * [perSkillLevel] the value is multiplied by the level of the source skill (or its first required skill).
  */
 class ItemModifier(
     val target: ModifierTarget,

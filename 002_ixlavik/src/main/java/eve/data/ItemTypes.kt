@@ -4,36 +4,29 @@ package eve.data
 enum class ModuleSlotType(val maxSlotCount: Int) { HIGH(8), MEDIUM(8), LOW(8), RIG(3) }
 
 class ShipType internal constructor(info: TypeInfo, private val slotCounts: List<Int>) : EveItemType(info, "ship") {
-    /** Tactical destroyers switch between three modes. */
-    val hasTacticalModes get() = group.id == TACTICAL_DESTROYER_GROUP_ID
+    /** Tactical destroyers (group 1305) switch between three modes. */
+    val hasTacticalModes get() = group.id == 1305
 
-    /** Strategic cruisers fit one subsystem of each kind. */
-    val usesSubsystems get() = group.id == STRATEGIC_CRUISER_GROUP_ID
+    /** Strategic cruisers (group 963) fit one subsystem of each kind. */
+    val usesSubsystems get() = group.id == 963
 
-    /** The hull's own slot count, before subsystems. */
+    /** Before subsystems. */
     fun slotCount(slotType: ModuleSlotType): Int = slotCounts[slotType.ordinal]
-
-    internal companion object {
-        const val TACTICAL_DESTROYER_GROUP_ID = 1305
-        const val STRATEGIC_CRUISER_GROUP_ID = 963
-    }
 }
 
-/** A module's flags are read from the data file's `flags` list. */
 class ModuleType internal constructor(
     info: TypeInfo,
     val slotType: ModuleSlotType,
     internal val flags: Set<String>,
-    val chargeGroupIds: Set<Int>,
+    internal val chargeGroupIds: Set<Int>,
 ) : EveItemType(info, "module"), HasVariationParent {
     override val variationParentTypeId get() = info.variationParentTypeId
     val isRig get() = slotType == ModuleSlotType.RIG
     val isActivable get() = "active" in flags
     val canBeOverloaded get() = "overload" in flags
 
-    /** A remote effect module: it acts on a projected target. */
+    /** A remote effect module. */
     val isProjected get() = "projected" in flags
-    val isCommandBurst get() = "burst" in flags
     val isTurret get() = "turret" in flags
     val isMissileLauncher get() = "launcher" in flags
     val spoolsUp get() = "spool" in flags

@@ -52,12 +52,6 @@ fun Double.asDistance(withSign: Boolean = false) =
 /** E.g. "350 m/s". */
 fun Double.asSpeed(withSign: Boolean = false) = format(" m/s", withSign, decimals = 1)
 
-/** A fraction as a percentage, e.g. 0.255 -> "25.5%". */
-fun Double.asPercentage(precision: Int = 1, withSign: Boolean = false) = (this * 100).format("%", withSign, precision)
-
-/** E.g. "x1.25". */
-fun Double.asMultiplier() = "x" + format("", false, decimals = 3)
-
 /** Milliseconds as seconds, e.g. 2500.0 -> "2.5 s". */
 fun Double.millisAsTimeSec() = (this / 1000).format(" s", false)
 

@@ -5,19 +5,15 @@ import eve.data.*
 import eve.data.utils.ValueByEnum
 import eve.data.utils.valueByEnum
 
-/** One ship fit in the engine: the ship, everything fitted to it and the effects on it. */
-class Fit internal constructor(internal val engine: FittingEngine, shipType: ShipType, skillSet: SkillSet) {
+/** One ship fit: the ship, what is fitted and the effects on it. */
+class Fit internal constructor(internal val engine: FittingEngine, shipType: ShipType, val skillSet: SkillSet) {
     private val attributes = engine.eveData.attributes
-
-    var ship by mutableStateOf(Ship(this, shipType))
-        internal set
-    var skillSet by mutableStateOf(skillSet)
-        internal set
+    val ship = Ship(this, shipType)
     var tacticalMode by mutableStateOf<TacticalMode?>(null)
         internal set
 
-    /** The subsystem of each kind; null unless the ship uses subsystems. */
-    var subsystemByKind by mutableStateOf(noSubsystems(shipType))
+    /** Null unless the ship uses subsystems. */
+    var subsystemByKind by mutableStateOf(if (shipType.usesSubsystems) valueByEnum<SubsystemType.Kind, Subsystem?> { null } else null)
         internal set
     val modules = Modules()
     val drones = Drones()
@@ -27,10 +23,9 @@ class Fit internal constructor(internal val engine: FittingEngine, shipType: Shi
     val environments: List<Environment> = mutableStateListOf()
     val remoteEffects = RemoteEffects()
 
-    /** Free-form data kept with the fit by the program (e.g. whether it is a flagship). */
+    /** Free-form data the program keeps with the fit. */
     val extras: MutableMap<String, Any?> = mutableMapOf()
 
-    /** The pilot's skills, one item per skill type, made when first needed. */
     internal val skills by lazy { engine.eveData.skillTypes.map { Skill(this, it) } }
 
     val fitting = Fitting()
@@ -46,14 +41,13 @@ class Fit internal constructor(internal val engine: FittingEngine, shipType: Shi
 
     val maxVelocity: Double get() = ship.doubleOf(attributes.maxVelocity)
 
-    /** HP per second repaired by the active local repairers and boosters, all layers. */
+    /** HP/s repaired by active local repairers, all layers. */
     val activeTank: Double
         get() = modules.all.filter { it.isActive && !it.type.isProjected }.sumOf { module ->
             val amount = with(attributes) { listOf(shieldBonus, armorDamageAmount, structureDamageAmount) }.sumOf(module::doubleOf)
             module.doubleOf(attributes.duration).let { if (it > 0) amount * 1000 / it else 0.0 }
         }
 
-    /** Damage per second of the modules and the active drones. */
     val dps: Double get() = damagePerSecond().values.sum()
 
     internal fun damagePerSecond(): ValueByEnum<DamageType, Double> {
@@ -61,29 +55,19 @@ class Fit internal constructor(internal val engine: FittingEngine, shipType: Shi
         return valueByEnum { type -> sources.sumOf { it[type] } }
     }
 
-    /** The fits whose state this fit's values depend on. */
+    /** The fits this fit's values depend on. */
     internal fun sourceFits(): List<Fit> = with(remoteEffects) {
         (command + hostile + friendly).map { it.source } + incomingDamage.filterIsInstance<DamageEffect.Fit>().map { it.source }
     }
 
-    internal fun noSubsystems(shipType: ShipType): ValueByEnum<SubsystemType.Kind, Subsystem?>? =
-        if (shipType.usesSubsystems) valueByEnum { null } else null
-
-    /** The module racks. */
     inner class Modules internal constructor() {
         internal val racks = ModuleSlotType.entries.associateWith { mutableStateListOf<Module?>() }
 
-        /** The rack's slots; at least as many as the ship has, more when modules sit beyond them. */
+        /** The ship's slots, more when modules sit beyond them. */
         fun inRack(slotType: ModuleSlotType): List<Module?> {
             val rack = racks.getValue(slotType)
-            return List(relevantSlotCount(slotType)) { rack.getOrNull(it) }
-        }
-
-        /** The ship's (modified) slot count, or more when a module is fitted beyond it. */
-        fun relevantSlotCount(slotType: ModuleSlotType): Int {
-            val rack = racks.getValue(slotType)
             val count = with(attributes) { listOf(hiSlots, medSlots, lowSlots, rigSlots) }[slotType.ordinal].let(ship::doubleOf)
-            return maxOf(count.toInt(), rack.indexOfLast { it != null } + 1)
+            return List(maxOf(count.toInt(), rack.indexOfLast { it != null } + 1)) { rack.getOrNull(it) }
         }
 
         val all: List<Module> get() = racks.values.flatMap { it.filterNotNull() }
@@ -94,7 +78,7 @@ class Fit internal constructor(internal val engine: FittingEngine, shipType: Shi
     class Implants internal constructor() { val fitted: List<Implant> = mutableStateListOf() }
     class Boosters internal constructor() { val fitted: List<Booster> = mutableStateListOf() }
 
-    /** Effects of other fits, projected modules and drones, and incoming damage on this fit. */
+    /** Effects of other fits, projected modules and drones, and incoming damage. */
     class RemoteEffects internal constructor() {
         val command: List<RemoteEffect> = mutableStateListOf()
         val hostile: List<RemoteEffect> = mutableStateListOf()
@@ -103,7 +87,7 @@ class Fit internal constructor(internal val engine: FittingEngine, shipType: Shi
         val allDrone: List<DroneEffect> = mutableStateListOf()
         val incomingDamage: List<DamageEffect> = mutableStateListOf()
 
-        /** The enabled incoming damage by type, normalized to sum 1; null when there is none. */
+        /** Enabled incoming damage by type, summing to 1; null when none. */
         val incomingDamagePattern: ValueByEnum<DamageType, Double>?
             get() {
                 val patterns = incomingDamage.filter { it.enabled }.map { it.damagePattern }
@@ -113,7 +97,6 @@ class Fit internal constructor(internal val engine: FittingEngine, shipType: Shi
             }
     }
 
-    /** The fitting resources: what is used of each, and what the ship has. */
     inner class Fitting internal constructor() {
         private fun online() = modules.all.filter { it.enabled && it.state >= Module.State.ONLINE }
 
@@ -127,20 +110,19 @@ class Fit internal constructor(internal val engine: FittingEngine, shipType: Shi
         val launchers = Resource({ modules.all.count { it.type.isMissileLauncher } }, { ship.doubleOf(attributes.launcherSlotsLeft).toInt() })
     }
 
-    /** A fitting resource; both figures follow the fit's state. */
     class Resource<T : Number> internal constructor(private val usedOf: () -> T, private val totalOf: () -> T) {
         val used: T get() = usedOf()
         val total: T get() = totalOf()
     }
 }
 
-/** The hit points and resonances of a ship's three layers. */
+/** The ship's three defense layers. */
 class ItemDefenses internal constructor(val shield: ItemDefense, val armor: ItemDefense, val structure: ItemDefense) {
-    /** Effective HP of all layers, against the incoming damage pattern (uniform if none). */
+    /** Effective HP against the incoming pattern (uniform if none). */
     val ehp: Double get() = shield.ehp + armor.ehp + structure.ehp
 }
 
-/** One defense layer: hit points and the fraction of each damage type that gets through. */
+/** One defense layer: hit points and resonances. */
 class ItemDefense internal constructor(
     val hp: Double,
     val resonances: ValueByEnum<DamageType, Double>,
@@ -155,5 +137,5 @@ class ItemDefense internal constructor(
         }
 }
 
-/** The snapshot list behind a list that the engine shows read-only. */
+/** The snapshot list behind a read-only list. */
 internal fun <T> List<T>.edit() = this as MutableList<T>

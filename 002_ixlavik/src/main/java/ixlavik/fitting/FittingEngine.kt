@@ -12,15 +12,12 @@ import kotlin.math.ceil
 class FittingEngine(val eveData: EveData) {
     private val mutex = Mutex()
 
-    /** The fits changed by the running [modify] call. */
+    /** Fits changed by the running [modify]. */
     internal val touched = HashSet<Fit>()
 
     val fits: List<Fit> = mutableStateListOf()
 
-    /**
-     * Runs [block] under a mutex and in one snapshot, then recomputes the fits it touched and the
-     * fits that depend on them (sources first), so the UI sees the whole change at once.
-     */
+    /** Runs [block] under a mutex in one snapshot, then recomputes touched fits and their dependents. */
     suspend fun <T> modify(block: ModificationScope.() -> T): T = mutex.withLock {
         touched.clear()
         Snapshot.withMutableSnapshot { scope.block().also { recompute() } }
@@ -54,21 +51,10 @@ class FittingEngine(val eveData: EveData) {
         }
     }
 
-    /** The changes that can be made to the fits, inside [modify]; each notes the fit it changes. */
+    /** The changes made inside [modify]; an `index` of -1 means at the end. */
     interface ModificationScope {
         fun newFit(shipType: ShipType, skillSet: SkillSet): Fit
         fun removeFit(fit: Fit)
-        fun setSkillSet(fit: Fit, skillSet: SkillSet) = fit.change { fit.skillSet = skillSet }
-
-        /** Keeps the modules and the pilot's security status; drops a mode or subsystems of the old ship. */
-        fun setShipType(fit: Fit, shipType: ShipType) = fit.change {
-            if (shipType == fit.ship.type) return
-            val securityStatus = fit.ship.securityStatus
-            fit.ship = Ship(fit, shipType).also { it.securityStatus = securityStatus }
-            if (fit.tacticalMode?.type?.shipTypeId != shipType.itemId) fit.tacticalMode = null
-            fit.subsystemByKind = fit.noSubsystems(shipType)
-        }
-
         fun setTacticalMode(fit: Fit, type: TacticalModeType) = fit.change { fit.tacticalMode = TacticalMode(fit, type) }
 
         fun setSubsystem(fit: Fit, type: SubsystemType) = fit.change {
@@ -76,7 +62,6 @@ class FittingEngine(val eveData: EveData) {
             fit.subsystemByKind = valueByEnum { if (it == type.kind) Subsystem(fit, type) else current[it] }
         }
 
-        /** Fits a module to a slot of its rack, replacing the one there. */
         fun fitModule(fit: Fit, type: ModuleType, slotIndex: Int): Module {
             val rack = fit.modules.racks.getValue(type.slotType)
             while (rack.size <= slotIndex) rack.add(null)
@@ -97,7 +82,7 @@ class FittingEngine(val eveData: EveData) {
             rack.addAll(moved)
         }
 
-        /** Sets the state, at most online for modules that cannot be activated, active for those not overloaded. */
+        /** Caps the state at what the module supports. */
         fun setState(module: Module, state: Module.State) = module.fit.change {
             module.state = when {
                 state > Module.State.ONLINE && !module.type.isActivable -> Module.State.ONLINE
@@ -109,96 +94,88 @@ class FittingEngine(val eveData: EveData) {
         fun setCharge(module: Module, chargeType: ChargeType) = module.fit.change { module.loadedCharge = Charge(module, chargeType) }
         fun removeCharge(module: Module) = module.fit.change { module.loadedCharge = null }
 
-        /** Sets the cycles, at most those that reach the module's highest damage bonus. */
+        /** Caps at the cycles that reach the highest bonus. */
         fun setSpoolupCycles(module: Module, cycles: Double) = module.fit.change {
             val perCycle = module.valueOf("damageMultiplierBonusPerCycle")
             val maxCycles = if (perCycle > 0) ceil(module.valueOf("damageMultiplierBonusMax") / perCycle) else 0.0
             module.spoolupCycles?.state?.apply { base = cycles.coerceIn(0.0, maxCycles); value = base }
         }
 
-        /** Sets the cycles, at most those that shift the most resistance (60%) to one damage type. */
+        /** Caps at the cycles that shift the most resistance (60%). */
         fun setAdaptationCycles(module: Module, cycles: Int) = module.fit.change {
             val maxCycles = module.valueOf("resistanceShiftAmount").let { if (it > 0) ceil(60 / it) else 0.0 }
             module.adaptationCycles?.state?.apply { base = cycles.toDouble().coerceIn(0.0, maxCycles); value = base }
         }
 
-        fun addDroneGroup(fit: Fit, type: DroneType, size: Int, index: Int = fit.drones.all.size) =
+        fun addDroneGroup(fit: Fit, type: DroneType, size: Int, index: Int = -1) =
             fit.drones.all.insert(fit, index, DroneGroup(fit, type, size))
         fun removeDroneGroup(fit: Fit, droneGroup: DroneGroup) = fit.drones.all.discard(fit, droneGroup)
-        fun setSize(droneGroup: DroneGroup, size: Int) = droneGroup.fit.change { droneGroup.size = size }
         fun setActive(droneGroup: DroneGroup, active: Boolean) = droneGroup.fit.change { droneGroup.active = active }
 
-        fun addCargoItem(fit: Fit, type: EveItemType, amount: Int, index: Int = fit.cargohold.contents.size) =
+        fun addCargoItem(fit: Fit, type: EveItemType, amount: Int, index: Int = -1) =
             fit.cargohold.contents.insert(fit, index, CargoItem(fit, type, amount))
         fun removeCargoItem(fit: Fit, cargoItem: CargoItem) = fit.cargohold.contents.discard(fit, cargoItem)
         fun setAmount(cargoItem: CargoItem, amount: Int) = cargoItem.fit.change { cargoItem.amount = amount }
 
-        /** Plugs in an implant, replacing the one in its slot. */
-        fun fitImplant(fit: Fit, type: ImplantType) = fit.implants.fitted.run {
-            edit().removeAll { it.type.slot == type.slot }
-            insert(fit, count { it.type.slot < type.slot }, Implant(fit, type))
-        }
+        fun fitImplant(fit: Fit, type: ImplantType) = fit.implants.fitted.fitSlot(fit, Implant(fit, type)) { it.type.slot }
         fun removeImplant(fit: Fit, implant: Implant) = fit.implants.fitted.discard(fit, implant)
 
-        /** Adds a booster, replacing the one in its slot. */
-        fun fitBooster(fit: Fit, type: BoosterType) = fit.boosters.fitted.run {
-            edit().removeAll { it.type.slot == type.slot }
-            insert(fit, count { it.type.slot < type.slot }, Booster(fit, type))
-        }
+        fun fitBooster(fit: Fit, type: BoosterType) = fit.boosters.fitted.fitSlot(fit, Booster(fit, type)) { it.type.slot }
         fun removeBooster(fit: Fit, booster: Booster) = fit.boosters.fitted.discard(fit, booster)
         fun setSideEffectActive(booster: Booster, sideEffect: BoosterType.SideEffect, active: Boolean) = booster.fit.change {
             booster.activeSideEffects = if (active) booster.activeSideEffects + sideEffect else booster.activeSideEffects - sideEffect
         }
 
-        fun addEnvironment(fit: Fit, type: EnvironmentType, index: Int = fit.environments.size) =
+        fun addEnvironment(fit: Fit, type: EnvironmentType, index: Int = -1) =
             fit.environments.insert(fit, index, Environment(fit, type))
         fun removeEnvironment(fit: Fit, environment: Environment) = fit.environments.discard(fit, environment)
 
-        /** Adds a projected module; null when the module type is not projected. */
-        fun addModuleEffect(fit: Fit, type: ModuleType, index: Int = fit.remoteEffects.allModule.size) =
+        /** Null when the type is not projected. */
+        fun addModuleEffect(fit: Fit, type: ModuleType, index: Int = -1) =
             if (!type.isProjected) null else fit.remoteEffects.allModule.insert(fit, index, ModuleEffect(fit, Module(fit, type, -1)))
         fun removeModuleEffect(fit: Fit, effect: ModuleEffect) = fit.remoteEffects.allModule.discard(fit, effect)
-        fun addDroneEffect(fit: Fit, type: DroneType, size: Int, index: Int = fit.remoteEffects.allDrone.size) =
+        fun addDroneEffect(fit: Fit, type: DroneType, size: Int, index: Int = -1) =
             fit.remoteEffects.allDrone.insert(fit, index, DroneEffect(fit, DroneGroup(fit, type, size)))
         fun removeDroneEffect(fit: Fit, effect: DroneEffect) = fit.remoteEffects.allDrone.discard(fit, effect)
 
-        fun addCommandEffect(fit: Fit, source: Fit, index: Int = fit.remoteEffects.command.size) =
+        fun addCommandEffect(fit: Fit, source: Fit, index: Int = -1) =
             fit.remoteEffects.command.insert(fit, index, RemoteEffect(source, fit))
         fun removeCommandEffect(fit: Fit, effect: RemoteEffect) = fit.remoteEffects.command.discard(fit, effect)
-        fun addHostileEffect(fit: Fit, source: Fit, index: Int = fit.remoteEffects.hostile.size) =
+        fun addHostileEffect(fit: Fit, source: Fit, index: Int = -1) =
             fit.remoteEffects.hostile.insert(fit, index, RemoteEffect(source, fit))
         fun removeHostileEffect(fit: Fit, effect: RemoteEffect) = fit.remoteEffects.hostile.discard(fit, effect)
-        fun addFriendlyEffect(fit: Fit, source: Fit, index: Int = fit.remoteEffects.friendly.size) =
+        fun addFriendlyEffect(fit: Fit, source: Fit, index: Int = -1) =
             fit.remoteEffects.friendly.insert(fit, index, RemoteEffect(source, fit))
         fun removeFriendlyEffect(fit: Fit, effect: RemoteEffect) = fit.remoteEffects.friendly.discard(fit, effect)
 
-        fun addDamageEffect(fit: Fit, damageType: DamageType, damage: Double, index: Int = fit.remoteEffects.incomingDamage.size) =
+        fun addDamageEffect(fit: Fit, damageType: DamageType, damage: Double, index: Int = -1) =
             fit.remoteEffects.incomingDamage.insert(fit, index, DamageEffect.ExactType(fit, damageType, damage))
-        fun addDamageEffect(fit: Fit, amount: Int, chargeType: ChargeType, index: Int = fit.remoteEffects.incomingDamage.size) =
+        fun addDamageEffect(fit: Fit, amount: Int, chargeType: ChargeType, index: Int = -1) =
             fit.remoteEffects.incomingDamage.insert(fit, index, DamageEffect.Ammo(fit, chargeType, amount))
-        fun addDamageEffect(fit: Fit, amount: Int, droneType: DroneType, index: Int = fit.remoteEffects.incomingDamage.size) =
+        fun addDamageEffect(fit: Fit, amount: Int, droneType: DroneType, index: Int = -1) =
             fit.remoteEffects.incomingDamage.insert(fit, index, DamageEffect.Drone(fit, droneType, amount))
-        fun addDamageEffect(fit: Fit, amount: Int, source: Fit, index: Int = fit.remoteEffects.incomingDamage.size) =
+        fun addDamageEffect(fit: Fit, amount: Int, source: Fit, index: Int = -1) =
             fit.remoteEffects.incomingDamage.insert(fit, index, DamageEffect.Fit(fit, source, amount))
         fun removeDamageEffect(fit: Fit, effect: DamageEffect) = fit.remoteEffects.incomingDamage.discard(fit, effect)
 
-        fun setEnabled(module: Module, enabled: Boolean) = module.fit.change { module.enabled = enabled }
-        fun setEnabled(implant: Implant, enabled: Boolean) = implant.fit.change { implant.enabled = enabled }
-        fun setEnabled(booster: Booster, enabled: Boolean) = booster.fit.change { booster.enabled = enabled }
-        fun setEnabled(environment: Environment, enabled: Boolean) = environment.fit.change { environment.enabled = enabled }
-        fun setEnabled(effect: RemoteEffect, enabled: Boolean) = effect.target.change { effect.enabled = enabled }
-        fun setEnabled(effect: ModuleEffect, enabled: Boolean) = effect.target.change { effect.enabled = enabled }
-        fun setEnabled(effect: DroneEffect, enabled: Boolean) = effect.target.change { effect.enabled = enabled }
-        fun setEnabled(effect: DamageEffect, enabled: Boolean) = effect.target.change { effect.enabled = enabled }
+        fun setEnabled(item: EveItem<*>, enabled: Boolean) = item.fit.change { item.enabled = enabled }
+        fun setEnabled(effect: TargetEffect, enabled: Boolean) = effect.target.change { effect.enabled = enabled }
     }
 }
 
-/** Runs [block], noting that it changes this fit. */
+/** Runs [block], noting this fit as touched. */
 internal inline fun Fit.change(block: () -> Unit) {
     block()
     engine.touched += this
 }
 
-private fun <T, E : T> List<T>.insert(fit: Fit, index: Int, element: E): E = element.also { fit.change { edit().add(index, it) } }
+private fun <T, E : T> List<T>.insert(fit: Fit, index: Int, element: E): E =
+    element.also { fit.change { edit().add(if (index < 0) size else index, it) } }
 
 private fun <T> List<T>.discard(fit: Fit, element: T) = fit.change { edit().remove(element) }
+
+/** Puts [item] in its [slot], replacing the one there. */
+private fun <T> List<T>.fitSlot(fit: Fit, item: T, slot: (T) -> Int): T {
+    edit().removeAll { slot(it) == slot(item) }
+    return insert(fit, count { slot(it) < slot(item) }, item)
+}

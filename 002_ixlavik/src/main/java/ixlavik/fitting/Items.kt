@@ -6,20 +6,19 @@ import eve.data.utils.ValueByEnum
 import eve.data.utils.valueByEnum
 import kotlin.math.min
 
-/** The level of each skill of a pilot; skills it does not name are at [defaultLevel]. */
+/** A pilot's skill levels; unnamed skills are at [defaultLevel]. */
 class SkillSet(val levelBySkillId: Map<Int, Int>, val defaultLevel: Int) {
-    /** The level of the skill with type id [skillId]. */
     fun levelOf(skillId: Int): Int = levelBySkillId[skillId] ?: defaultLevel
 }
 
-/** The snapshot state behind an [AttributeProperty]; views of one attribute share it. */
+/** The snapshot state behind an [AttributeProperty]. */
 internal class PropertyState(base: Double) {
     var base by mutableDoubleStateOf(base)
     var value by mutableDoubleStateOf(base)
     var effects by mutableStateOf(emptyList<AppliedEffect>())
 }
 
-/** One attribute of one item: its base value, its value after every effect, and those effects. */
+/** One attribute of one item: base value, value after effects, and the effects. */
 class AttributeProperty<T : Any> internal constructor(val attribute: Attribute<T>, internal val state: PropertyState) {
     val baseValue: T get() = attribute.fromDouble(state.base)
     val value: T get() = attribute.fromDouble(state.value)
@@ -27,19 +26,17 @@ class AttributeProperty<T : Any> internal constructor(val attribute: Attribute<T
     val effects: List<AppliedEffect> get() = state.effects
 }
 
-/** An effect applied to a property: by which item, with which operation and magnitude. */
+/** An effect applied to a property. */
 class AppliedEffect(val source: EveItem<*>, val operation: ModifierOperation, val magnitude: Double, val stackingPenalized: Boolean)
 
-/** Every thing in a fit: the ship, modules, charges, drones, implants and the rest. */
+/** Any item in a fit. */
 abstract class EveItem<T : EveItemType> internal constructor(val fit: Fit, val type: T) {
     private val mutableProperties = mutableStateMapOf<Attribute<*>, AttributeProperty<*>>().apply {
         for ((attribute, value) in type.attributeValues) put(attribute, newProperty(attribute, value))
     }
 
-    /** The properties of the item, at least one per attribute of its type. */
     val properties: Map<Attribute<*>, AttributeProperty<*>> get() = mutableProperties
 
-    /** The property of [attribute], or null when the item has none. */
     @Suppress("UNCHECKED_CAST")
     fun <V : Any> property(attribute: Attribute<V>): AttributeProperty<V>? = mutableProperties[attribute] as AttributeProperty<V>?
 
@@ -48,13 +45,15 @@ abstract class EveItem<T : EveItemType> internal constructor(val fit: Fit, val t
     internal fun propertyOrCreate(attribute: Attribute<*>): AttributeProperty<*> =
         mutableProperties.getOrPut(attribute) { newProperty(attribute, baseOf(attribute)) }
 
-    /** The current value of [attribute], its base when the item has no property for it. */
     internal fun doubleOf(attribute: Attribute<*>): Double = mutableProperties[attribute]?.doubleValue ?: baseOf(attribute)
 
-    /** The modifiers of this item that are in force in its current state. */
-    internal open fun modifiersInForce(): List<ItemModifier> = type.modifiers
+    /** False turns its modifiers off; set for modules, implants, boosters and environments. */
+    var enabled by mutableStateOf(true)
+        internal set
 
-    /** Damage per second by type of this item firing [ammo] (itself when null), times [factor]. */
+    internal open fun modifiersInForce() = if (enabled) type.modifiers else emptyList()
+
+    /** DPS by type of this item firing [ammo], times [factor]. */
     internal fun damagePerSecond(ammo: EveItem<*>, factor: Double): ValueByEnum<DamageType, Double> {
         val attributes = fit.engine.eveData.attributes
         val speed = doubleOf(attributes.speed)
@@ -68,13 +67,11 @@ private fun newProperty(attribute: Attribute<*>, base: Double) = AttributeProper
 
 private val zeroDamage: ValueByEnum<DamageType, Double> = valueByEnum { 0.0 }
 
-/** The ship of a fit. */
 class Ship internal constructor(fit: Fit, type: ShipType) : EveItem<ShipType>(fit, type) {
-    internal var securityStatus by mutableDoubleStateOf(0.0)
+    private var securityStatus by mutableDoubleStateOf(0.0)
     private val securityStatusAttribute = fit.engine.eveData.attributes.securityStatus
 
-    /** The pilot's security status. */
-    val pilotSecurityStatus: AttributeProperty<Double>? = propertyOrCreate(securityStatusAttribute).let { property(securityStatusAttribute) }
+    val pilotSecurityStatus: AttributeProperty<Double>? = property(securityStatusAttribute.also(::propertyOrCreate))
 
     fun setPilotSecurityStatus(scope: FittingEngine.ModificationScope, value: Double) = fit.change { securityStatus = value }
 
@@ -82,25 +79,21 @@ class Ship internal constructor(fit: Fit, type: ShipType) : EveItem<ShipType>(fi
         if (attribute == securityStatusAttribute) securityStatus else super.baseOf(attribute)
 }
 
-/** A fitted module (or a module projected by a module effect). */
+/** A fitted (or projected) module. */
 class Module internal constructor(fit: Fit, type: ModuleType, slotIndex: Int) : EveItem<ModuleType>(fit, type) {
     val slotType: ModuleSlotType get() = type.slotType
     var slotIndex by mutableIntStateOf(slotIndex)
         internal set
     var state by mutableStateOf(if (type.isActivable) State.ACTIVE else State.ONLINE)
         internal set
-    var enabled by mutableStateOf(true)
-        internal set
     var loadedCharge by mutableStateOf<Charge?>(null)
         internal set
 
-    /** Spool-up cycles done, for modules that spool up. */
     val spoolupCycles: AttributeProperty<Double>? = if (type.spoolsUp) AttributeProperty(spoolupAttribute, PropertyState(0.0)) else null
 
-    /** Adaptation cycles done, for modules that adapt. */
     val adaptationCycles: AttributeProperty<Int>? = if (type.adapts) AttributeProperty(adaptationAttribute, PropertyState(0.0)) else null
 
-    /** Damage per second, with its charge; 0 for non-weapons and inactive modules. */
+    /** DPS with its charge; 0 when not an active weapon. */
     val dps: Double get() = damagePerSecond().values.sum()
 
     internal fun damagePerSecond(): ValueByEnum<DamageType, Double> {
@@ -113,7 +106,6 @@ class Module internal constructor(fit: Fit, type: ModuleType, slotIndex: Int) : 
 
     internal val isActive get() = enabled && state >= State.ACTIVE
 
-    /** Whether [modifier] is in force in the current state: the activation is the least state. */
     internal fun inForce(modifier: ItemModifier) = enabled && modifier.activation.ordinal <= state.ordinal
 
     override fun modifiersInForce() = type.modifiers.filter(::inForce)
@@ -126,19 +118,17 @@ class Module internal constructor(fit: Fit, type: ModuleType, slotIndex: Int) : 
     }
 }
 
-/** A charge loaded into [module]; its modifiers are in force as the module's state allows. */
+/** A charge loaded into [module]. */
 class Charge internal constructor(internal val module: Module, type: ChargeType) : EveItem<ChargeType>(module.fit, type) {
     override fun modifiersInForce() = type.modifiers.filter(module::inForce)
 }
 
-/** A group of drones of one type. */
 class DroneGroup internal constructor(fit: Fit, type: DroneType, size: Int) : EveItem<DroneType>(fit, type) {
     var size by mutableIntStateOf(size)
         internal set
     var active by mutableStateOf(true)
         internal set
 
-    /** Damage per second of the whole group; 0 when not active. */
     val dps: Double get() = damagePerSecond().values.sum()
 
     internal fun damagePerSecond() = if (active) damagePerSecond(this, size.toDouble()) else zeroDamage
@@ -146,7 +136,6 @@ class DroneGroup internal constructor(fit: Fit, type: DroneType, size: Int) : Ev
     override fun modifiersInForce() = if (active) type.modifiers else emptyList()
 }
 
-/** Items in the cargohold. */
 class CargoItem internal constructor(fit: Fit, type: EveItemType, amount: Int) : EveItem<EveItemType>(fit, type) {
     var amount by mutableIntStateOf(amount)
         internal set
@@ -154,18 +143,10 @@ class CargoItem internal constructor(fit: Fit, type: EveItemType, amount: Int) :
     override fun modifiersInForce() = emptyList<ItemModifier>()
 }
 
-/** A plugged-in implant. */
-class Implant internal constructor(fit: Fit, type: ImplantType) : EveItem<ImplantType>(fit, type) {
-    var enabled by mutableStateOf(true)
-        internal set
+class Implant internal constructor(fit: Fit, type: ImplantType) : EveItem<ImplantType>(fit, type)
 
-    override fun modifiersInForce() = if (enabled) type.modifiers else emptyList()
-}
-
-/** A consumed booster; its side effects apply only when chosen active. */
+/** A booster; its side effects apply only when active. */
 class Booster internal constructor(fit: Fit, type: BoosterType) : EveItem<BoosterType>(fit, type) {
-    var enabled by mutableStateOf(true)
-        internal set
     internal var activeSideEffects by mutableStateOf(emptySet<BoosterType.SideEffect>())
 
     fun isSideEffectActive(sideEffect: BoosterType.SideEffect): Boolean = sideEffect in activeSideEffects
@@ -177,18 +158,10 @@ class Booster internal constructor(fit: Fit, type: BoosterType) : EveItem<Booste
     }
 }
 
-/** The tactical mode of a ship that has modes. */
 class TacticalMode internal constructor(fit: Fit, type: TacticalModeType) : EveItem<TacticalModeType>(fit, type)
 
-/** An environment (e.g. a system effect) that the fit is in. */
-class Environment internal constructor(fit: Fit, type: EnvironmentType) : EveItem<EnvironmentType>(fit, type) {
-    var enabled by mutableStateOf(true)
-        internal set
+class Environment internal constructor(fit: Fit, type: EnvironmentType) : EveItem<EnvironmentType>(fit, type)
 
-    override fun modifiersInForce() = if (enabled) type.modifiers else emptyList()
-}
-
-/** A skill of the fit's pilot, at the level of the fit's skill set. */
 internal class Skill(fit: Fit, type: SkillType) : EveItem<SkillType>(fit, type) {
     override fun modifiersInForce() = if (fit.skillSet.levelOf(type.itemId) > 0) type.modifiers else emptyList()
 }

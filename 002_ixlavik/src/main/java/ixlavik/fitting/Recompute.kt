@@ -7,39 +7,32 @@ import kotlin.math.abs
 import kotlin.math.exp
 import kotlin.math.pow
 
-/** A modifier of [source] in force, aimed at one item; its magnitude is scaled by [factor]. */
+/** A modifier of [source] aimed at one item; its magnitude is scaled by [factor]. */
 private class Aimed(val source: EveItem<*>, val modifier: ItemModifier, val factor: Double)
 
-/** Whether [modifier], aimed at a group of items, reaches this one. */
 private fun EveItem<*>.matches(modifier: ItemModifier) = modifier.targetAttribute in type.attributeValues &&
     (modifier.groupId == null || modifier.groupId == type.group.id) &&
     (modifier.requiredSkillId == null || fit.engine.eveData.requires(type.requiredSkills.keys, modifier.requiredSkillId))
 
-/** Whether [skills], or the skills they require in turn, include [skillId]. */
+/** Whether [skills], or the skills they require, include [skillId]. */
 private fun EveData.requires(skills: Set<Int>, skillId: Int): Boolean =
     skillId in skills || skills.any { requires(skillTypeOrNull(it)?.requiredSkills?.keys.orEmpty(), skillId) }
 
-/** The modules and their charges. */
 private fun Fit.fittedItems(): List<EveItem<*>> = modules.all.flatMap { listOfNotNull(it, it.loadedCharge) }
 
-/** The charge of [source], or with a group or skill filter, the fit's charges that match. */
+/** The charge of [source], or with a filter, the fit's matching charges. */
 private fun Fit.chargeTargets(source: EveItem<*>, modifier: ItemModifier): List<EveItem<*>> =
     if (modifier.groupId == null && modifier.requiredSkillId == null) listOfNotNull((source as? Module)?.loadedCharge)
     else modules.all.mapNotNull { it.loadedCharge }.filter { it.matches(modifier) }
 
-/** The factor of [modifier]'s magnitude: the level of its skill when it counts per skill level. */
+/** The skill level when [modifier] counts per level, else 1. */
 private fun levelFactor(source: EveItem<*>, modifier: ItemModifier): Double {
     if (!modifier.perSkillLevel) return 1.0
     val skillId = if (source is Skill) source.type.itemId else source.type.requiredSkills.keys.firstOrNull() ?: return 1.0
     return source.fit.skillSet.levelOf(skillId).toDouble()
 }
 
-/**
- * Resets every property of the fit's items (and of the modules and drones projected onto it) to
- * its base, then applies the modifiers of every source in force: its own items and skills, the
- * projected modules and drones of enabled hostile and friendly fits and effects, and the fleet
- * bonuses of enabled command fits. Each value is computed once, after the values it depends on.
- */
+/** Recomputes every property of the fit's items from their bases and all modifiers in force on them. */
 internal fun Fit.recompute() {
     val aimed = HashMap<EveItem<*>, HashMap<Attribute<*>, MutableList<Aimed>>>()
     fun aim(source: EveItem<*>, vararg kinds: ModifierTarget) {
@@ -51,7 +44,6 @@ internal fun Fit.recompute() {
                 MODULES, PROJECTED_MODULES -> modules.all.filter { it.matches(modifier) }
                 DRONES -> drones.all.filter { it.matches(modifier) }
             }
-            // Each projected drone applies its own modifier.
             val times = if (source is DroneGroup && modifier.target in listOf(PROJECTED_SHIP, PROJECTED_MODULES)) source.size else 1
             val applied = Aimed(source, modifier, levelFactor(source, modifier))
             for (target in targets) repeat(times) {
@@ -104,7 +96,6 @@ internal fun Fit.recompute() {
     }
 }
 
-/** [value] after the effects of one [operation]. */
 private fun applied(operation: ModifierOperation, value: Double, terms: List<AppliedEffect>): Double = when (operation) {
     PRE_ASSIGN, POST_ASSIGN -> terms.last().magnitude
     MOD_ADD -> value + terms.sumOf { it.magnitude }
@@ -122,6 +113,6 @@ private fun applied(operation: ModifierOperation, value: Double, terms: List<App
     }
 }
 
-/** The product of [factors] under the stacking penalty: the i-th strongest counts exp(-(i/2.67)²). */
+/** The product of [factors] with stacking penalty: the i-th strongest counts exp(-(i/2.67)²). */
 private fun stacked(factors: List<Double>) = factors.sortedByDescending { abs(it - 1) }
     .foldIndexed(1.0) { i, product, factor -> product * (1 + (factor - 1) * exp(-(i / 2.67).pow(2))) }

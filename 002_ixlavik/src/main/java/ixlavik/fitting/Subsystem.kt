@@ -4,48 +4,25 @@ import eve.data.Attribute
 import eve.data.SubsystemType
 import kotlin.reflect.KProperty
 
-/**
- * A strategic cruiser subsystem. Its bonus members are views of the subsystem's own attributes
- * (value 0 when its type lacks the attribute): `xxxFunction` reads the attribute named in
- * [attributeNames], else the one named `xxx`; bonus `i` of a kind is the `i`-th, by name, of the
- * attributes whose names start with `subsystemBonus` and contain the kind's name.
- */
+/** A strategic cruiser subsystem; `xxxFunction` views its attribute `xxx` (or as in [attributeNames]), 0 if none. */
 class Subsystem internal constructor(fit: Fit, type: SubsystemType) : EveItem<SubsystemType>(fit, type) {
     private val views = HashMap<String, AttributeProperty<*>>()
 
-    val powerOutputPctBonusFunction by double
-    val cpuOutputPctBonusFunction by double
-    val powerOutputFlatBonusFunction by double
-    val cpuOutputFlatBonusFunction by double
-    val capacitorCapacityFlatBonusFunction by double
-    val maxLockedTargetBonusFunction by int
-    val shieldHitpointsFlatBonusFunction by double
-    val armorHitpointsFlatBonusFunction by double
-    val structureHitpointsFlatBonusFunction by double
-    val signatureRadiusPenaltyFunction by double
-    val reductionInArmorPlateMassPenaltyFunction by double
-    val reductionInFittingNeutsFunction by double
-    val reductionInCloakCpuNeedFunction by double
-    val cloakReactivationDelayFunction by double
-    val cargoCapacityBonusFunction by double
-    val reductionInMediumLauncherFittingFunction by double
-    val droneBandwidthBonusFunction by double
-    val droneCapacityBonusFunction by int
-    val reductionInMediumEnergyTurretFittingFunction by double
-    val reductionInMediumHybridTurretFittingFunction by double
-    val reductionInMediumProjectileTurretFittingFunction by double
-    val reductionInMedRemoteShieldBoosterFittingFunction by double
-    val reductionInMedRemoteArmorRepairerFittingFunction by double
-    val reductionInCommandBurstFittingFunction by double
-    val remoteArmorRepairerOptimalBonusFunction by double
-    val remoteArmorRepairerFalloffBonusFunction by double
-    val remoteShieldBoosterFalloffBonusFunction by double
-    val commandBurstRangeBonusFunction by double
-    val interdictionNullifierDurationBonusFunction by double
-    val reductionInInterdictionNullifierReactivationDelayFunction by double
-    val reductionInInterdictionNullifierMaxTargetingRangePenaltyFunction by double
-    val inertiaModifierPenaltyFunction by double
-    val maxTargetingRangeBonusFunction by double
+    val powerOutputPctBonusFunction by d; val cpuOutputPctBonusFunction by d; val powerOutputFlatBonusFunction by d
+    val cpuOutputFlatBonusFunction by d; val capacitorCapacityFlatBonusFunction by d; val maxLockedTargetBonusFunction by i
+    val shieldHitpointsFlatBonusFunction by d; val armorHitpointsFlatBonusFunction by d
+    val structureHitpointsFlatBonusFunction by d; val signatureRadiusPenaltyFunction by d
+    val reductionInArmorPlateMassPenaltyFunction by d; val reductionInFittingNeutsFunction by d
+    val reductionInCloakCpuNeedFunction by d; val cloakReactivationDelayFunction by d; val cargoCapacityBonusFunction by d
+    val reductionInMediumLauncherFittingFunction by d; val droneBandwidthBonusFunction by d; val droneCapacityBonusFunction by i
+    val reductionInMediumEnergyTurretFittingFunction by d; val reductionInMediumHybridTurretFittingFunction by d
+    val reductionInMediumProjectileTurretFittingFunction by d; val reductionInMedRemoteShieldBoosterFittingFunction by d
+    val reductionInMedRemoteArmorRepairerFittingFunction by d; val reductionInCommandBurstFittingFunction by d
+    val remoteArmorRepairerOptimalBonusFunction by d; val remoteArmorRepairerFalloffBonusFunction by d
+    val remoteShieldBoosterFalloffBonusFunction by d; val commandBurstRangeBonusFunction by d
+    val interdictionNullifierDurationBonusFunction by d; val reductionInInterdictionNullifierReactivationDelayFunction by d
+    val reductionInInterdictionNullifierMaxTargetingRangePenaltyFunction by d; val inertiaModifierPenaltyFunction by d
+    val maxTargetingRangeBonusFunction by d
 
     fun coreBonusProperty(index: Int) = kindBonus("Core", index)
     fun defensiveBonusProperty(index: Int) = kindBonus("Defensive", index)
@@ -67,17 +44,16 @@ class Subsystem internal constructor(fit: Fit, type: SubsystemType) : EveItem<Su
             attribute?.let { propertyOrCreate(it).state } ?: PropertyState(0.0))
     } as AttributeProperty<V>
 
-    /** Reads the bonus named as the delegating member, without `Function`. */
     private class Bonus<V : Any>(val fromDouble: (Double) -> V) {
         operator fun getValue(subsystem: Subsystem, property: KProperty<*>) =
             subsystem.bonus(property.name.removeSuffix("Function"), fromDouble)
     }
 
     private companion object {
-        val double = Bonus { it }
-        val int = Bonus { it.toInt() }
+        val d = Bonus { it }
+        val i = Bonus { it.toInt() }
 
-        /** Members whose attribute is named otherwise than the member (without `Function`). */
+        /** Member names (without `Function`) whose attribute is named otherwise. */
         val attributeNames = mapOf(
             "powerOutputFlatBonus" to "powerOutput", "cpuOutputFlatBonus" to "cpuOutput",
             "capacitorCapacityFlatBonus" to "capacitorCapacity", "maxLockedTargetBonus" to "maxLockedTargets",

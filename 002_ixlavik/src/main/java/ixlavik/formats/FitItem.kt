@@ -1,8 +1,6 @@
 package ixlavik.formats
 
-/**
- * One item of a fit as the XML names it: its type name, slot name, quantity and mutation.
- */
+/** One item of an XML fit, by names as the file gives them. */
 data class FitItem(
     val kind: Kind,
     val type: String,
@@ -12,6 +10,5 @@ data class FitItem(
     val mutaplasmid: String?,
     val mutatedAttrs: String?,
 ) {
-    /** The element the item came from. */
     enum class Kind { Hardware, Implant, Booster }
 }

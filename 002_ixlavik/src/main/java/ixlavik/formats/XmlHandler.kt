@@ -5,23 +5,18 @@ import ixlavik.storage.StoredFit
 import org.xml.sax.Attributes
 import org.xml.sax.helpers.DefaultHandler
 
-/**
- * Reads a `<fittings>` file, or a `<composition>` with its ships, note and fittings; a fit with an
- * item that can't be read counts in [unparsed].
- */
+/** Reads `<fittings>` or a `<composition>`; fits that can't be read count in [unparsed]. */
 internal class XmlHandler(private val eveData: EveData) : DefaultHandler() {
 
     private var statedCount: Int? = null
-    private var fitsSeen = 0
     private var fitName = ""
     private var fitId: String? = null
     private var shipTypeName: String? = null
-    // The fit's items; null once one could not be read
+    // null once an item could not be read
     private var fitItems: MutableList<FitItem>? = null
     private var inNote = false
 
-    /** The number of fits the file states, or else the number seen. */
-    val readFitsCount: Int get() = statedCount ?: fitsSeen
+    val readFitsCount: Int get() = statedCount ?: (fitsAndIds.size + unparsed)
     val fitsAndIds = mutableListOf<Pair<StoredFit, String?>>()
     var unparsed = 0
     var compositionName: String? = null
@@ -43,13 +38,9 @@ internal class XmlHandler(private val eveData: EveData) : DefaultHandler() {
                 if (fitItem == null) fitItems = null else fitItems?.add(fitItem)
             }
             "composition" -> compositionName = attributes.getValue("name")
-            "ship" -> eveData.shipTypeOrNull(attributes.getValue("shipType") ?: "")?.let { shipType ->
-                compositionShips += CompositionShipData(
-                    shipType.itemId,
-                    attributes.getValue("amount")?.toIntOrNull(),
-                    attributes.getValue("active").toBoolean(),
-                    attributes.getValue("fitId"),
-                )
+            "ship" -> eveData.shipTypeOrNull(attributes.getValue("shipType") ?: "")?.let {
+                compositionShips += CompositionShipData(it.itemId, attributes.getValue("amount")?.toIntOrNull(),
+                    attributes.getValue("active").toBoolean(), attributes.getValue("fitId"))
             }
             "note" -> {
                 compositionNote = StringBuilder()
@@ -66,13 +57,11 @@ internal class XmlHandler(private val eveData: EveData) : DefaultHandler() {
         when (qName) {
             "note" -> inNote = false
             "fitting" -> {
-                fitsSeen++
                 val shipTypeName = shipTypeName
                 val fitItems = fitItems
-                // An item in a slot past the rack's end throws; the fit is then unreadable too.
-                val fit = if (fitItems != null && shipTypeName != null)
-                    runCatching { eveData.parseFit(fitName, shipTypeName, fitItems) }.getOrNull()
-                else null
+                // A slot past the rack's end throws
+                val fit = if (fitItems == null || shipTypeName == null) null
+                    else runCatching { eveData.parseFit(fitName, shipTypeName, fitItems) }.getOrNull()
                 if (fit == null) unparsed++ else fitsAndIds += fit to fitId
             }
         }

@@ -4,15 +4,12 @@ import java.io.File
 import java.io.ObjectInputStream
 import java.io.ObjectOutputStream
 
-/**
- * Reads the fits kept in [file] as (fit id, fit) pairs, in saved order; none if it does not exist.
- */
+/** The (fit id, fit) pairs kept in [file], in saved order. */
 @Suppress("UNCHECKED_CAST")
 fun readStoredFits(file: File): List<Pair<Int, StoredFit>> =
     if (!file.exists()) emptyList()
     else ObjectInputStream(file.inputStream().buffered()).use { it.readObject() as List<Pair<Int, StoredFit>> }
 
-/** Writes [fits] to [file]. */
 fun writeStoredFits(file: File, fits: List<Pair<Int, StoredFit>>) {
     file.parentFile.mkdirs()
     ObjectOutputStream(file.outputStream().buffered()).use { it.writeObject(ArrayList(fits)) }

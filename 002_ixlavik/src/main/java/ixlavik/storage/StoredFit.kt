@@ -8,9 +8,7 @@ import eve.data.utils.ValueByEnum
 import ixlavik.fitting.Module
 import java.io.Serializable
 
-/**
- * A fit as kept on disk, by item type ids. Racks may hold null entries for empty slots.
- */
+/** A fit as kept on disk, by item type ids; racks hold nulls for empty slots. */
 data class StoredFit(
     val name: String,
     val shipTypeId: Int,
@@ -45,16 +43,11 @@ data class StoredFit(
         val extraAttributes: List<StoredExtraAttribute>,
     ) : Serializable
 
-    /** The mutated attribute values of an item, by attribute id. */
     data class StoredMutation(val mutaplasmidId: Int, val attributeIdsAndValues: List<Pair<Int, Double>>) : Serializable
 
-    data class StoredTacticalMode(val itemId: Int) : Serializable {
-        constructor(type: TacticalModeType) : this(type.itemId)
-    }
+    data class StoredTacticalMode(val itemId: Int) : Serializable { constructor(type: TacticalModeType) : this(type.itemId) }
 
-    data class StoredSubsystem(val itemId: Int) : Serializable {
-        constructor(type: SubsystemType) : this(type.itemId)
-    }
+    data class StoredSubsystem(val itemId: Int) : Serializable { constructor(type: SubsystemType) : this(type.itemId) }
 
     data class StoredDroneGroup(val itemId: Int, val size: Int, val active: Boolean, val mutation: StoredMutation?) : Serializable
 
@@ -66,10 +59,8 @@ data class StoredFit(
 
     data class StoredEnvironment(val itemId: Int, val enabled: Boolean) : Serializable
 
-    /** A command, hostile or friendly effect from the fit with [fitId]. */
     data class StoredRemoteEffect(val fitId: Int, val enabled: Boolean) : Serializable
 
-    /** One incoming damage entry. */
     sealed class StoredDamageEffect : Serializable {
         data class PureDamage(val damageType: DamageType, val damage: Double) : StoredDamageEffect()
         data class Ammo(val chargeItemId: Int, val amount: Int) : StoredDamageEffect()
@@ -78,27 +69,15 @@ data class StoredFit(
     }
 
     companion object {
-
-        /**
-         * A new fit with no pilot settings, environments or remote effects.
-         */
         fun new(
-            name: String,
-            shipType: ShipType,
-            tacticalMode: StoredTacticalMode?,
-            subsystems: ValueByEnum<SubsystemType.Kind, StoredSubsystem>?,
-            highSlotRack: List<StoredModule>,
-            medSlotRack: List<StoredModule>,
-            lowSlotRack: List<StoredModule>,
-            rigSlotRack: List<StoredModule>,
-            droneGroups: List<StoredDroneGroup>,
-            cargoItems: List<StoredCargoItem>,
-            implants: List<StoredImplant>,
+            name: String, shipType: ShipType, tacticalMode: StoredTacticalMode?,
+            subsystems: ValueByEnum<SubsystemType.Kind, StoredSubsystem>?, highSlotRack: List<StoredModule>,
+            medSlotRack: List<StoredModule>, lowSlotRack: List<StoredModule>, rigSlotRack: List<StoredModule>,
+            droneGroups: List<StoredDroneGroup>, cargoItems: List<StoredCargoItem>, implants: List<StoredImplant>,
             boosters: List<StoredBooster>,
         ) = StoredFit(
-            name, shipType.itemId, tacticalMode = tacticalMode, subsystems = subsystems,
-            highSlotRack = highSlotRack, medSlotRack = medSlotRack, lowSlotRack = lowSlotRack, rigs = rigSlotRack,
-            droneGroups = droneGroups, cargoItems = cargoItems, implants = implants, boosters = boosters,
+            name, shipType.itemId, null, null, false, tacticalMode, subsystems, highSlotRack, medSlotRack,
+            lowSlotRack, rigSlotRack, droneGroups, cargoItems, implants, boosters,
         )
     }
 }

@@ -12,45 +12,34 @@ import ixlavik.isFlagship
 import ixlavik.storage.StoredFit.StoredDamageEffect
 import ixlavik.storage.StoredFit.StoredRemoteEffect
 
-/**
- * The stored form of the engine [fit], named [name]; other fits are referred to by the id
- * [fitIdOf] gives (effects from fits without one are left out). [skillSetId] is kept as given.
- */
+/** The stored form of the engine [fit]; other fits are referred to by [fitIdOf] (effects of fits without an id are dropped). */
+@Suppress("UNCHECKED_CAST")
 fun storedFitOf(fit: Fit, name: String, skillSetId: Int?, fitIdOf: (Fit) -> Int?): StoredFit {
-    fun rack(slotType: ModuleSlotType) = fit.modules.inRack(slotType).map { it?.let(::storedModule) }.dropLastWhile { it == null }
+    fun rack(slotType: ModuleSlotType) =
+        fit.modules.inRack(slotType).map { it?.let(::storedModule) }.dropLastWhile { it == null } as List<StoredFit.StoredModule>
     fun remote(effects: List<ixlavik.fitting.RemoteEffect>) = effects.mapNotNull { effect ->
         fitIdOf(effect.source)?.let { StoredRemoteEffect(it, effect.enabled) }
     }
     val effects = fit.remoteEffects
-    @Suppress("UNCHECKED_CAST")
     return StoredFit(
-        name = name,
-        shipTypeId = fit.ship.type.itemId,
-        skillSetId = skillSetId,
-        securityStatus = fit.ship.pilotSecurityStatus?.value,
-        isFlagship = fit.isFlagship,
-        tacticalMode = fit.tacticalMode?.let { StoredFit.StoredTacticalMode(it.type) },
-        subsystems = fit.subsystemByKind?.let { byKind ->
+        name, fit.ship.type.itemId, skillSetId, fit.ship.pilotSecurityStatus?.value, fit.isFlagship,
+        fit.tacticalMode?.let { StoredFit.StoredTacticalMode(it.type) },
+        fit.subsystemByKind?.let { byKind ->
             valueByEnum<SubsystemType.Kind, StoredFit.StoredSubsystem> { StoredFit.StoredSubsystem(byKind[it]?.type ?: return@let null) }
         },
-        highSlotRack = rack(ModuleSlotType.HIGH) as List<StoredFit.StoredModule>,
-        medSlotRack = rack(ModuleSlotType.MEDIUM) as List<StoredFit.StoredModule>,
-        lowSlotRack = rack(ModuleSlotType.LOW) as List<StoredFit.StoredModule>,
-        rigs = rack(ModuleSlotType.RIG) as List<StoredFit.StoredModule>,
-        droneGroups = fit.drones.all.map { storedDroneGroup(it, it.active) },
-        cargoItems = fit.cargohold.contents.map { StoredFit.StoredCargoItem(it.type.itemId, it.amount) },
-        implants = fit.implants.fitted.map { StoredFit.StoredImplant(it.type.itemId, it.enabled) },
-        boosters = fit.boosters.fitted.map { booster ->
+        rack(ModuleSlotType.HIGH), rack(ModuleSlotType.MEDIUM), rack(ModuleSlotType.LOW), rack(ModuleSlotType.RIG),
+        fit.drones.all.map { storedDroneGroup(it, it.active) },
+        fit.cargohold.contents.map { StoredFit.StoredCargoItem(it.type.itemId, it.amount) },
+        fit.implants.fitted.map { StoredFit.StoredImplant(it.type.itemId, it.enabled) },
+        fit.boosters.fitted.map { booster ->
             StoredFit.StoredBooster(booster.type.itemId, booster.enabled,
                 booster.type.sideEffects.filter(booster::isSideEffectActive).map { it.penalizedAttribute.id })
         },
-        environments = fit.environments.map { StoredFit.StoredEnvironment(it.type.itemId, it.enabled) },
-        moduleEffects = effects.allModule.map { storedModule(it.module).copy(enabled = it.enabled && it.module.enabled) },
-        droneEffects = effects.allDrone.map { storedDroneGroup(it.droneGroup, it.enabled && it.droneGroup.active) },
-        commandEffects = remote(effects.command),
-        hostileEffects = remote(effects.hostile),
-        friendlyEffects = remote(effects.friendly),
-        incomingDamageEffects = effects.incomingDamage.mapNotNull { effect ->
+        fit.environments.map { StoredFit.StoredEnvironment(it.type.itemId, it.enabled) },
+        effects.allModule.map { storedModule(it.module).copy(enabled = it.enabled && it.module.enabled) },
+        effects.allDrone.map { storedDroneGroup(it.droneGroup, it.enabled && it.droneGroup.active) },
+        remote(effects.command), remote(effects.hostile), remote(effects.friendly),
+        effects.incomingDamage.mapNotNull { effect ->
             when (effect) {
                 is DamageEffect.ExactType -> StoredDamageEffect.PureDamage(effect.damageType, effect.damage)
                 is DamageEffect.Ammo -> StoredDamageEffect.Ammo(effect.chargeType.itemId, effect.amount)
@@ -68,12 +57,8 @@ private fun EveItemType.storedMutation() = mutation?.let { mutation ->
 }
 
 private fun storedModule(module: Module) = StoredFit.StoredModule(
-    itemId = module.type.baseItemId(),
-    enabled = module.enabled,
-    state = module.state,
-    chargeId = module.loadedCharge?.type?.itemId,
-    mutation = module.type.storedMutation(),
-    extraAttributes = listOfNotNull(
+    module.type.baseItemId(), module.enabled, module.state, module.loadedCharge?.type?.itemId, module.type.storedMutation(),
+    listOfNotNull(
         module.spoolupCycles?.let { SpoolupCyclesExtraAttribute(it.value) },
         module.adaptationCycles?.let { AdaptationCyclesExtraAttribute(it.value) },
     ),

@@ -4,7 +4,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import androidx.compose.runtime.snapshots.SnapshotStateList
 import eve.data.ShipType
 import ixlavik.IxlavikContext
 import ixlavik.formats.XmlCompositionsResult
@@ -12,124 +11,78 @@ import ixlavik.ixlavikHome
 import java.io.File
 import java.io.ObjectInputStream
 import java.io.ObjectOutputStream
-import java.io.Serializable
 
-/**
- * A tournament's composition: its ships by slot (a slot may be empty); its properties are
- * snapshot state, changed only through [Compositions].
- */
-class Composition internal constructor(
-    val tournament: Tournament,
-    name: String,
-    note: String,
-    ships: List<Ship?>,
-) {
-    var name: String by mutableStateOf(name)
+/** A tournament's composition: its ships by slot (null for an empty slot); changed by [Compositions.update]. */
+class Composition internal constructor(val tournament: Tournament, name: String, note: String, ships: List<Ship?>) {
+    var name by mutableStateOf(name)
         internal set
-    var note: String by mutableStateOf(note)
+    var note by mutableStateOf(note)
         internal set
-    var ships: List<Ship?> by mutableStateOf(ships)
+    var ships by mutableStateOf(ships)
         internal set
 
-    /**
-     * The slots shown: those of the ships, then an empty one to add a ship.
-     */
-    val visibleSlotCount: Int
-        get() = ships.size + 1
+    /** The ships' slots, then an empty one to add a ship. */
+    val visibleSlotCount get() = ships.size + 1
 
     operator fun get(slot: Int): Ship? = ships.getOrNull(slot)
 
-    /**
-     * A ship of a composition; [fitId] refers to a saved fit.
-     */
+    /** A composition's ship; [fitId] refers to a saved fit. */
     data class Ship(val shipType: ShipType, val amount: Int?, val active: Boolean, val fitId: Int?)
 }
 
-/**
- * Every tournament's compositions, each tournament's kept in its own file in [folder] and saved on
- * every change.
- */
-class Compositions(private val folder: File = ixlavikHome) {
+/** Every tournament's compositions, kept in one file per tournament, saved on every change. */
+class Compositions {
 
-    private val byTournamentId = mutableMapOf<String, SnapshotStateList<Composition>>()
+    private val byTournamentId = mutableMapOf<String, MutableList<Composition>>()
 
-    /**
-     * The compositions of [tournament], read from its file the first time.
-     */
-    fun of(tournament: Tournament): List<Composition> = listFor(tournament)
-
-    private fun listFor(tournament: Tournament) = byTournamentId.getOrPut(tournament.descriptor.id) {
+    /** The compositions of [tournament], read from its file the first time. */
+    @Suppress("UNCHECKED_CAST")
+    fun of(tournament: Tournament) = byTournamentId.getOrPut(tournament.descriptor.id) {
         val file = fileOf(tournament)
-        val stored = if (file.exists())
-            ObjectInputStream(file.inputStream().buffered()).use { @Suppress("UNCHECKED_CAST") (it.readObject() as List<StoredComposition>) }
-        else
-            emptyList()
-        val eveData = IxlavikContext.eveData
-        stored.mapTo(mutableStateListOf()) { comp ->
-            Composition(tournament, comp.name, comp.note, comp.ships.map { ship ->
-                ship?.let { s -> eveData.shipTypeOrNull(s.shipTypeId)?.let { Composition.Ship(it, s.amount, s.active, s.fitId) } }
+        val stored = if (file.exists()) ObjectInputStream(file.inputStream()).use { it.readObject() as List<List<*>> } else emptyList()
+        stored.mapTo(mutableStateListOf()) { (name, note, ships) ->
+            Composition(tournament, name as String, note as String, (ships as List<List<*>?>).map { s ->
+                s?.let { (id, amount, active, fitId) ->
+                    IxlavikContext.eveData.shipTypeOrNull(id as Int)?.let { Composition.Ship(it, amount as Int?, active as Boolean, fitId as Int?) }
+                }
             })
         }
     }
 
-    private fun fileOf(tournament: Tournament) = File(folder, "compositions-${tournament.descriptor.id}.bin")
+    private fun fileOf(tournament: Tournament) = File(ixlavikHome, "compositions-${tournament.descriptor.id}.bin")
 
     private fun save(tournament: Tournament) {
-        val stored = listFor(tournament).map { comp ->
-            StoredComposition(comp.name, comp.note, comp.ships.map { ship ->
-                ship?.run { StoredShip(shipType.itemId, amount, active, fitId) }
-            })
+        ixlavikHome.mkdirs()
+        ObjectOutputStream(fileOf(tournament).outputStream()).use { out ->
+            out.writeObject(of(tournament).map { c -> listOf(c.name, c.note, c.ships.map { it?.run { listOf(shipType.itemId, amount, active, fitId) } }) })
         }
-        folder.mkdirs()
-        ObjectOutputStream(fileOf(tournament).outputStream().buffered()).use { it.writeObject(ArrayList(stored)) }
     }
 
-    /**
-     * Adds a composition to [tournament] and returns it.
-     */
-    fun add(
-        tournament: Tournament,
-        name: String,
-        note: String = "",
-        ships: List<Composition.Ship?> = emptyList(),
-    ): Composition = Composition(tournament, name, note, ships).also {
-        listFor(tournament).add(it)
-        save(tournament)
-    }
+    /** Adds a composition to [tournament] and returns it. */
+    fun add(tournament: Tournament, name: String, note: String = "", ships: List<Composition.Ship?> = emptyList()) =
+        Composition(tournament, name, note, ships).also {
+            of(tournament).add(it)
+            save(tournament)
+        }
 
-    fun rename(composition: Composition, name: String) {
-        composition.name = name
-        save(composition.tournament)
-    }
-
-    /**
-     * Sets the [ships] (empty trailing slots dropped) and the [note] of [composition].
-     */
-    fun update(composition: Composition, ships: List<Composition.Ship?> = composition.ships, note: String = composition.note) {
-        composition.ships = ships.dropLastWhile { it == null }
-        composition.note = note
+    /** Applies [change] to [composition] (then drops its trailing empty slots) and saves it. */
+    fun update(composition: Composition, change: Composition.() -> Unit) {
+        composition.change()
+        composition.ships = composition.ships.dropLastWhile { it == null }
         save(composition.tournament)
     }
 
     fun delete(composition: Composition) {
-        listFor(composition.tournament).remove(composition)
+        of(composition.tournament).remove(composition)
         save(composition.tournament)
     }
 
-    /**
-     * Adds a composition read from XML to [tournament]; its fits are added to the saved fits and
-     * its ships refer to them.
-     */
+    /** Adds a composition read from XML to [tournament], adding its fits to the saved fits. */
     suspend fun import(tournament: Tournament, xml: XmlCompositionsResult): Composition {
         val fitIds = xml.fits.keys.zip(IxlavikContext.fits.addAll(xml.fits.values.toList()).map { it.fitId }).toMap()
-        val eveData = IxlavikContext.eveData
-        val ships = xml.ships.map { ship ->
-            eveData.shipTypeOrNull(ship.shipTypeId)?.let { Composition.Ship(it, ship.amount, ship.active, fitIds[ship.fitId]) }
+        val ships = xml.ships.map { s ->
+            IxlavikContext.eveData.shipTypeOrNull(s.shipTypeId)?.let { Composition.Ship(it, s.amount, s.active, fitIds[s.fitId]) }
         }
         return add(tournament, xml.name ?: "Imported", xml.note ?: "", ships)
     }
 }
-
-private class StoredComposition(val name: String, val note: String, val ships: List<StoredShip?>) : Serializable
-
-private class StoredShip(val shipTypeId: Int, val amount: Int?, val active: Boolean, val fitId: Int?) : Serializable

@@ -9,29 +9,16 @@ import eve.data.ShipType
 import ixlavik.ui.fiteditor.PackForBattleConfiguration
 import org.jetbrains.compose.resources.DrawableResource
 
-/**
- * The rules of a tournament: which compositions and which fits are legal.
- */
-class TournamentRules(
-    val compositionRules: CompositionRules,
-    val fittingRules: FittingRules,
-) {
+/** A tournament's rules: which compositions and fits are legal. */
+class TournamentRules(val compositionRules: CompositionRules, val fittingRules: FittingRules) {
 
-    /**
-     * The rules for the ships of a composition.
-     */
+    /** The rules for a composition's ships. */
     interface CompositionRules
 
-    /**
-     * The rules for the items fitted to the ships of a composition.
-     */
+    /** The rules for the items fitted to a composition's ships. */
     interface FittingRules {
         fun isModuleLegal(moduleType: ModuleType, shipType: ShipType, isFlagship: Boolean): Boolean
-        fun fitModulesLegality(
-            moduleTypes: List<ModuleType>,
-            shipType: ShipType,
-            isFlagship: Boolean,
-        ): List<ShipModuleInspection.LegalityProblem?>
+        fun fitModulesLegality(moduleTypes: List<ModuleType>, shipType: ShipType, isFlagship: Boolean): List<ShipModuleInspection.LegalityProblem?>
         fun isChargeLegal(chargeType: ChargeType?, moduleType: ModuleType): Boolean
         fun isDroneLegal(droneType: DroneType): Boolean
         fun isImplantLegal(implantType: ImplantType): Boolean
@@ -40,40 +27,21 @@ class TournamentRules(
     }
 }
 
-/**
- * Describes a tournament (or the doctrines): its id, under which its compositions are kept, and
- * its rules.
- */
+/** A tournament's description; its compositions are kept under its [id]. */
 class TournamentDescriptor(
-    val id: String,
-    val theme: String,
-    val name: String,
-    val image: DrawableResource,
-    val tableOptions: Any?,
-    val tournamentRulesProvider: () -> TournamentRules,
-    val fittingTheme: String,
+    val id: String, val theme: String, val name: String, val image: DrawableResource, val tableOptions: Any?,
+    val tournamentRulesProvider: () -> TournamentRules, val fittingTheme: String,
 )
 
-/**
- * A tournament, with the rules its descriptor provides.
- */
-class Tournament(
-    val descriptor: TournamentDescriptor,
-    val rules: TournamentRules = descriptor.tournamentRulesProvider(),
-)
+/** A tournament, with its descriptor's rules. */
+class Tournament(val descriptor: TournamentDescriptor, val rules: TournamentRules = descriptor.tournamentRulesProvider())
 
-/**
- * Doctrines accept any ship, in any number.
- */
+/** Doctrines accept any ship, in any number. */
 object DoctrineCompositionRules : TournamentRules.CompositionRules
 
-/**
- * Inspection of the modules fitted to a ship.
- */
+/** Inspection of a ship's modules. */
 object ShipModuleInspection {
 
-    /**
-     * Why a module is not legal.
-     */
+    /** Why a module is not legal. */
     class LegalityProblem(val message: String)
 }

@@ -2,9 +2,7 @@ package ixlavik.ui
 
 import ixlavik.FitHandle
 
-/**
- * Opens a saved fit in a window of its own.
- */
+/** Opens a saved fit in a window of its own. */
 interface FitOpener {
     fun openFitInSecondaryWindow(fitHandle: FitHandle)
 }

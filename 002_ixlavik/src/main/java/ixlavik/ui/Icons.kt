@@ -22,7 +22,6 @@ import androidx.compose.ui.layout.ContentScale
 import eve.data.DamageType
 import eve.data.EveItemType
 import eve.data.EveObjectWithIcon
-import eve.data.ModuleSlotType
 
 import ixlavik.fitting.Module
 import ixlavik.generated.resources.Res
@@ -34,10 +33,6 @@ import ixlavik.generated.resources.item_active
 import ixlavik.generated.resources.item_offline
 import ixlavik.generated.resources.item_online
 import ixlavik.generated.resources.item_overloaded
-import ixlavik.generated.resources.slot_high
-import ixlavik.generated.resources.slot_low
-import ixlavik.generated.resources.slot_medium
-import ixlavik.generated.resources.slot_rig
 
 import java.util.MissingResourceException
 
@@ -135,9 +130,7 @@ fun EveResourceImage(
         )
 }
 
-/**
- * The application's icons.
- */
+/** The application's icons. */
 object Icons {
 
     /** A warning sign in the theme's warning color. */
@@ -150,52 +143,28 @@ object Icons {
     fun OkCheckmark(modifier: Modifier = Modifier) =
         Icon(IxlavikTheme.iconStyle.CheckCircle, null, modifier, tint = IxlavikTheme.colors.base().successContent)
 
-    /** The item type's image, or the fallback icon when it has none. */
+    /** The item type's image. */
     @Composable
     fun EveItemType(itemType: EveItemType, modifier: Modifier = Modifier) =
         EveResourceImage(itemType, itemType.name, modifier.clip(IxlavikTheme.eveTypeRenderingClip))
 
-    /** The state icon of a module, in a color per state. */
+    /** The state icon of a module. */
     @Composable
-    fun ModuleState(state: Module.State, modifier: Modifier = Modifier) = when (state) {
-        Module.State.OFFLINE -> ItemStateIconImpl(Res.drawable.item_offline, "Offline", Color.Gray, modifier)
-        Module.State.ONLINE -> ItemStateIconImpl(Res.drawable.item_online, "Online", Color(70, 130, 220), modifier)
-        Module.State.ACTIVE -> ItemStateIconImpl(Res.drawable.item_active, "Active", Color(0, 170, 60), modifier)
-        Module.State.OVERLOADED -> ItemStateIconImpl(Res.drawable.item_overloaded, "Overloaded", Color(220, 50, 40), modifier)
-    }
+    fun ModuleState(state: Module.State, modifier: Modifier = Modifier) = ItemStateIconImpl(
+        with(Res.drawable) { listOf(item_offline, item_online, item_active, item_overloaded) }[state.ordinal],
+        state.name.lowercase(),
+        listOf(Color.Gray, Color(70, 130, 220), Color(0, 170, 60), Color(220, 50, 40))[state.ordinal],
+        modifier,
+    )
 
-    /** The state icon of an item that is only enabled (as active) or disabled (as offline). */
+    /** The active or offline state icon. */
     @Composable
     fun ItemEnabledState(enabled: Boolean, modifier: Modifier = Modifier) =
         ModuleState(if (enabled) Module.State.ACTIVE else Module.State.OFFLINE, modifier)
 
     /** The icon of a damage type. */
     @Composable
-    fun DamageType(damageType: DamageType, modifier: Modifier = Modifier) = Image(
-        painterResource(
-            when (damageType) {
-                eve.data.DamageType.EM -> Res.drawable.dmg_em
-                eve.data.DamageType.THERMAL -> Res.drawable.dmg_thermal
-                eve.data.DamageType.KINETIC -> Res.drawable.dmg_kinetic
-                eve.data.DamageType.EXPLOSIVE -> Res.drawable.dmg_explosive
-            }
-        ),
-        damageType.displayName,
-        modifier,
-    )
-
-    /** The icon of a module slot type. */
-    @Composable
-    fun SlotType(slotType: ModuleSlotType, modifier: Modifier = Modifier) = Image(
-        painterResource(
-            when (slotType) {
-                ModuleSlotType.HIGH -> Res.drawable.slot_high
-                ModuleSlotType.MEDIUM -> Res.drawable.slot_medium
-                ModuleSlotType.LOW -> Res.drawable.slot_low
-                ModuleSlotType.RIG -> Res.drawable.slot_rig
-            }
-        ),
-        slotType.name,
-        modifier,
-    )
+    fun DamageType(damageType: DamageType, modifier: Modifier = Modifier) = with(Res.drawable) {
+        Image(painterResource(listOf(dmg_em, dmg_thermal, dmg_kinetic, dmg_explosive)[damageType.ordinal]), damageType.displayName, modifier)
+    }
 }

@@ -15,16 +15,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import compose.utils.EasyTooltipPlacement
-import compose.utils.TooltipDecorator
 import compose.utils.TooltipHost
 import compose.utils.easyTooltip
 
 import eve.data.ImplantType
 
-/**
- * The application's theme: Material colors of the chosen palette, its text selection colors and
- * default text style, and a host for the tooltips of [content].
- */
+/** The application's theme, with a host for the tooltips of [content]. */
 @Composable
 fun IxlavikTheme(content: @Composable () -> Unit) {
     MaterialTheme(colors = IxlavikTheme.colors.base().asMaterialColors()) {
@@ -36,40 +32,25 @@ fun IxlavikTheme(content: @Composable () -> Unit) {
     }
 }
 
-/** Frames a tooltip: the tooltip background with a thin border, padding and a maximum width. */
-val TooltipHostPropertiesDecorator: TooltipDecorator = { content ->
+/** Frames a tooltip. */
+val TooltipHostPropertiesDecorator: @Composable (@Composable () -> Unit) -> Unit = { content ->
+    val shape = IxlavikTheme.eveTypeRenderingClip
     Surface(
-        color = IxlavikTheme.colors.tooltipBackground(),
-        shape = IxlavikTheme.eveTypeRenderingClip,
+        Modifier.widthIn(max = IxlavikTheme.sizes.maxTooltipWidth).border(1.dp, IxlavikTheme.colors.tooltipBorder(), shape),
+        shape,
+        IxlavikTheme.colors.tooltipBackground(),
         elevation = 4.dp,
-        modifier = Modifier
-            .widthIn(max = IxlavikTheme.sizes.maxTooltipWidth)
-            .border(1.dp, IxlavikTheme.colors.tooltipBorder(), IxlavikTheme.eveTypeRenderingClip),
     ) {
-        ProvideTextStyle(IxlavikTheme.textStyles.tooltipRegular) {
-            Box(Modifier.padding(IxlavikTheme.spacing.tooltipContentPadding)) {
-                content()
-            }
-        }
+        ProvideTextStyle(IxlavikTheme.textStyles.tooltipRegular) { Box(Modifier.padding(IxlavikTheme.spacing.tooltipContentPadding)) { content() } }
     }
 }
 
 /** Shows [tooltip] when the pointer rests on the element. */
-fun Modifier.tooltip(
-    tooltip: @Composable () -> Unit,
-    placement: EasyTooltipPlacement = EasyTooltipPlacement.Pointer(),
-    delayMillis: Int = IxlavikTheme.DefaultTooltipDelay,
-): Modifier = easyTooltip(tooltip, placement, delayMillis)
+fun Modifier.tooltip(tooltip: @Composable () -> Unit, placement: EasyTooltipPlacement = EasyTooltipPlacement.Pointer()) =
+    easyTooltip(tooltip, placement, IxlavikTheme.DefaultTooltipDelay)
 
-/** Shows [text] in a tooltip when the pointer rests on the element. */
-fun Modifier.tooltip(
-    text: String,
-    placement: EasyTooltipPlacement = EasyTooltipPlacement.Pointer(),
-    delayMillis: Int = IxlavikTheme.DefaultTooltipDelay,
-): Modifier = tooltip({ Text(text) }, placement, delayMillis)
+/** Shows [text] as a tooltip. */
+fun Modifier.tooltip(text: String, placement: EasyTooltipPlacement = EasyTooltipPlacement.Pointer()) = tooltip({ Text(text) }, placement)
 
-/**
- * The implant's name without its maker's prefix, e.g. "Shield Upgrades SU-603" for
- * "Zainou 'Gnome' Shield Upgrades SU-603"; names without a quoted nickname are kept.
- */
+/** The implant's name after its quoted nickname, if any. */
 fun ImplantType.shortName(): String = name.substringAfterLast("' ", name)

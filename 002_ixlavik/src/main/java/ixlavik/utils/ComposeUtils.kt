@@ -13,27 +13,19 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.DpOffset
 import androidx.compose.ui.unit.dp
 
-/** Shows [content], briefly growing it to [scale] whenever [value] changes (not when first shown). */
+/** Shows [content], briefly growing it to [scale] whenever [value] changes. */
 @Composable
-fun AttractAttentionOnValueChange(
-    value: Any?,
-    scale: Float = 1.2f,
-    modifier: Modifier = Modifier,
-    content: @Composable () -> Unit,
-) {
+fun AttractAttentionOnValueChange(value: Any?, scale: Float = 1.2f, modifier: Modifier = Modifier, content: @Composable () -> Unit) {
     val animatable = remember { Animatable(1f) }
     val firstRun = remember { booleanArrayOf(true) }
     LaunchedEffect(value) {
-        if (firstRun[0]) {
-            firstRun[0] = false
-            return@LaunchedEffect
+        if (!firstRun[0]) {
+            animatable.animateTo(scale)
+            animatable.animateTo(1f)
         }
-        animatable.animateTo(scale)
-        animatable.animateTo(1f)
+        firstRun[0] = false
     }
-    Box(modifier.graphicsLayer { scaleX = animatable.value; scaleY = animatable.value }) {
-        content()
-    }
+    Box(modifier.graphicsLayer { scaleX = animatable.value; scaleY = animatable.value }) { content() }
 }
 
 /** A horizontal offset. */

@@ -3,20 +3,12 @@ package ixlavik.utils
 import ixlavik.ui.fiteditor.FitEditorUndoRedoAction
 import ixlavik.ui.fiteditor.FitEditorUndoRedoContext
 
-/**
- * An undoable action that does its own work, e.g. one that must load a fit before modifying the
- * engine.
- */
+/** An undoable action that does its own work, e.g. one that must load a fit before editing it. */
 abstract class PlainUndoRedoAction : FitEditorUndoRedoAction {
-
-    /**
-     * Performs the action.
-     */
+    /** Performs the action. */
     abstract suspend fun plainPerform()
 
-    /**
-     * Undoes what [plainPerform] did.
-     */
+    /** Undoes what [plainPerform] did. */
     abstract suspend fun plainRevert()
 
     final override suspend fun perform(context: FitEditorUndoRedoContext) = plainPerform()

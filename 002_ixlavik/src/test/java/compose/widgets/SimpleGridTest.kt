@@ -16,18 +16,16 @@ import org.junit.jupiter.api.Test
 class SimpleGridTest {
 
     @Test
-    fun cellsGoToTheirColumnsAndUnspecifiedColumnsShareTheRest() = runComposeUiTest {
+    fun cellsGoToTheirColumns() = runComposeUiTest {
         setContent {
             SimpleGrid(columns = listOf(20.dp, Dp.Unspecified, 30.dp, Dp.Unspecified), modifier = Modifier.width(150.dp)) {
                 row(0) {
-                    // Composed out of column order, one spanning two columns
                     cell(3, Modifier.testTag("d")) { }
                     cell(0, Modifier.testTag("a")) { }
                     cell(1, Modifier.testTag("bc"), colSpan = 2) { }
                 }
             }
         }
-        // The two unspecified columns get (150 - 20 - 30) / 2 = 50dp each
         onNodeWithTag("a").assertLeftPositionInRootIsEqualTo(0.dp).assertWidthIsEqualTo(20.dp)
         onNodeWithTag("bc").assertLeftPositionInRootIsEqualTo(20.dp).assertWidthIsEqualTo(80.dp)
         onNodeWithTag("d").assertLeftPositionInRootIsEqualTo(100.dp).assertWidthIsEqualTo(50.dp)

@@ -21,7 +21,7 @@ class EveDataTest {
         assertFailsWith<NoSuchElementException> { eveData.attributes[-1] }
         assertEquals(50, eveData.attributes["cpu"]!!.id)
         assertEquals(3, rifter.slotCount(ModuleSlotType.MEDIUM))
-        assertEquals(4, rifter.valueOf(eveData.attributes.maxLockedTargets))
+        assertEquals(4, rifter.valueOf(eveData.attributes.hiSlots))
         assertEquals(0.5, rifter.valueOf(eveData.attributes.resonance(DefenseLayer.SHIELD, DamageType.EXPLOSIVE)))
         assertNull(eveData.cargoItemTypeOrNull("Rifter"))
         assertEquals("Nanite Repair Paste", eveData.cargoItemTypeOrNull(28668)?.name)

@@ -48,17 +48,18 @@ class FittingEngineTest {
     fun boosterAndItsSideEffectApplyWhenEnabledAndActive() = runBlocking {
         val fit = newFit("Merlin")
         val shieldBooster = engine.modify { fitModule(fit, module("Small Shield Booster I"), 0) }
-        val baseBonus = shieldBooster.property(attributes.shieldBonus)!!.value
+        val bonus = { shieldBooster.property(attributes.shieldBonus)!! }
+        val baseBonus = bonus().value
         val baseCapacity = fit.defenses.shield.hp
         val booster = engine.modify { fitBooster(fit, eveData.boosterTypeOrNull("Standard Blue Pill Booster")!!) }
-        assertEquals(baseBonus * 1.25, shieldBooster.property(attributes.shieldBonus)!!.value, 1e-9)
-        assertTrue(shieldBooster.property(attributes.shieldBonus)!!.effects.any { it.source == booster })
+        assertEquals(baseBonus * 1.25, bonus().value, 1e-9)
+        assertTrue(bonus().effects.any { it.source == booster })
         assertEquals(baseCapacity, fit.defenses.shield.hp, 1e-9)
         val sideEffect = booster.type.sideEffects.first { it.penalizedAttribute.name == "boosterShieldCapacityPenalty" }
         engine.modify { setSideEffectActive(booster, sideEffect, true) }
         assertEquals(baseCapacity * 0.85, fit.defenses.shield.hp, 1e-9)
         engine.modify { setEnabled(booster, false) }
-        assertEquals(baseBonus, shieldBooster.property(attributes.shieldBonus)!!.value, 1e-9)
+        assertEquals(baseBonus, bonus().value, 1e-9)
         assertEquals(baseCapacity, fit.defenses.shield.hp, 1e-9)
     }
 

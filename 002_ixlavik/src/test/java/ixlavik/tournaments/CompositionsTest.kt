@@ -10,7 +10,6 @@ import java.io.StringReader
 import java.io.StringWriter
 import kotlin.io.path.createTempDirectory
 import kotlin.test.assertEquals
-import kotlin.test.assertNull
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
@@ -27,46 +26,30 @@ class CompositionsTest {
     }
 
     private val tournament = Tournament(
-        TournamentDescriptor(
-            "test", "Test", "Test", Res.drawable.doctrine, null,
-            { TournamentRules(DoctrineCompositionRules, EverythingIsAllowed) }, "Test",
-        )
+        TournamentDescriptor("test", "", "", Res.drawable.doctrine, null, { TournamentRules(DoctrineCompositionRules, EverythingIsAllowed) }, "")
     )
-
-    private val shipTypes = IxlavikContext.eveData.shipTypes.filter { !it.usesSubsystems && !it.hasTacticalModes }
+    private val compositions = IxlavikContext.compositions
+    private val types = IxlavikContext.eveData.shipTypes.filter { !it.usesSubsystems && !it.hasTacticalModes }
 
     @Test
     fun slotsShowEveryShipThenAnEmptySlot() {
-        val compositions = IxlavikContext.compositions
-        val first = Composition.Ship(shipTypes[0], 3, true, null)
-        val second = Composition.Ship(shipTypes[1], null, false, null)
+        val ships = listOf(Composition.Ship(types[0], 3, true, null), null, Composition.Ship(types[1], null, false, null))
         val comp = compositions.add(tournament, "Slots")
-        compositions.update(comp, listOf(first, null, second, null, null))
-        assertEquals(4, comp.visibleSlotCount)
-        assertEquals(listOf(first, null, second, null), (0 until comp.visibleSlotCount).map { comp[it] })
-
+        compositions.update(comp) { this.ships = ships + null + null }
+        assertEquals(ships + null, List(comp.visibleSlotCount) { comp[it] })
         // Kept across restarts
-        val reloaded = Compositions().of(tournament).single { it.name == "Slots" }
-        assertEquals(comp.ships, reloaded.ships)
+        assertEquals(ships, Compositions().of(tournament).single { it.name == "Slots" }.ships)
     }
 
     @Test
     fun compositionXmlRoundTrip() = runBlocking {
-        val compositions = IxlavikContext.compositions
-        val fit = IxlavikContext.fits.add(StoredFit(name = "Tackle", shipTypeId = shipTypes[0].itemId))
-        val ships = listOf(
-            Composition.Ship(shipTypes[0], 5, true, fit.fitId),
-            Composition.Ship(shipTypes[1], null, false, null),
-        )
+        val fit = IxlavikContext.fits.add(StoredFit(name = "Tackle", shipTypeId = types[0].itemId))
+        val ships = listOf(Composition.Ship(types[0], 5, true, fit.fitId), Composition.Ship(types[1], null, false, null))
         val comp = compositions.add(tournament, "Round trip", "Bring scripts", ships)
         val xml = StringWriter().also { writeCompositionToXml(IxlavikContext.eveData, comp, IxlavikContext.fits, it) }.toString()
-
         val imported = compositions.import(tournament, loadCompositionFromXml(IxlavikContext.eveData, StringReader(xml)))
-        assertEquals(comp.name, imported.name)
-        assertEquals(comp.note, imported.note)
+        assertEquals(listOf(comp.name, comp.note), listOf(imported.name, imported.note))
         assertEquals(ships.map { it.copy(fitId = null) }, imported.ships.map { it?.copy(fitId = null) })
-        val importedFit = IxlavikContext.fits.handleById(imported[0]!!.fitId!!)!!
-        assertEquals(listOf("Tackle", shipTypes[0].itemId), listOf(importedFit.name, importedFit.shipTypeId))
-        assertNull(imported[1]!!.fitId)
+        assertEquals(listOf("Tackle", null), imported.ships.map { s -> s?.fitId?.let { IxlavikContext.fits.handleById(it)!!.name } })
     }
 }

@@ -8,13 +8,18 @@ import eve.data.EveItemType
 import ixlavik.FitHandle
 import ixlavik.IxlavikContext
 import ixlavik.fitting.DamageEffect
+import ixlavik.fitting.DroneEffect
 import ixlavik.fitting.Fit
 import ixlavik.fitting.FittingEngine
 
-/**
- * An incoming damage effect at [index] of a fit's incoming damage: [damage] per second of
- * [damageType], or [amount] of [itemType] (a charge or drone type) or of the fit [fitHandleToLoad].
- */
+/** A remote drone effect, enough to add it again at [index] in the fit's drone effects. */
+data class RemoteDroneEffectInfo(val droneType: DroneType, val size: Int, val isActive: Boolean, val index: Int) {
+    companion object {
+        fun of(effect: DroneEffect, index: Int) = with(effect.droneGroup) { RemoteDroneEffectInfo(type, size, active, index) }
+    }
+}
+
+/** Incoming damage at [index]: [damage] per second of [damageType], or [amount] of [itemType] or [fitHandleToLoad]. */
 internal data class DamageEffectInfo(
     val index: Int,
     val enabled: Boolean = true,
@@ -24,7 +29,6 @@ internal data class DamageEffectInfo(
     val amount: Int = 1,
     val fitHandleToLoad: FitHandle? = null,
 ) {
-
     fun removeFrom(scope: FittingEngine.ModificationScope, fit: Fit) =
         scope.removeDamageEffect(fit, fit.remoteEffects.incomingDamage[index])
 

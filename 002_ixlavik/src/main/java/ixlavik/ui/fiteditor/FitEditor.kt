@@ -1,16 +1,20 @@
 package ixlavik.ui.fiteditor
 
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.DropdownMenu
 import androidx.compose.material.IconButton
 import androidx.compose.material.Text
+import androidx.compose.material.TextButton
+import androidx.compose.material.TextField
 import androidx.compose.material.icons.automirrored.outlined.Redo
 import androidx.compose.material.icons.automirrored.outlined.Undo
-import androidx.compose.material.TextButton
 import androidx.compose.material.icons.outlined.Info
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -23,31 +27,27 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.input.key.onKeyEvent
-import androidx.compose.ui.platform.LocalClipboard
+import compose.utils.EasyTooltipPlacement
 import eve.data.EveItemType
 import eve.data.ShipType
 import eve.data.TacticalModeType
 import ixlavik.FitHandle
 import ixlavik.IxlavikContext
-import ixlavik.LocalIxlavikWindowManager
 import ixlavik.fitting.EveItem
 import ixlavik.fitting.Fit
+import ixlavik.isFlagship
 import ixlavik.tournaments.EverythingIsAllowed
 import ixlavik.tournaments.TournamentRules
 import ixlavik.ui.Icon
 import ixlavik.ui.IxlavikTheme
 import ixlavik.ui.tooltip
+import ixlavik.ui.widgets.InnerDialog
 
-/**
- * The tactical mode a new fit of [shipType] starts in; null for ships without modes.
- */
+/** The tactical mode a new fit of [shipType] starts in; null for ships without modes. */
 fun initialTacticalMode(shipType: ShipType): TacticalModeType? =
-    if (!shipType.hasTacticalModes) null
-    else IxlavikContext.eveData.tacticalModeTypes(shipType)[TacticalModeType.Kind.DEFENSE]
+    if (shipType.hasTacticalModes) IxlavikContext.eveData.tacticalModeTypes(shipType)[TacticalModeType.Kind.DEFENSE] else null
 
-/**
- * Edits the fit of [fitHandle]; fits of a composition pass its tournament's [fittingRules].
- */
+/** Edits the fit of [fitHandle]; fits of a composition pass its tournament's [fittingRules]. */
 @Composable
 fun FitEditor(fitHandle: FitHandle, fittingRules: TournamentRules.FittingRules = EverythingIsAllowed, modifier: Modifier = Modifier) {
     val fit = produceState<Fit?>(null, fitHandle) { value = IxlavikContext.fits.engineFitOf(fitHandle) }.value ?: return
@@ -57,25 +57,14 @@ fun FitEditor(fitHandle: FitHandle, fittingRules: TournamentRules.FittingRules =
     var priceOverrideType by remember { mutableStateOf<EveItemType?>(null) }
     var mutatedItem by remember { mutableStateOf<EveItem<*>?>(null) }
     var packing by remember { mutableStateOf(false) }
-    val editing = SlotEditing(
-        fit = fit,
-        queue = queue,
-        rules = fittingRules,
-        clipboard = LocalClipboard.current,
-        windowManager = LocalIxlavikWindowManager.current,
-        showPriceOverride = { priceOverrideType = it },
-        mutate = { mutatedItem = it },
-    )
+    val editing = SlotEditing(fit, queue, fittingRules, controller, { priceOverrideType = it }, { mutatedItem = it })
     Column(
         modifier.onKeyEvent { event ->
             when {
                 FitEditorKeyShortcuts.undo.matches(event) -> queue.undo()
                 FitEditorKeyShortcuts.redo.matches(event) -> queue.redo()
-                else -> {
-                    val shortcut = SectionSelectionShortcuts.values.firstOrNull { it.shortcut.matches(event) }
-                        ?: return@onKeyEvent false
-                    shortcut.select(SectionSelectionScope(controller))?.select()
-                }
+                else -> (SectionSelectionShortcuts.values.firstOrNull { it.shortcut.matches(event) } ?: return@onKeyEvent false)
+                    .select(SectionSelectionScope(controller))?.select()
             }
             true
         }
@@ -88,27 +77,71 @@ fun FitEditor(fitHandle: FitHandle, fittingRules: TournamentRules.FittingRules =
             Icon(IxlavikTheme.iconStyle.Info, Modifier.padding(IxlavikTheme.spacing.xxsmall).tooltip({ FitEditorKeyShortcutsTooltip() }))
         }
         Column(Modifier.verticalScroll(rememberScrollState()).padding(end = IxlavikTheme.spacing.small)) {
-            editing.LocalSections(controller)
+            editing.LocalSections()
             RemoteEffectSections(fit, queue, fittingRules, controller)
         }
     }
     priceOverrideType?.let { PriceOverrideDialog(it, onDismiss = { priceOverrideType = null }) }
     mutatedItem?.let { MutationEditorDialog(fit, it, queue, onDismiss = { mutatedItem = null }) }
-    if (packing) {
-        val configuration = fittingRules.packForBattleConfiguration ?: PackForBattleConfiguration()
-        PackForBattleDialog(fit, queue, onDismiss = { packing = false }, configuration = configuration)
+    if (packing) PackForBattleDialog(fit, queue, { packing = false }, fittingRules.packForBattleConfiguration ?: PackForBattleConfiguration())
+}
+
+/** A titled section whose first row takes [section]'s focus requester. */
+@Composable
+internal fun EditorSection(title: String, section: Section, content: @Composable ColumnScope.(firstRow: Modifier) -> Unit) {
+    val padding = Modifier.padding(top = IxlavikTheme.spacing.medium, bottom = IxlavikTheme.spacing.xxsmall)
+    Text(title, padding, style = IxlavikTheme.textStyles.fitEditorSectionTitle)
+    Column { content(Modifier.focusRequester(section.focusRequester)) }
+}
+
+/** A problem of a fit, e.g. "CPU: 420.0 of 400.0". */
+class FitIssue(val description: String)
+
+/** The button listing the fit's issues (overused resources, refused modules), or the "fit looks good" checkmark. */
+@Composable
+private fun FitIssuesButton(fit: Fit, rules: TournamentRules.FittingRules) {
+    val issues = buildList {
+        with(fit.fitting) {
+            for ((name, resource) in listOf("CPU" to cpu, "Power" to power, "Calibration" to calibration,
+                "Drone bandwidth" to droneBandwidth, "Turret hardpoints" to turrets, "Launcher hardpoints" to launchers)) {
+                val (used, total) = resource.used.toDouble() to resource.total.toDouble()
+                if (used > total) add(FitIssue("$name: ${"%.1f of %.1f".format(used, total)}"))
+            }
+        }
+        val modules = fit.modules.all
+        rules.fitModulesLegality(modules.map { it.type }, fit.ship.type, fit.isFlagship).forEachIndexed { index, problem ->
+            if (problem != null) add(FitIssue("${modules[index].type.name}: ${problem.message}"))
+        }
+    }
+    var shown by remember { mutableStateOf(false) }
+    Box {
+        if (issues.isNotEmpty()) IconButtonContent(issues)(onClick = { shown = true })
+        AnimatedVisibility(issues.isEmpty()) {
+            with(OkCheckmarkContent(EasyTooltipPlacement.ElementCenterEnd())) { invoke() }
+        }
+        DropdownMenu(expanded = shown && issues.isNotEmpty(), onDismissRequest = { shown = false }) {
+            for (issue in issues) Text(issue.description, Modifier.padding(IxlavikTheme.spacing.buttonContentPadding))
+        }
     }
 }
 
-/**
- * A titled section whose first row takes [section]'s focus requester.
- */
+/** Edits the price kept for [itemType]; an empty text removes it. */
 @Composable
-internal fun EditorSection(title: String, section: Section, content: @Composable ColumnScope.(firstRow: Modifier) -> Unit) {
-    Text(
-        text = title,
-        style = IxlavikTheme.textStyles.fitEditorSectionTitle,
-        modifier = Modifier.padding(top = IxlavikTheme.spacing.medium, bottom = IxlavikTheme.spacing.xxsmall),
-    )
-    Column { content(Modifier.focusRequester(section.focusRequester)) }
+private fun PriceOverrideDialog(itemType: EveItemType, onDismiss: () -> Unit) {
+    val settings = IxlavikContext.settings
+    var text by remember { mutableStateOf(settings.priceOverrides[itemType.itemId]?.toString() ?: "") }
+    val price = text.trim().toDoubleOrNull()
+    InnerDialog(
+        title = "Price of ${itemType.name}",
+        confirmText = "Save",
+        confirmEnabled = text.isBlank() || (price != null && price >= 0),
+        onConfirm = {
+            settings.priceOverrides = if (price == null) settings.priceOverrides - itemType.itemId
+                else settings.priceOverrides + (itemType.itemId to price)
+            onDismiss()
+        },
+        onDismiss = onDismiss,
+    ) {
+        TextField(text, { text = it }, placeholder = { Text("No override (ISK)") }, singleLine = true)
+    }
 }

@@ -7,9 +7,7 @@ import compose.input.KeyModifier.CmdOrCtrl
 import compose.input.KeyModifier.Shift
 import compose.input.KeyShortcut
 
-/**
- * The keys of the fit editor's slot actions.
- */
+/** The keys of the fit editor's slot actions. */
 object FitEditorKeyShortcuts {
     val clearSlot = listOf(KeyShortcut(Key.Delete), KeyShortcut(Key.Backspace))
     val addOneItem = listOf(KeyShortcut(Key.Plus), KeyShortcut(Key.Equals), KeyShortcut(Key.Equals, Shift), KeyShortcut(Key.NumPadAdd))
@@ -35,39 +33,33 @@ object FitEditorKeyShortcuts {
     val sectionSelectionModifier = Alt
 }
 
-/**
- * A section of the fit editor; selecting it focuses its first row.
- */
+/** A section of the fit editor; selecting it focuses its first row. */
 class Section {
     /** Attached to the section's first row. */
     val focusRequester = FocusRequester()
 
     /** Focuses the first row, if the section is shown. */
-    fun select() {
-        runCatching { focusRequester.requestFocus() }
-    }
+    fun select() { runCatching { focusRequester.requestFocus() } }
 }
 
-/**
- * The sections of one fit editor, by the groups the section shortcuts name.
- */
+/** The sections of one fit editor, by title. */
 class FitEditorController {
     private val sections = mutableMapOf<String, Section>()
 
     /** The section with the given title. */
     fun section(title: String): Section = sections.getOrPut(title, ::Section)
 
-    val tacticalMode get() = section("Tactical Mode")
-    val highSlots get() = section("High Slots")
-    val mediumSlots get() = section("Medium Slots")
-    val lowSlots get() = section("Low Slots")
-    val rigs get() = section("Rigs")
-    val drones get() = section("Drones")
-    val implants get() = section("Implants")
-    val boosters get() = section("Boosters")
-    val hostileEffects get() = section("Hostile Effects")
-    val friendlyEffects get() = section("Friendly Effects")
-    val incomingDamage get() = section("Incoming Damage")
+    val tacticalMode = section("Tactical Mode")
+    val highSlots = section("High Slots")
+    val mediumSlots = section("Medium Slots")
+    val lowSlots = section("Low Slots")
+    val rigs = section("Rigs")
+    val drones = section("Drones")
+    val implants = section("Implants")
+    val boosters = section("Boosters")
+    val hostileEffects = section("Hostile Effects")
+    val friendlyEffects = section("Friendly Effects")
+    val incomingDamage = section("Incoming Damage")
 
     fun warfare() = this
     fun boosters() = this
@@ -78,14 +70,10 @@ class FitEditorController {
     fun environmentEffects() = section("Environment")
 }
 
-/**
- * What a [SectionSelectionShortcut] selects its section in.
- */
+/** What a [SectionSelectionShortcut] selects its section in. */
 class SectionSelectionScope(val fitEditorController: FitEditorController)
 
-/**
- * Selects a section when its [key] is pressed with [FitEditorKeyShortcuts.sectionSelectionModifier].
- */
+/** Selects a section when its [shortcut] is pressed. */
 class SectionSelectionShortcut(val key: Key, val name: String, val select: SectionSelectionScope.() -> Section?) {
     val shortcut = KeyShortcut(key, FitEditorKeyShortcuts.sectionSelectionModifier)
 }

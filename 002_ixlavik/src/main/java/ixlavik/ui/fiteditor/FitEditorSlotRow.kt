@@ -54,48 +54,33 @@ import ixlavik.ui.IxlavikTheme
 import ixlavik.ui.tooltip
 import ixlavik.ui.widgets.TextAndTooltip
 
-private val MenuItemHeight = 30.dp
+@Composable
+private fun Modifier.highlighted(on: Boolean) = background(if (on) MaterialTheme.colors.primary.copy(alpha = 0.25f) else Color.Transparent)
 
-/**
- * The items whose names contain [text] (those starting with it first), at most 20.
- */
-internal fun <T : EveItemType> List<T>.matching(text: String): List<T> {
-    val query = text.trim()
-    if (query.isEmpty()) return emptyList()
-    return filter { it.name.contains(query, ignoreCase = true) }
-        .sortedBy { !it.name.startsWith(query, ignoreCase = true) }
-        .take(20)
+/** The items whose names contain [text] (those starting with it first), at most 20. */
+internal fun <T : EveItemType> List<T>.matching(text: String): List<T> = text.trim().let { query ->
+    if (query.isEmpty()) emptyList()
+    else filter { it.name.contains(query, ignoreCase = true) }.sortedBy { !it.name.startsWith(query, ignoreCase = true) }.take(20)
 }
 
-/**
- * One slot of the fit editor: its state icon, item, effect text and actions; Enter, F2 or a double
- * click edits it, choosing by name among [suggestions] (null for slots that cannot be edited).
- */
+/** A fit editor slot; Enter, F2 or a double click edits it by name among [suggestions] (null: not editable). */
 @Composable
 internal fun SlotRow(
-    itemType: EveItemType?,
-    text: String,
-    modifier: Modifier = Modifier,
-    stateIcon: (@Composable () -> Unit)? = null,
-    effect: TextAndTooltip? = null,
-    actions: List<SlotContextAction> = emptyList(),
-    suggestions: ((String) -> List<EveItemType>)? = null,
-    onPick: (EveItemType) -> Unit = {},
+    itemType: EveItemType?, text: String, modifier: Modifier = Modifier, stateIcon: (@Composable () -> Unit)? = null,
+    effect: TextAndTooltip? = null, actions: List<SlotContextAction> = emptyList(),
+    suggestions: ((String) -> List<EveItemType>)? = null, onPick: (EveItemType) -> Unit = {},
 ) {
     var editing by remember { mutableStateOf(false) }
     var menuShown by remember { mutableStateOf(false) }
     var focused by remember { mutableStateOf(false) }
     val focusRequester = remember { FocusRequester() }
     val focusManager = LocalFocusManager.current
-    fun stopEditing() {
-        editing = false
-        focusRequester.requestFocus()
-    }
+    val stopEditing: () -> Unit = { editing = false; focusRequester.requestFocus() }
     Row(
         modifier = modifier
             .fillMaxWidth()
             .height(IxlavikTheme.sizes.fitEditorSlotRowHeight + 4.dp)
-            .background(if (focused) MaterialTheme.colors.primary.copy(alpha = 0.25f) else Color.Transparent)
+            .highlighted(focused)
             .onFocusChanged { focused = it.hasFocus }
             .focusRequester(focusRequester)
             .onKeyEvent { event ->
@@ -124,38 +109,24 @@ internal fun SlotRow(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Box(Modifier.width(IxlavikTheme.sizes.itemStateIconSize + 6.dp)) { stateIcon?.invoke() }
-        Box(Modifier.size(IxlavikTheme.sizes.eveTypeIconSmall)) {
-            if (itemType != null) Icons.EveItemType(itemType, Modifier.size(IxlavikTheme.sizes.eveTypeIconSmall))
-        }
+        Box(Modifier.size(IxlavikTheme.sizes.eveTypeIconSmall)) { if (itemType != null) Icons.EveItemType(itemType, Modifier.matchParentSize()) }
         HSpacer(IxlavikTheme.spacing.small)
         Box(Modifier.weight(1f)) {
             if (editing && suggestions != null) {
-                ItemNameField(itemType?.name ?: "", suggestions, onPick = { stopEditing(); onPick(it) }, onCancel = ::stopEditing)
+                ItemNameField(itemType?.name ?: "", suggestions, onPick = { stopEditing(); onPick(it) }, onCancel = stopEditing)
             } else {
-                Text(
-                    text = text,
-                    maxLines = 1,
-                    overflow = TextOverflow.Ellipsis,
-                    color = LocalContentColor.current.copy(alpha = if (itemType == null) 0.5f else 1f),
-                )
+                val alpha = if (itemType == null) 0.5f else 1f
+                Text(text, color = LocalContentColor.current.copy(alpha = alpha), maxLines = 1, overflow = TextOverflow.Ellipsis)
             }
             SlotContextMenu(menuShown, actions, onDismiss = { menuShown = false })
         }
         if (effect != null) {
-            val tooltip = effect.tooltip
-            Text(
-                text = effect.text,
-                maxLines = 1,
-                modifier = Modifier.padding(start = IxlavikTheme.spacing.small)
-                    .then(if (tooltip != null) Modifier.tooltip(tooltip) else Modifier),
-            )
+            val tooltip = effect.tooltip?.let { Modifier.tooltip(it) } ?: Modifier
+            Text(effect.text, Modifier.padding(start = IxlavikTheme.spacing.small).then(tooltip), maxLines = 1)
         }
     }
 }
 
-/**
- * The context menu listing the slot's named actions.
- */
 @Composable
 private fun SlotContextMenu(shown: Boolean, actions: List<SlotContextAction>, onDismiss: () -> Unit) {
     DropdownMenu(expanded = shown, onDismissRequest = onDismiss) {
@@ -165,14 +136,7 @@ private fun SlotContextMenu(shown: Boolean, actions: List<SlotContextAction>, on
                 continue
             }
             val name = action.displayName ?: continue
-            DropdownMenuItem(
-                enabled = action.enabled,
-                modifier = Modifier.height(MenuItemHeight),
-                onClick = {
-                    onDismiss()
-                    action.action()
-                },
-            ) {
+            DropdownMenuItem({ onDismiss(); action.action() }, Modifier.height(30.dp), action.enabled) {
                 Box(Modifier.size(IxlavikTheme.sizes.menuItemIconSize)) { action.icon?.invoke() }
                 HSpacer(IxlavikTheme.spacing.small)
                 Text(name, style = IxlavikTheme.textStyles.menuItem)
@@ -181,17 +145,9 @@ private fun SlotContextMenu(shown: Boolean, actions: List<SlotContextAction>, on
     }
 }
 
-/**
- * The text field where an item is typed by name, with its suggestions; Enter picks the highlighted
- * one, ↑/↓ move the highlight, Escape cancels.
- */
+/** The field where an item is typed by name: Enter picks the highlighted suggestion, Escape cancels. */
 @Composable
-private fun ItemNameField(
-    initialText: String,
-    suggestions: (String) -> List<EveItemType>,
-    onPick: (EveItemType) -> Unit,
-    onCancel: () -> Unit,
-) {
+private fun ItemNameField(initialText: String, suggestions: (String) -> List<EveItemType>, onPick: (EveItemType) -> Unit, onCancel: () -> Unit) {
     var value by remember { mutableStateOf(TextFieldValue(initialText, TextRange(0, initialText.length))) }
     var highlighted by remember { mutableIntStateOf(0) }
     val matches = remember(value.text) { suggestions(value.text) }
@@ -199,10 +155,7 @@ private fun ItemNameField(
     LaunchedEffect(Unit) { focusRequester.requestFocus() }
     BasicTextField(
         value = value,
-        onValueChange = {
-            value = it
-            highlighted = 0
-        },
+        onValueChange = { value = it; highlighted = 0 },
         singleLine = true,
         textStyle = IxlavikTheme.textStyles.default.copy(color = LocalContentColor.current),
         cursorBrush = SolidColor(LocalContentColor.current),
@@ -228,11 +181,7 @@ private fun ItemNameField(
         modifier = Modifier.heightIn(max = IxlavikTheme.sizes.itemSelectorSuggestionDropdownMaxHeight),
     ) {
         matches.forEachIndexed { index, itemType ->
-            DropdownMenuItem(
-                onClick = { onPick(itemType) },
-                modifier = Modifier.height(MenuItemHeight)
-                    .background(if (index == highlighted) MaterialTheme.colors.primary.copy(alpha = 0.25f) else Color.Transparent),
-            ) {
+            DropdownMenuItem({ onPick(itemType) }, Modifier.height(30.dp).highlighted(index == highlighted)) {
                 Icons.EveItemType(itemType, Modifier.size(IxlavikTheme.sizes.eveTypeIconSmall))
                 HSpacer(IxlavikTheme.spacing.small)
                 Text(itemType.name)

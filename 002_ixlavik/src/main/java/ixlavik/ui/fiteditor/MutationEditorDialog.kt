@@ -45,28 +45,22 @@ import java.math.MathContext
 
 import kotlin.jvm.internal.Ref
 
-/** A mutated attribute's [value] and its [valueRange]: the mutaplasmid's range times the base value. */
+/** A mutated attribute's [value] and its [valueRange]. */
 internal data class MutatedValueInfo(val valueRange: ClosedFloatingPointRange<Double>, val value: Double)
 
-/** The mutated values of [mutatedType] (the base values if null), a mutation of [baseType] by [mutaplasmid]. */
+/** The values of [mutatedType] (the base values if null), a mutation of [baseType] by [mutaplasmid]. */
 internal fun mutatedValueInfos(baseType: EveItemType, mutaplasmid: Mutaplasmid, mutatedType: EveItemType?) =
     mutaplasmid.attributeRanges.mapValues { (attribute, range) ->
         val base = baseType.attributeValues[attribute] ?: attribute.defaultValue
-        val ends = listOf(base * range.start, base * range.endInclusive)
-        MutatedValueInfo(ends.min()..ends.max(), (mutatedType?.attributeValues?.get(attribute) ?: base).coerceIn(ends.min(), ends.max()))
+        val (low, high) = listOf(base * range.start, base * range.endInclusive).sorted()
+        MutatedValueInfo(low..high, (mutatedType?.attributeValues?.get(attribute) ?: base).coerceIn(low, high))
     }
 
 /** This type mutated by [mutaplasmid] to the [values]. */
 internal fun EveItemType.mutatedBy(mutaplasmid: Mutaplasmid, values: Map<Attribute<*>, MutatedValueInfo>): EveItemType =
-    values.mapValues { it.value.value }.let {
-        when (this) {
-            is ModuleType -> mutated(mutaplasmid, it)
-            is DroneType -> mutated(mutaplasmid, it)
-            else -> this
-        }
-    }
+    values.mapValues { it.value.value }.let { (this as? ModuleType)?.mutated(mutaplasmid, it) ?: (this as? DroneType)?.mutated(mutaplasmid, it) ?: this }
 
-/** Makes [itemType] the edited type and puts it into the fit, unless [sourceItem] (the item there) has it. */
+/** Makes [itemType] the edited type and puts it into the fit, unless [sourceItem] has it. */
 internal fun mutationEditorFitType(
     itemType: EveItemType,
     replaceItemInFit: (EveItemType) -> Unit,
@@ -79,11 +73,7 @@ internal fun mutationEditorFitType(
 
 private fun Double.toMutatedValueText() = BigDecimal(this).round(MathContext(6)).stripTrailingZeros().toPlainString()
 
-/**
- * Clamps the number typed into [textFieldValue] (rounded as [attribute] reads it) into [valueRange]
- * and writes it back, normalized; a changed value goes to [valueState] and [onValueChange]. Text
- * that is no number restores the current value.
- */
+/** Clamps the number typed into [textFieldValue] into [valueRange], writes it back and passes on a change. */
 internal fun applyNormalizedTextFieldValue(
     valueRange: ClosedFloatingPointRange<Double>,
     onValueChange: (Double) -> Unit,
@@ -107,18 +97,9 @@ internal fun replaceItemTypeAction(fit: Fit, item: EveItem<*>, type: EveItemType
     else -> null
 }
 
-/** The undoable edit that reverts the mutated [item] of [fit] to its base type; null if it is not mutated. */
-fun revertToBaseAction(fit: Fit, item: EveItem<*>): FitEditorUndoRedoAction? =
-    item.type.mutation?.let { replaceItemTypeAction(fit, item, it.baseType) }
-
-/**
- * A dialog that mutates [item], a module or drone group of [fit]: it picks a mutaplasmid and edits
- * each mutated value within the mutaplasmid's range. Each change replaces the item in the fit,
- * undoably; "Revert to Base" gives it its base type again.
- */
+/** A dialog that mutates [item], a module or drone group of [fit], or reverts it to its base type. */
 @Composable
 fun MutationEditorDialog(fit: Fit, item: EveItem<*>, undoRedoQueue: FitEditorUndoRedoQueue, onDismiss: () -> Unit) {
-    // Each change replaces the item in the fit, so it is found anew by its slot
     val findItem: () -> EveItem<*>? = remember(item) {
         if (item is Module) ({ fit.modules.inRack(item.slotType)[item.slotIndex] })
         else fit.drones.all.indexOf(item).let { index -> { fit.drones.all.getOrNull(index) } }
@@ -127,8 +108,9 @@ fun MutationEditorDialog(fit: Fit, item: EveItem<*>, undoRedoQueue: FitEditorUnd
     val mutatedType = remember(item) { mutableStateOf(item.type.takeIf { it.mutation != null }) }
     val mutationChangeKey = remember { mutableIntStateOf(0) }
     var values by remember { mutableStateOf<Map<Attribute<*>, MutatedValueInfo>?>(null) }
-    val perform = { action: FitEditorUndoRedoAction? -> action?.let(undoRedoQueue::performAndAppend); Unit }
-    val replaceItemInFit = { type: EveItemType -> perform(findItem()?.let { replaceItemTypeAction(fit, it, type) }) }
+    val replaceItemInFit: (EveItemType) -> Unit = { type ->
+        findItem()?.let { replaceItemTypeAction(fit, it, type) }?.let(undoRedoQueue::performAndAppend)
+    }
     val mutaplasmid = mutatedType.value?.mutation?.mutaplasmid
     InnerDialog(
         title = "Mutate ${baseType.name}",
@@ -138,7 +120,7 @@ fun MutationEditorDialog(fit: Fit, item: EveItem<*>, undoRedoQueue: FitEditorUnd
             OutlinedButton(
                 modifier = Modifier.weight(1f),
                 enabled = mutatedType.value != null,
-                onClick = { perform(findItem()?.let { revertToBaseAction(fit, it) }); onDismiss() },
+                onClick = { replaceItemInFit(baseType); onDismiss() },
             ) { Text("Revert to Base") }
         },
     ) {
@@ -161,19 +143,20 @@ fun MutationEditorDialog(fit: Fit, item: EveItem<*>, undoRedoQueue: FitEditorUnd
     }
 }
 
-/** A mutated attribute's name, a text field for its value, applied on Enter or focus loss, and its range. */
+/** A mutated attribute's name, value field (applied on Enter or focus loss) and range. */
 @Composable
 private fun MutatedValueRow(attribute: Attribute<*>, info: MutatedValueInfo, onValueChange: (Double) -> Unit) {
     val currentOnValueChange by rememberUpdatedState(onValueChange)
+    val change = { value: Double -> currentOnValueChange(value) }
     val valueState = remember { mutableDoubleStateOf(info.value) }
     val textFieldValue = remember { mutableStateOf(TextFieldValue(info.value.toMutatedValueText())) }
     val interactionSource = remember { MutableInteractionSource() }
     val range = info.valueRange
-    val apply = { applyNormalizedTextFieldValue(range, { currentOnValueChange(it) }, textFieldValue, valueState, attribute) }
+    val apply = { applyNormalizedTextFieldValue(range, change, textFieldValue, valueState, attribute) }
     LaunchedEffect(interactionSource) {
         launch { interactionSource.interactions.collect(NormalizedFocusGainedCollector<Double>(textFieldValue)) }
         interactionSource.interactions.collect(NormalizedFocusLostCollector<Double>(
-            Ref.BooleanRef(), range, { currentOnValueChange(it) }, textFieldValue, valueState, attribute))
+            Ref.BooleanRef(), range, change, textFieldValue, valueState, attribute))
     }
     Row(verticalAlignment = Alignment.CenterVertically) {
         Text(attribute.displayName ?: attribute.name, Modifier.width(200.dp))

@@ -19,50 +19,40 @@ import ixlavik.ui.widgets.InnerDialog
 /** Whether pack for battle adds a suggested item to the cargo. */
 enum class SuggestedItemState { INCLUDE, EXCLUDE }
 
-/**
- * What pack for battle puts into the cargo: [reloads] full loads of each included charge for each
- * module that loads it, and [naniteRepairPasteAmount] paste when a module can be overloaded.
- */
+/** Pack for battle's cargo: [reloads] full loads of each charge per module, and paste for overloading. */
 class PackForBattleConfiguration(val reloads: Int = 3, val naniteRepairPasteAmount: Int = 50)
 
 /** Includes [item] when checked, excludes it otherwise. */
 fun SnapshotStateMap<EveItemType, SuggestedItemState>.itemStateToggle(item: EveItemType): (Boolean) -> Unit =
     { this[item] = if (it) SuggestedItemState.INCLUDE else SuggestedItemState.EXCLUDE }
 
-/** The items suggested for [fit], with their amounts. */
-private fun suggestedItems(fit: Fit, configuration: PackForBattleConfiguration): Map<EveItemType, Int> {
-    val eveData = IxlavikContext.eveData
-    val modules = fit.modules.all
-    val amounts = mutableMapOf<EveItemType, Int>()
-    for (charge in eveData.chargeTypes) {
-        val volume = charge.valueOf(eveData.attributes.volume)?.takeIf { it > 0 } ?: continue
-        val loads = modules.filter { it.type.canLoadCharge(charge) }
-            .sumOf { ((it.type.valueOf(eveData.attributes.capacity) ?: 0.0) / volume).toInt().coerceAtLeast(1) }
-        if (loads > 0) amounts[charge] = loads * configuration.reloads
-    }
-    if (modules.any { it.type.canBeOverloaded })
-        eveData.cargoItemTypeOrNull("Nanite Repair Paste")?.let { amounts[it] = configuration.naniteRepairPasteAmount }
-    return amounts
-}
-
-/**
- * A dialog listing the items suggested for battle (charges the fit's modules load, paste for
- * overloading; loaded charges and paste included at first) that adds the included ones to the
- * cargo, as one undoable edit.
- */
+/** A dialog that adds the included suggested items (charges the modules load, paste for overloading) to the cargo. */
 @Composable
 fun PackForBattleDialog(
     fit: Fit,
     undoRedoQueue: FitEditorUndoRedoQueue,
     onDismiss: () -> Unit,
-    configuration: PackForBattleConfiguration = PackForBattleConfiguration(),
+    configuration: PackForBattleConfiguration,
 ) {
-    val amounts = remember(fit) { suggestedItems(fit, configuration) }
+    val amounts = remember(fit) {
+        val eveData = IxlavikContext.eveData
+        val modules = fit.modules.all
+        buildMap<EveItemType, Int> {
+            for (charge in eveData.chargeTypes) {
+                val volume = charge.valueOf(eveData.attributes.volume)?.takeIf { it > 0 } ?: continue
+                val loads = modules.filter { it.type.canLoadCharge(charge) }
+                    .sumOf { ((it.type.valueOf(eveData.attributes.capacity) ?: 0.0) / volume).toInt().coerceAtLeast(1) }
+                if (loads > 0) this[charge] = loads * configuration.reloads
+            }
+            if (modules.any { it.type.canBeOverloaded })
+                eveData.cargoItemTypeOrNull("Nanite Repair Paste")?.let { this[it] = configuration.naniteRepairPasteAmount }
+        }
+    }
     val stateByItem = remember(fit) {
         val loaded = fit.modules.all.mapNotNull { it.loadedCharge?.type }
-        mutableStateMapOf(*amounts.keys.map {
-            it to if (it is ChargeType && it !in loaded) SuggestedItemState.EXCLUDE else SuggestedItemState.INCLUDE
-        }.toTypedArray())
+        mutableStateMapOf<EveItemType, SuggestedItemState>().apply {
+            for (item in amounts.keys) itemStateToggle(item)(item !is ChargeType || item in loaded)
+        }
     }
     val rows: List<Any> = stateByItem.toMap().entries.sortedWith(EntryKeyComparator(compareBy({ it.group.name }, { it.name })))
     val content = remember(rows) { SuggestedItemContent(rows, stateByItem) }
@@ -80,7 +70,7 @@ fun PackForBattleDialog(
         },
         onDismiss = onDismiss,
     ) {
-        // A fixed size, as the dialog measures its content's intrinsic size, which lazy lists lack
+        // Lazy lists have no intrinsic size for the dialog to measure
         LazyColumn(Modifier.size(400.dp, 360.dp)) {
             items(
                 count = rows.size,

@@ -33,6 +33,7 @@ import compose.input.onMousePress
 
 import eve.data.EveItemType
 
+import ixlavik.fitting.FittingEngine.ModificationScope
 import ixlavik.ui.Icons
 import ixlavik.ui.IxlavikTheme
 
@@ -41,73 +42,55 @@ internal fun Modifier.onEnter(action: () -> Unit) = onPreviewKeyEvent {
     (it.key == Key.Enter).also { isEnter -> if (isEnter && it.type == KeyEventType.KeyDown) action() }
 }
 
-/**
- * A row of a remote or other section: a slot row whose state icon toggles the effect's [enabled]
- * state, with [actions] and removal in its context menu and keys, then [extras].
- */
+/** A remote or other section's row: its state icon toggles [enabled]; [remove] is undone by [readd]. */
 @Composable
-internal fun RemoteEffectRow(
+internal fun FitEditorUndoRedoQueue.RemoteEffectRow(
     itemType: EveItemType?,
     text: String,
     enabled: Boolean,
-    onEnabledChange: (Boolean) -> Unit,
-    onRemove: () -> Unit,
+    setEnabled: ModificationScope.(Boolean) -> Unit,
+    remove: ModificationScope.() -> Unit,
+    readd: ModificationScope.() -> Unit,
     actions: List<SlotContextAction> = emptyList(),
     extras: @Composable RowScope.() -> Unit = {},
 ) {
-    val toggle = { onEnabledChange(!enabled) }
+    val toggle: () -> Unit = { performAndAppend(editAction({ setEnabled(!enabled) }, { setEnabled(enabled) })) }
     Row(verticalAlignment = Alignment.CenterVertically) {
         SlotRow(
             itemType = itemType,
             text = text,
             modifier = Modifier.weight(1f),
             stateIcon = { Icons.ItemEnabledState(enabled, Modifier.onMousePress { toggle() }) },
-            actions = actions + SlotContextAction.toggleEnabledState(toggle) + SlotContextAction.clear(onRemove),
+            actions = actions + SlotContextAction.toggleEnabledState(toggle) +
+                SlotContextAction.clear { performAndAppend(editAction(remove) { readd(); setEnabled(enabled) }) },
         )
         extras()
     }
 }
 
-/** A number field that passes a typed positive number other than [value] to [onCommit] on Enter or focus loss. */
+/** A number field passing a typed positive number other than [value] to [onCommit] on Enter or focus loss. */
 @Composable
 internal fun RemoteAmountField(value: Double, onCommit: (Double) -> Unit) {
-    val shown = if (value % 1.0 == 0.0) value.toLong().toString() else value.toString()
+    val shown = value.toBigDecimal().stripTrailingZeros().toPlainString()
     var text by remember(shown) { mutableStateOf(shown) }
     val commit = { text.toDoubleOrNull()?.takeIf { it > 0 && it != value }?.let(onCommit) ?: run { text = shown } }
     Text("× ")
-    BasicTextField(
-        value = text,
-        onValueChange = { text = it.trim() },
-        singleLine = true,
-        textStyle = LocalTextStyle.current.copy(color = LocalContentColor.current),
-        cursorBrush = SolidColor(LocalContentColor.current),
-        modifier = Modifier.width(60.dp).onFocusChanged { if (!it.isFocused) commit() }.onEnter(commit),
-    )
+    BasicTextField(text, { text = it.trim() }, Modifier.width(60.dp).onFocusChanged { if (!it.isFocused) commit() }.onEnter(commit),
+        singleLine = true, textStyle = LocalTextStyle.current.copy(color = LocalContentColor.current),
+        cursorBrush = SolidColor(LocalContentColor.current))
 }
 
-/**
- * A text field that adds one of [items] by its [name]: typing lists those whose names contain the
- * text; clicking one, or Enter on an exact name, picks it. Unknown names add nothing.
- */
+/** A text field that lists the [items] whose [name] holds the typed text; a click, or Enter on an exact name, picks one. */
 @Composable
 internal fun <T> RemoteItemSelector(hint: String, items: List<T>, name: (T) -> String, onSelect: (T) -> Unit) {
     var text by remember { mutableStateOf("") }
     val query = text.trim()
     val suggestions = if (query.isEmpty()) emptyList() else items.filter { name(it).contains(query, ignoreCase = true) }.take(30)
-    val select = { item: T ->
-        text = ""
-        onSelect(item)
-    }
+    val select = { item: T -> text = ""; onSelect(item) }
     Box {
-        TextField(
-            value = text,
-            onValueChange = { text = it },
-            placeholder = { Text(hint) },
-            singleLine = true,
-            modifier = Modifier.width(360.dp).onEnter {
-                items.firstOrNull { name(it).equals(query, ignoreCase = true) }?.let(select)
-            },
-        )
+        TextField(text, { text = it }, Modifier.width(360.dp).onEnter {
+            items.firstOrNull { name(it).equals(query, ignoreCase = true) }?.let(select)
+        }, placeholder = { Text(hint) }, singleLine = true)
         DropdownMenu(
             expanded = suggestions.isNotEmpty(),
             onDismissRequest = { text = "" },

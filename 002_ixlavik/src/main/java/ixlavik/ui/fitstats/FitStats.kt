@@ -13,10 +13,7 @@ import ixlavik.ui.Icons
 import ixlavik.ui.IxlavikTheme
 import ixlavik.ui.widgets.PercentageView
 
-/**
- * The stats panel of [fit]: fitting resources, resists of each defense layer against each damage
- * type, the incoming damage pattern, and the effective HP, active tank, DPS and max. velocity.
- */
+/** The stats panel of [fit]: fitting resources, resists, incoming damage, EHP, tank, DPS and speed. */
 @Composable
 fun FitStats(fit: Fit, modifier: Modifier = Modifier) {
     Column(modifier.padding(IxlavikTheme.spacing.edgeMargins)) {
@@ -30,11 +27,7 @@ fun FitStats(fit: Fit, modifier: Modifier = Modifier) {
             modifier = Modifier.padding(vertical = IxlavikTheme.spacing.large).fillMaxWidth()
         ) {
             row(0) {
-                DamageType.entries.forEach { damageType ->
-                    cell(damageType.ordinal + 1) {
-                        Icons.DamageType(damageType, Modifier.size(16.dp).align(Alignment.Center))
-                    }
-                }
+                DamageType.entries.forEach { cell(it.ordinal + 1) { Icons.DamageType(it, Modifier.size(16.dp).align(Alignment.Center)) } }
             }
             row(1) { with(ResistStatsShieldRow(defenses)) { invoke() } }
             row(2) { with(ResistStatsArmorRow(defenses)) { invoke() } }
@@ -48,17 +41,12 @@ fun FitStats(fit: Fit, modifier: Modifier = Modifier) {
     }
 }
 
-/** The caption and one percentage per damage type (of [values]), then [summary]. */
 @Composable
 private fun GridScope.GridRowScope.PercentagesRow(name: String, values: (DamageType) -> Double, summary: String) {
     cell(0) { Text(name, style = IxlavikTheme.textStyles.caption, modifier = Modifier.align(Alignment.CenterEnd)) }
     DamageType.entries.forEach { damageType ->
         cell(damageType.ordinal + 1, Modifier.padding(start = 4.dp)) {
-            PercentageView(
-                values(damageType).toFloat(),
-                colors = IxlavikTheme.colors.resistanceIndicatorColors(damageType),
-                modifier = Modifier.fillMaxWidth()
-            )
+            PercentageView(values(damageType).toFloat(), colors = IxlavikTheme.colors.resistanceIndicatorColors(damageType), modifier = Modifier.fillMaxWidth())
         }
     }
     cell(DamageType.entries.size + 1) { ResistRowSummaryCell(summary, this)() }
@@ -69,7 +57,7 @@ private fun GridScope.GridRowScope.PercentagesRow(name: String, values: (DamageT
 internal fun GridScope.GridRowScope.ResistsRow(name: String, defense: ItemDefense) =
     PercentagesRow(name, defense::resist, defense.hp.asHitPoints())
 
-/** The share of each damage type in [fit]'s incoming damage; even shares and "none" without any. */
+/** Each damage type's share of [fit]'s incoming damage; even and "none" without any. */
 @Composable
 internal fun GridScope.GridRowScope.IncomingDamageRow(fit: Fit) {
     val pattern = fit.remoteEffects.incomingDamagePattern

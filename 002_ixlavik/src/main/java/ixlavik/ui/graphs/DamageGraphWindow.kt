@@ -19,10 +19,7 @@ import ixlavik.ui.IxlavikTheme
 import kotlin.math.max
 import kotlin.math.pow
 
-/**
- * The damage graph window, while the window manager has it open: the DPS of its fit's weapons
- * against distance, for a charge chosen from those they load.
- */
+/** The damage graph window (while open): its fit's DPS against distance, for a chosen charge. */
 @Composable
 fun DamageGraphWindow() {
     val windowManager = LocalIxlavikWindowManager.current
@@ -34,7 +31,7 @@ fun DamageGraphWindow() {
         title = "Damage Graph" + (fit?.let { " - ${it.ship.type.name}" } ?: ""),
     ) {
         val weapons = fit?.modules?.all.orEmpty().filter { it.type.isTurret || it.type.isMissileLauncher }
-        val charges = damageGraphCharges(IxlavikContext.eveData, weapons.map { it.type })
+        val charges = damageGraphCharges(weapons.map { it.type })
         var chosen by remember(charges) { mutableStateOf(charges.firstOrNull()) }
         Row(Modifier.padding(IxlavikTheme.spacing.edgeMargins)) {
             Column(Modifier.width(240.dp).verticalScroll(rememberScrollState())) {
@@ -48,19 +45,18 @@ fun DamageGraphWindow() {
     }
 }
 
-/** The charges that some of [weaponTypes] load, in the order the graph lists them. */
-internal fun damageGraphCharges(eveData: EveData, weaponTypes: List<ModuleType>): List<ChargeType> =
-    eveData.chargeTypes.filter { charge -> weaponTypes.any { it.canLoadCharge(charge) } }
+/** The charges [weaponTypes] load, in the graph's order. */
+internal fun damageGraphCharges(weaponTypes: List<ModuleType>): List<ChargeType> =
+    IxlavikContext.eveData.chargeTypes.filter { charge -> weaponTypes.any { it.canLoadCharge(charge) } }
         .sortedWith(DamageGraphThenByNameComparator(DamageGraphPrimaryDamageTypeComparator()))
 
-/** The DPS of [weapons] with [charge] against distance, as a polyline; a word instead when there is none. */
 @Composable
 private fun DamageGraph(weapons: List<Module>, charge: ChargeType?, modifier: Modifier) = Column(modifier) {
     if (charge == null) {
         Text(if (weapons.isEmpty()) "No weapons fitted" else "No charges for the fitted weapons")
         return@Column
     }
-    val maxDistance = 2 * max(1000.0, weapons.maxOf { it.reach(charge).let { (optimal, falloff) -> optimal + falloff } })
+    val maxDistance = 2 * max(1000.0, weapons.maxOf { it.reach(charge).run { first + second } })
     val dps = (0..100).map { step -> weapons.sumOf { it.dpsAt(charge, maxDistance * step / 100) } }
     val maxDps = dps.max().coerceAtLeast(1.0)
     val axisColor = LocalContentColor.current
@@ -71,22 +67,21 @@ private fun DamageGraph(weapons: List<Module>, charge: ChargeType?, modifier: Mo
         drawLine(axisColor, Offset(0f, size.height), Offset(size.width, size.height))
         val path = Path()
         dps.forEachIndexed { step, value ->
-            val x = size.width * step / 100
             val y = (size.height * (1 - value / maxDps)).toFloat()
-            if (step == 0) path.moveTo(x, y) else path.lineTo(x, y)
+            if (step == 0) path.moveTo(0f, y) else path.lineTo(size.width * step / 100, y)
         }
         drawPath(path, lineColor, style = Stroke(2f))
     }
-    Row(Modifier.fillMaxWidth()) {
+    Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween) {
         Text("0 m")
-        Spacer(Modifier.weight(1f))
         Text(maxDistance.asDistance())
     }
 }
 
-/** Optimal range and falloff of this weapon with [charge]; for a missile launcher, the missile's range and 0. */
+private val attributes get() = IxlavikContext.eveData.attributes
+
+/** Optimal range and falloff; for a launcher, the missile's range and 0. */
 private fun Module.reach(charge: ChargeType): Pair<Double, Double> {
-    val attributes = IxlavikContext.eveData.attributes
     if (type.isMissileLauncher) {
         val flightTime = attributes["explosionDelay"]?.let { charge.attributeValues[it] } ?: 0.0
         return ((charge.valueOf(attributes.maxVelocity) ?: 0.0) * flightTime / 1000) to 0.0
@@ -94,9 +89,7 @@ private fun Module.reach(charge: ChargeType): Pair<Double, Double> {
     return (property(attributes.maxRange)?.value ?: 0.0) to (property(attributes.falloff)?.value ?: 0.0)
 }
 
-/** The DPS of this weapon with [charge] at [distance]. */
 private fun Module.dpsAt(charge: ChargeType, distance: Double): Double {
-    val attributes = IxlavikContext.eveData.attributes
     val cycleSeconds = (property(attributes.speed)?.value ?: 0.0) / 1000
     if (!type.canLoadCharge(charge) || cycleSeconds <= 0) return 0.0
     val volley = DamageType.entries.sumOf { charge.valueOf(attributes.damage(it)) ?: 0.0 } *
@@ -104,7 +97,7 @@ private fun Module.dpsAt(charge: ChargeType, distance: Double): Double {
     val (optimal, falloff) = reach(charge)
     return volley / cycleSeconds * when {
         distance <= optimal -> 1.0
-        type.isMissileLauncher || (falloff <= 0) -> 0.0
+        type.isMissileLauncher || falloff <= 0 -> 0.0
         else -> 0.5.pow(((distance - optimal) / falloff).pow(2))
     }
 }

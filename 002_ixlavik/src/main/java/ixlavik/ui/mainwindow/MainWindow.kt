@@ -15,6 +15,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.awt.ComposeWindow
 import androidx.compose.ui.window.MenuBar
 import androidx.compose.ui.window.WindowPosition
 import ixlavik.FitHandle
@@ -23,6 +24,8 @@ import ixlavik.IxlavikWindow
 import ixlavik.IxlavikWindowManager
 import ixlavik.LocalIxlavikWindowManager
 import ixlavik.fitting.Fit
+import ixlavik.formats.loadFitsFromXml
+import ixlavik.formats.writeFitsToXml
 import ixlavik.rememberWindowStateAndUpdateSettings
 import ixlavik.tournaments.EverythingIsAllowed
 import ixlavik.tournaments.TournamentRules
@@ -30,11 +33,14 @@ import ixlavik.ui.IxlavikTheme
 import ixlavik.ui.fiteditor.FitEditor
 import ixlavik.ui.fitstats.FitStats
 import ixlavik.ui.widgets.LocalStandardDialogs
+import ixlavik.ui.widgets.StandardDialogs
+import java.awt.FileDialog
+import java.io.File
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
-/**
- * The main window: the menu, the saved fits, and the editor and stats of the selected fit.
- */
+/** The main window: the menu, the saved fits, and the selected fit's editor and stats. */
 @Composable
 fun MainWindow(onCloseRequest: () -> Unit) {
     val windowManager = LocalIxlavikWindowManager.current
@@ -54,13 +60,8 @@ fun MainWindow(onCloseRequest: () -> Unit) {
         }
         MenuBar {
             Menu("File") {
-                Item("Import Fits from XML…", onClick = { scope.launch { importFitsFromXml(window, dialogs) } })
-                Item("Export All Fits to XML…", onClick = { exportFitsToXml(window, dialogs, fits.handles) })
-                Item("Export Selected Fit to XML…", enabled = selectedHandle != null, onClick = {
-                    exportFitsToXml(window, dialogs, listOfNotNull(selectedHandle))
-                })
-                Separator()
-                Item("Quit", onClick = onCloseRequest)
+                Item("Import Fits from XML…", onClick = { scope.launch { importFits(window, dialogs) } })
+                Item("Export Fits to XML…", onClick = { exportFits(window, dialogs) })
             }
             Menu("Window") {
                 Item("Market Tree", onClick = windowManager::openMarketTreeWindow)
@@ -78,15 +79,13 @@ fun MainWindow(onCloseRequest: () -> Unit) {
     }
 }
 
-/**
- * A saved fit in a window of its own; it closes when the fit is deleted.
- */
+/** A saved fit in a window of its own; it closes when the fit is deleted. */
 @Composable
 fun FitWindow(fitWindow: IxlavikWindowManager.FitWindow) {
     val windowManager = LocalIxlavikWindowManager.current
     val handle = fitWindow.fitHandle
     if (handle !in IxlavikContext.fits.handles) {
-        LaunchedEffect(Unit) { windowManager.closeFitWindow(fitWindow) }
+        LaunchedEffect(Unit) { windowManager.fitWindows.remove(fitWindow) }
         return
     }
     val state = rememberWindowStateAndUpdateSettings(
@@ -94,8 +93,7 @@ fun FitWindow(fitWindow: IxlavikWindowManager.FitWindow) {
         { WindowPosition.PlatformDefault },
         { IxlavikTheme.sizes.fitWindowDefaultSize },
     )
-    IxlavikWindow(onCloseRequest = { windowManager.closeFitWindow(fitWindow) }, state = state, title = handle.name) {
-        LaunchedEffect(window) { fitWindow.window = window }
+    IxlavikWindow(onCloseRequest = { windowManager.fitWindows.remove(fitWindow) }, state = state, title = handle.name) {
         FitEditorWithStats(handle, fitWindow.fittingRules)
     }
 }
@@ -106,5 +104,33 @@ private fun FitEditorWithStats(fitHandle: FitHandle, fittingRules: TournamentRul
     Row(modifier) {
         FitEditor(fitHandle, fittingRules ?: EverythingIsAllowed, Modifier.weight(1f).fillMaxHeight())
         fit?.let { FitStats(it, Modifier.width(IxlavikTheme.sizes.fitStatsPanelWidth).fillMaxHeight()) }
+    }
+}
+
+private fun chooseFile(window: ComposeWindow, title: String, mode: Int): File? {
+    val dialog = FileDialog(window, title, mode).apply { if (mode == FileDialog.SAVE) file = "fits.xml"; isVisible = true }
+    return dialog.file?.let { File(dialog.directory, it) }
+}
+
+/** Imports the fits of an XML file the user chooses, telling how many could not be read. */
+private suspend fun importFits(window: ComposeWindow, dialogs: StandardDialogs) {
+    val file = chooseFile(window, "Import Fits", FileDialog.LOAD) ?: return
+    val result = try {
+        withContext(Dispatchers.IO) { file.reader().use { loadFitsFromXml(IxlavikContext.eveData, it) } }
+    } catch (e: Exception) {
+        return dialogs.showErrorDialog("Could not read ${file.name}: ${e.message}")
+    }
+    IxlavikContext.fits.addAll(result.parsed)
+    dialogs.showInfoDialog("Imported ${result.parsed.size} fits; ${result.unparsed} could not be read.")
+}
+
+private fun exportFits(window: ComposeWindow, dialogs: StandardDialogs) {
+    val file = chooseFile(window, "Export Fits", FileDialog.SAVE) ?: return
+    val fits = IxlavikContext.fits.handles.map { it.storedFit }
+    try {
+        file.writer().use { writeFitsToXml(IxlavikContext.eveData, fits, it) }
+        dialogs.showInfoDialog("Exported ${fits.size} fits.")
+    } catch (e: Exception) {
+        dialogs.showErrorDialog("Could not write ${file.name}: ${e.message}")
     }
 }

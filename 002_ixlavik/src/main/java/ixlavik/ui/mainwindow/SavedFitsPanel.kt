@@ -4,7 +4,6 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
@@ -36,10 +35,7 @@ import ixlavik.ui.fiteditor.initialTacticalMode
 import ixlavik.ui.widgets.LocalStandardDialogs
 import kotlinx.coroutines.launch
 
-/**
- * The saved fits: a new fit by ship name, the list (click selects, double-click opens a window),
- * and renaming and deleting the selected fit.
- */
+/** The saved fits: a new fit by ship name, the list (double-click opens a window), deleting the selected fit. */
 @Composable
 internal fun SavedFitsPanel(selected: FitHandle?, onSelect: (FitHandle?) -> Unit, modifier: Modifier) {
     val fits = IxlavikContext.fits
@@ -48,7 +44,18 @@ internal fun SavedFitsPanel(selected: FitHandle?, onSelect: (FitHandle?) -> Unit
     val scope = rememberCoroutineScope()
     val spacing = IxlavikTheme.spacing
     Column(modifier.padding(spacing.edgeMargins)) {
-        NewFitField(onNewFit = { shipType -> scope.launch { onSelect(fits.add(newStoredFit(shipType))) } })
+        var text by remember { mutableStateOf("") }
+        val matches = if (text.isBlank()) emptyList()
+            else IxlavikContext.eveData.shipTypes.filter { it.name.contains(text.trim(), ignoreCase = true) }.take(12)
+        Box {
+            OutlinedTextField(text, { text = it }, label = { Text("New fit: ship name") }, singleLine = true)
+            DropdownMenu(matches.isNotEmpty(), { text = "" }, properties = PopupProperties(focusable = false)) {
+                for (shipType in matches) DropdownMenuItem({
+                    text = ""
+                    scope.launch { onSelect(fits.add(newStoredFit(shipType))) }
+                }) { Text(shipType.name) }
+            }
+        }
         LazyColumn(Modifier.weight(1f).padding(vertical = spacing.small)) {
             items(fits.handles, key = { it.fitId }) { handle ->
                 val background = if (handle == selected) MaterialTheme.colors.primary.copy(alpha = 0.3f) else Color.Transparent
@@ -65,50 +72,17 @@ internal fun SavedFitsPanel(selected: FitHandle?, onSelect: (FitHandle?) -> Unit
                 }
             }
         }
-        if (selected != null) {
-            var name by remember(selected) { mutableStateOf(selected.name) }
-            OutlinedTextField(name, { name = it }, label = { Text("Name") }, singleLine = true)
-            Row {
-                Button({ scope.launch { fits.rename(selected, name) } }, enabled = name.isNotBlank() && name != selected.name) {
-                    Text("Rename")
-                }
-                Button({
-                    dialogs.showConfirmDialog("Delete the fit \"${selected.name}\"?", "Delete") {
-                        scope.launch { fits.delete(listOf(selected)) }
-                    }
-                }, Modifier.padding(start = spacing.small)) {
-                    Text("Delete")
-                }
-            }
-        }
+        if (selected != null) Button({
+            dialogs.showConfirmDialog("Delete the fit \"${selected.name}\"?", "Delete") { scope.launch { fits.delete(listOf(selected)) } }
+        }) { Text("Delete") }
     }
 }
 
-/** A field taking a ship name, offering the ships whose names match for a new fit. */
-@Composable
-private fun NewFitField(onNewFit: (ShipType) -> Unit) {
-    var text by remember { mutableStateOf("") }
-    val matches = if (text.isBlank()) emptyList()
-        else IxlavikContext.eveData.shipTypes.filter { it.name.contains(text.trim(), ignoreCase = true) }.take(12)
-    Box {
-        OutlinedTextField(text, { text = it }, label = { Text("New fit: ship name") }, singleLine = true)
-        DropdownMenu(matches.isNotEmpty(), { text = "" }, properties = PopupProperties(focusable = false)) {
-            for (shipType in matches) {
-                DropdownMenuItem({ text = ""; onNewFit(shipType) }) { Text(shipType.name) }
-            }
-        }
-    }
-}
-
-/** An empty fit of [shipType], in its first tactical mode and with the first subsystem of each kind. */
+/** An empty fit of [shipType], with its first tactical mode and subsystems. */
 private fun newStoredFit(shipType: ShipType): StoredFit {
     val subsystems = if (!shipType.usesSubsystems) null else IxlavikContext.eveData.subsystemTypes(shipType).let { byKind ->
         valueByEnum<SubsystemType.Kind, StoredFit.StoredSubsystem> { StoredFit.StoredSubsystem(byKind.getValue(it).first()) }
     }
-    return StoredFit(
-        name = shipType.name,
-        shipTypeId = shipType.itemId,
-        tacticalMode = initialTacticalMode(shipType)?.let { StoredFit.StoredTacticalMode(it) },
-        subsystems = subsystems,
-    )
+    val tacticalMode = initialTacticalMode(shipType)?.let { StoredFit.StoredTacticalMode(it) }
+    return StoredFit(shipType.name, shipType.itemId, tacticalMode = tacticalMode, subsystems = subsystems)
 }

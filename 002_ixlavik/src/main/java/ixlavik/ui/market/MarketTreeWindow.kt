@@ -8,6 +8,7 @@ import androidx.compose.runtime.*
 import androidx.compose.ui.*
 import androidx.compose.ui.graphics.*
 import androidx.compose.ui.layout.*
+import androidx.compose.ui.unit.*
 import androidx.compose.ui.window.*
 import compose.widgets.*
 import eve.data.*
@@ -16,11 +17,12 @@ import ixlavik.IxlavikWindow
 import ixlavik.LocalIxlavikWindowManager
 import ixlavik.fitting.EveItem
 import ixlavik.fitting.Fit
+import ixlavik.ui.Icons
 import ixlavik.ui.IxlavikTheme
 import kotlinx.coroutines.launch
 import kotlin.jvm.internal.Ref
 
-/** The market window, while the window manager has it open: the market groups and their items. */
+/** The market window (while open): the market groups and their items. */
 @Composable
 fun MarketTreeWindow() {
     val windowManager = LocalIxlavikWindowManager.current
@@ -38,7 +40,6 @@ fun MarketTreeWindow() {
     }
 }
 
-/** The market groups as a tree, whose groups expand and collapse on click. */
 @Composable
 private fun MarketGroupTree(selected: MarketGroup?, onSelect: (MarketGroup) -> Unit, modifier: Modifier) {
     val childrenByParentId = remember { IxlavikContext.eveData.marketGroups.sortedBy { it.name }.groupBy { it.parentId } }
@@ -56,21 +57,15 @@ private fun MarketGroupTree(selected: MarketGroup?, onSelect: (MarketGroup) -> U
         items(rows) { (group, depth) ->
             Text(
                 (if (group.id in expandedIds) "▾ " else "▸ ") + group.name,
-                Modifier
-                    .fillMaxWidth()
-                    .height(IxlavikTheme.sizes.marketTreeGroupItemHeight)
+                Modifier.fillMaxWidth().height(IxlavikTheme.sizes.marketTreeGroupItemHeight)
                     .background(if (group == selected) IxlavikTheme.colors.selectedItemBackground() else Color.Transparent)
-                    .clickable {
-                        if (!expandedIds.remove(group.id)) expandedIds.add(group.id)
-                        onSelect(group)
-                    }
+                    .clickable { if (!expandedIds.remove(group.id)) expandedIds.add(group.id); onSelect(group) }
                     .padding(start = IxlavikTheme.sizes.marketTreePerLevelOffset * depth, top = IxlavikTheme.spacing.xsmall)
             )
         }
     }
 }
 
-/** The items of [group], a grid per kind, with a context menu to add an item to the current fit or show its info. */
 @Composable
 private fun MarketGroupItems(group: MarketGroup) {
     val windowManager = LocalIxlavikWindowManager.current
@@ -92,32 +87,77 @@ private fun MarketGroupItems(group: MarketGroup) {
         DropdownMenu(contextMenuState.value, onDismissRequest = close) {
             val itemType = selection.selectedItem
             val fit = windowManager.currentFit
-            DropdownMenuItem(
-                enabled = (fit != null) && (itemType != null),
-                onClick = {
-                    close()
-                    coroutineScope.launch { addToFit(fit!!, itemType!!) }
-                }
-            ) { Text("Add to fit") }
+            DropdownMenuItem({ close(); coroutineScope.launch { addToFit(fit!!, itemType!!) } }, enabled = fit != null && itemType != null) {
+                Text("Add to fit")
+            }
             val fittedItem = itemType?.let { fit?.itemOfType(it) }
-            DropdownMenuItem(
-                enabled = fittedItem != null,
-                onClick = {
-                    close()
-                    windowManager.showItemInfoWindow(fittedItem!!)
-                }
-            ) { Text("Show info") }
+            DropdownMenuItem({ close(); windowManager.showItemInfoWindow(fittedItem!!) }, enabled = fittedItem != null) {
+                Text("Show info")
+            }
         }
     }
 }
 
-/** Adds [itemType] to [fit]: a module to the first free slot of its rack, anything else to the cargo. */
+/** Adds [itemType] to [fit]: a module to a free slot, else to the cargo. */
 private suspend fun addToFit(fit: Fit, itemType: EveItemType) = IxlavikContext.fits.modifyAndSave {
     if (itemType !is ModuleType) addCargoItem(fit, itemType, 1)
     else fit.modules.inRack(itemType.slotType).indexOf(null).takeIf { it >= 0 }?.let { fitModule(fit, itemType, it) }
 }
 
-/** The first item of this fit whose type is [itemType], or null. */
 private fun Fit.itemOfType(itemType: EveItemType): EveItem<*>? =
     (listOf(ship) + modules.all + modules.all.mapNotNull { it.loadedCharge } + drones.all + implants.fitted +
         boosters.fitted + cargohold.contents).firstOrNull { it.type == itemType }
+
+/** A kind of item in the market list: the columns (with [headers] from column 2 on) its rows show. */
+sealed class EveItemKind<T : EveItemType>(internal val headers: List<String>) {
+    /** Column widths: icon, name, one per header. */
+    internal val columns: List<Dp>
+        get() = listOf(IxlavikTheme.sizes.marketTreeItemIconSize + 8.dp, Dp.Unspecified) + headers.map { 100.dp }
+
+    data object Module : EveItemKind<ModuleType>(listOf("CPU", "Power"))
+    data object Rig : EveItemKind<ModuleType>(listOf("Calibration"))
+    data object CapBoosterCharge : EveItemKind<ChargeType>(listOf("Capacitor"))
+    data object Default : EveItemKind<EveItemType>(emptyList())
+
+    companion object {
+        fun of(itemType: EveItemType): EveItemKind<*> = when {
+            itemType is ModuleType -> if (itemType.isRig) Rig else Module
+            itemType is ChargeType && (itemType.valueOf(attributes.capacitorBonus) ?: 0.0) > 0.0 -> CapBoosterCharge
+            else -> Default
+        }
+    }
+}
+
+/** The cells of [itemType]'s row, as its [itemKind] shows them. */
+@Composable
+fun GridScope.GridRowScope.EveItemTypeCell(itemKind: EveItemKind<*>, itemType: EveItemType) = when (itemKind) {
+    EveItemKind.Module -> MarketGroupItemsListModuleRowContent(this, itemType as ModuleType)
+    EveItemKind.Rig -> MarketGroupItemsListRigRowContent(this, itemType as ModuleType)
+    EveItemKind.CapBoosterCharge -> MarketGroupItemsListCapBoosterRowContent(this, itemType as ChargeType)
+    EveItemKind.Default -> MarketGroupItemsListDefaultCellsContent(this, itemType)
+}
+
+/** The icon and name of [item], then [values] from column 2 on. */
+@Composable
+internal fun GridScope.GridRowScope.DefaultItemCells(item: EveItemType, vararg values: String?) {
+    cell(0) { Icons.EveItemType(item, Modifier.size(IxlavikTheme.sizes.marketTreeItemIconSize).align(Alignment.Center)) }
+    cell(1) { Text(item.name, Modifier.align(Alignment.CenterStart)) }
+    values.forEachIndexed { i, text -> cell(i + 2) { Text(text ?: "", Modifier.align(Alignment.CenterStart)) } }
+}
+
+/** A module's icon, name, CPU and power need. */
+@Composable
+internal fun GridScope.GridRowScope.ModuleItemRow(item: ModuleType) =
+    DefaultItemCells(item, item.valueOf(attributes.cpu)?.asCpu(), item.valueOf(attributes.power)?.asPower())
+
+/** A rig's icon, name and calibration need. */
+@Composable
+internal fun GridScope.GridRowScope.RigItemRow(item: ModuleType) =
+    DefaultItemCells(item, item.valueOf(attributes.upgradeCost)?.let { "%.0f".format(it) })
+
+/** A cap booster charge's icon, name and capacitor energy. */
+@Composable
+internal fun GridScope.GridRowScope.CapBoosterChargeItemRow(item: ChargeType) =
+    DefaultItemCells(item, item.valueOf(attributes.capacitorBonus)?.asCapacitorEnergy())
+
+private val attributes get() = IxlavikContext.eveData.attributes

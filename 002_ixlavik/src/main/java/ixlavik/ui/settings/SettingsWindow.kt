@@ -3,7 +3,6 @@ package ixlavik.ui.settings
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.selection.selectable
 import androidx.compose.material.MaterialTheme
 import androidx.compose.material.RadioButton
 import androidx.compose.material.Text
@@ -18,9 +17,7 @@ import ixlavik.LocalIxlavikWindowManager
 import ixlavik.rememberWindowStateAndUpdateSettings
 import ixlavik.ui.IxlavikTheme
 
-/**
- * The settings window, where the colour theme is chosen.
- */
+/** The settings window, where the colour theme is chosen. */
 @Composable
 fun SettingsWindow() {
     val windowManager = LocalIxlavikWindowManager.current
@@ -34,15 +31,9 @@ fun SettingsWindow() {
     IxlavikWindow(onCloseRequest = windowManager::closeSettingsWindow, state = state, title = "Settings") {
         Column(Modifier.padding(IxlavikTheme.spacing.edgeMargins)) {
             Text("Colour theme", style = MaterialTheme.typography.h6)
-            for (style in ColorThemeStyle.entries) {
-                val isSelected = settings.colorThemeStyle == style
-                Row(
-                    Modifier.selectable(selected = isSelected, onClick = { settings.colorThemeStyle = style }),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    RadioButton(selected = isSelected, onClick = null)
-                    Text(style.name)
-                }
+            for (style in ColorThemeStyle.entries) Row(verticalAlignment = Alignment.CenterVertically) {
+                RadioButton(settings.colorThemeStyle == style, { settings.colorThemeStyle = style })
+                Text(style.name)
             }
         }
     }

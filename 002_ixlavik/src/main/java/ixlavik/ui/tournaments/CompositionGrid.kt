@@ -21,11 +21,11 @@ import androidx.compose.material.Text
 import androidx.compose.material.TextField
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
@@ -34,12 +34,10 @@ import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.pointer.pointerInput
-import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.PopupProperties
-import compose.input.onMousePress
 import compose.widgets.GridScope
 import compose.widgets.HeaderRow
 import compose.widgets.SimpleGrid
@@ -52,124 +50,80 @@ import ixlavik.tournaments.Composition
 import ixlavik.ui.IxlavikTheme
 import kotlin.math.roundToInt
 
-/**
- * The padding of the cost column's cells.
- */
+/** The padding of the cost column's cells. */
 internal val COST_COLUMN_PADDING_MODIFIER = Modifier.padding(end = 8.dp)
 
 private val LocalFitByShip = staticCompositionLocalOf<Map<Composition.Ship, Fit>> { emptyMap() }
 
-/**
- * The selected slot of the shown composition, and the slot being dragged (by [dragOffset] pixels).
- */
+/** The slot being dragged by [dragOffset] pixels. */
 internal class CompositionShipsSelectionModel {
-    var selectedSlot: Int? by mutableStateOf(null)
     var draggedSlot: Int? by mutableStateOf(null)
     var dragOffset: Float by mutableStateOf(0f)
-    var rowHeight = 1f
 }
 
-/**
- * The edits of one slot of [composition].
- */
-internal class ShipSlotActions(
-    val composition: Composition,
-    val slot: Int,
-    val selectionModel: CompositionShipsSelectionModel,
-) {
-    private val ship get() = composition[slot]
+/** The edits of one slot of [composition]. */
+internal class ShipSlotActions(val composition: Composition, val slot: Int, val selectionModel: CompositionShipsSelectionModel) {
+    private fun update(ships: List<Composition.Ship?>) = IxlavikContext.compositions.update(composition) { this.ships = ships }
 
-    private fun update(ships: List<Composition.Ship?>) = IxlavikContext.compositions.update(composition, ships)
+    private fun set(ship: Composition.Ship?) = update(List(maxOf(slot + 1, composition.ships.size)) { if (it == slot) ship else composition[it] })
 
-    private fun set(ship: Composition.Ship?) =
-        update(List(maxOf(slot + 1, composition.ships.size)) { if (it == slot) ship else composition[it] })
+    fun add(shipType: ShipType) = set(Composition.Ship(shipType, 1, true, null))
 
-    fun setShipType(shipType: ShipType) =
-        set(ship?.takeIf { it.shipType == shipType } ?: Composition.Ship(shipType, ship?.amount ?: 1, ship?.active ?: true, null))
-
-    fun setAmount(amount: Int?) = ship?.let { set(it.copy(amount = amount)) }
-
-    fun toggleActive() = ship?.let { set(it.copy(active = !it.active)) }
-
-    fun setFit(fitId: Int?) = ship?.let { set(it.copy(fitId = fitId)) }
+    fun edit(change: Composition.Ship.() -> Composition.Ship) = composition[slot]?.let { set(it.change()) }
 
     fun clear() = set(null)
 
-    /**
-     * Moves this slot's ship to [target], shifting the ships between.
-     */
+    /** Moves this slot's ship to [target], shifting the ships between. */
     fun moveTo(target: Int) {
         val ships = composition.ships.toMutableList()
-        val moved = ships.removeAt(slot)
-        ships.add(target.coerceIn(0, ships.size), moved)
+        ships.add(target.coerceIn(0, ships.lastIndex), ships.removeAt(slot))
         update(ships)
-        selectionModel.selectedSlot = target.coerceIn(0, ships.size - 1)
     }
 }
 
-/**
- * The shown composition: a grid of its ships, then its note.
- */
+/** The shown composition: a grid of its ships, then its note. */
 @Composable
 internal fun CompositionGrid(composition: Composition, modifier: Modifier) {
     val fits = IxlavikContext.fits
-    val fitHandleByShip = remember(composition) {
-        derivedStateOf {
-            composition.ships.filterNotNull().mapNotNull { ship -> ship.fitId?.let(fits::handleById)?.let { ship to it } }.toMap()
-        }
-    }
-    val fitByShip by produceState(emptyMap(), fitHandleByShip.value) { value = fitsByShip(fits, fitHandleByShip) }
+    val handles = rememberUpdatedState(composition.ships.filterNotNull().mapNotNull { s -> s.fitId?.let(fits::handleById)?.let { s to it } }.toMap())
+    val fitByShip by produceState(emptyMap(), handles.value) { value = fitsByShip(fits, handles) }
     val selectionModel = remember(composition) { CompositionShipsSelectionModel() }
-    val shipsCost = remember { mutableStateOf<List<Int>?>(null) }
-    val illegality = remember(composition) { derivedStateOf { List(composition.visibleSlotCount) { null } } }
-    val widths = listOf(32.dp, 36.dp, Dp.Unspecified, 8.dp, 150.dp, 80.dp, 80.dp, 56.dp, 100.dp, 20.dp)
+    val costs = rememberUpdatedState<List<Int>?>(null)
+    val illegality = rememberUpdatedState(List<String?>(composition.visibleSlotCount) { null })
     CompositionLocalProvider(LocalFitByShip provides fitByShip) {
         Column(modifier.padding(IxlavikTheme.spacing.edgeMargins)) {
+            val widths = listOf(32.dp, 36.dp, Dp.Unspecified, 8.dp, 150.dp, 80.dp, 80.dp, 56.dp, 100.dp, 20.dp)
             SimpleGrid(widths, Modifier.weight(1f).verticalScroll(rememberScrollState()), columnVerticalAlignment = Alignment.CenterVertically) {
                 HeaderRow { HeaderRowContent(this, composition.tournament)() }
-                SlotRowsContent(composition, selectionModel, shipsCost, illegality)(this)
+                SlotRowsContent(composition, selectionModel, costs, illegality)(this)
             }
-            TextField(
-                composition.note,
-                { IxlavikContext.compositions.update(composition, note = it) },
-                Modifier.fillMaxWidth().padding(top = 8.dp),
-                label = { Text("Note") },
-                minLines = 3,
-            )
+            TextField(composition.note, { IxlavikContext.compositions.update(composition) { note = it } },
+                Modifier.fillMaxWidth().padding(top = 8.dp), label = { Text("Note") }, minLines = 3)
         }
     }
 }
 
 @Composable
-private fun slotRowModifier(row: Int, selectionModel: CompositionShipsSelectionModel, actions: ShipSlotActions?): Modifier {
-    val dragged = selectionModel.draggedSlot == row
-    val background = when {
-        dragged -> IxlavikTheme.colors.draggedSlotBackground()
-        selectionModel.selectedSlot == row -> IxlavikTheme.colors.selectedItemBackground()
-        else -> IxlavikTheme.colors.alternatingRowBackground(row)
-    }
-    var mod = Modifier
-        .onSizeChanged { selectionModel.rowHeight = it.height.toFloat() }
-        .onMousePress { selectionModel.selectedSlot = row }
-    if (actions != null) mod = mod
-        .offset { IntOffset(0, if (dragged) selectionModel.dragOffset.roundToInt() else 0) }
+private fun slotRowModifier(row: Int, selection: CompositionShipsSelectionModel, actions: ShipSlotActions?): Modifier {
+    val dragged = selection.draggedSlot == row
+    val mod = if (actions == null) Modifier else Modifier
+        .offset { IntOffset(0, if (dragged) selection.dragOffset.roundToInt() else 0) }
         .pointerInput(actions) {
             detectDragGestures(
-                onDragStart = { selectionModel.draggedSlot = row; selectionModel.dragOffset = 0f },
+                onDragStart = { selection.draggedSlot = row; selection.dragOffset = 0f },
                 onDragEnd = {
-                    val target = row + (selectionModel.dragOffset / selectionModel.rowHeight).roundToInt()
-                    selectionModel.draggedSlot = null
+                    val target = row + (selection.dragOffset / size.height).roundToInt()
+                    selection.draggedSlot = null
                     if (target != row) actions.moveTo(target)
                 },
-                onDragCancel = { selectionModel.draggedSlot = null },
-            ) { change, amount -> change.consume(); selectionModel.dragOffset += amount.y }
+                onDragCancel = { selection.draggedSlot = null },
+            ) { change, amount -> change.consume(); selection.dragOffset += amount.y }
         }
-    return mod.background(background).padding(vertical = 2.dp)
+    val colors = IxlavikTheme.colors
+    return mod.background(if (dragged) colors.draggedSlotBackground() else colors.alternatingRowBackground(row)).padding(vertical = 2.dp)
 }
 
-/**
- * The row of a slot holding [ship]: active, amount, ship type, cost, fit and the fit's figures.
- */
+/** The row of a slot holding [ship]: active, amount, ship type, cost, fit and the fit's figures. */
 @Composable
 internal fun ShipSlotRow(
     scope: GridScope,
@@ -183,12 +137,12 @@ internal fun ShipSlotRow(
 ) {
     val fit = LocalFitByShip.current[ship]
     scope.row(row, slotRowModifier(row, selectionModel, cellActions)) {
-        cell(0) { Checkbox(ship.active, { cellActions.toggleActive() }) }
-        cell(1) { PlainTextField(ship.amount?.toString() ?: "", "#") { if (it.all(Char::isDigit)) cellActions.setAmount(it.toIntOrNull()) } }
-        cell(2) {
-            if (selectionModel.draggedSlot == row) DraggedShipCellContent(ship)(this)
-            else ShipTypeField(ship.shipType.name, cellActions::setShipType)
+        cell(0) { Checkbox(ship.active, { cellActions.edit { copy(active = !active) } }) }
+        cell(1) {
+            BasicTextField(ship.amount?.toString() ?: "", { if (it.all(Char::isDigit)) cellActions.edit { copy(amount = it.toIntOrNull()) } },
+                singleLine = true, textStyle = LocalTextStyle.current.copy(color = LocalContentColor.current))
         }
+        cell(2) { DraggedShipCellContent(ship)(this) }
         cell(3, COST_COLUMN_PADDING_MODIFIER) { Text(illegalityReason ?: cost?.toString() ?: "") }
         cell(4) { FitCell(composition, ship, cellActions) }
         if (fit != null) {
@@ -201,9 +155,7 @@ internal fun ShipSlotRow(
     }
 }
 
-/**
- * The row of an empty slot, where a ship type can be typed.
- */
+/** The row of an empty slot, where a ship type can be typed. */
 @Composable
 internal fun EmptyShipSlotRow(
     scope: GridScope,
@@ -213,44 +165,29 @@ internal fun EmptyShipSlotRow(
     cellActions: ShipSlotActions,
 ) {
     scope.row(row, slotRowModifier(row, selectionModel, null)) {
-        cell(2) { ShipTypeField("", cellActions::setShipType) }
+        cell(2) { ShipTypeField(cellActions::add) }
     }
 }
 
+/** A field for a ship type's name, suggesting the ship types whose names contain the text. */
 @Composable
-private fun PlainTextField(text: String, hint: String, modifier: Modifier = Modifier, onValueChange: (String) -> Unit) {
-    val color = LocalContentColor.current
-    BasicTextField(text, onValueChange, modifier.fillMaxWidth(), singleLine = true, textStyle = LocalTextStyle.current.copy(color = color)) {
-        Box {
-            if (text.isEmpty()) Text(hint, color = color.copy(alpha = 0.5f))
-            it()
-        }
-    }
-}
-
-/**
- * A field to type a ship type's name in, suggesting the ship types whose names contain it.
- */
-@Composable
-private fun ShipTypeField(initial: String, onShipType: (ShipType) -> Unit) {
-    var text by remember(initial) { mutableStateOf(initial) }
+private fun ShipTypeField(onShipType: (ShipType) -> Unit) {
+    var text by remember { mutableStateOf("") }
     val matches = remember(text) {
-        if ((text.length < 2) || (text == initial)) emptyList()
+        if (text.length < 2) emptyList()
         else IxlavikContext.eveData.shipTypes.filter { it.name.contains(text, ignoreCase = true) }.sortedBy { it.name.length }.take(12)
     }
     Box {
-        PlainTextField(text, "Type a ship name", Modifier.onPreviewKeyEvent {
+        TextField(text, { text = it }, Modifier.fillMaxWidth().onPreviewKeyEvent {
             (it.key == Key.Enter) && (matches.firstOrNull()?.let(onShipType) != null)
-        }) { text = it }
-        DropdownMenu(matches.isNotEmpty(), { text = initial }, properties = PopupProperties(focusable = false)) {
+        }, placeholder = { Text("Type a ship name") }, singleLine = true)
+        DropdownMenu(matches.isNotEmpty(), { text = "" }, properties = PopupProperties(focusable = false)) {
             for (shipType in matches) DropdownMenuItem({ onShipType(shipType) }) { Text(shipType.name) }
         }
     }
 }
 
-/**
- * The ship's fit, chosen among the saved fits of its ship type, and a button to open it.
- */
+/** The ship's fit, chosen among the saved fits of its ship type, and a button to open it. */
 @Composable
 private fun FitCell(composition: Composition, ship: Composition.Ship, actions: ShipSlotActions) {
     val fits = IxlavikContext.fits
@@ -261,9 +198,8 @@ private fun FitCell(composition: Composition, ship: Composition.Ship, actions: S
         Box(Modifier.weight(1f)) {
             Text(handle?.name ?: "No fit", Modifier.fillMaxWidth().clickable { expanded = true }, maxLines = 1)
             DropdownMenu(expanded, { expanded = false }) {
-                val choices = listOf(null) + fits.handles.filter { it.shipTypeId == ship.shipType.itemId }
-                for (choice in choices) DropdownMenuItem({ expanded = false; actions.setFit(choice?.fitId) }) {
-                    Text(choice?.name ?: "No fit")
+                for (choice in listOf(null) + fits.handles.filter { it.shipTypeId == ship.shipType.itemId }) {
+                    DropdownMenuItem({ expanded = false; actions.edit { copy(fitId = choice?.fitId) } }) { Text(choice?.name ?: "No fit") }
                 }
             }
         }
@@ -278,10 +214,7 @@ private val UtilityByGroupName = mapOf(
     "Remote Armor Repairer" to "RR", "Remote Shield Booster" to "RR",
 )
 
-/**
- * The counts of the fit's utility modules, e.g. "2 web 1 point".
- */
-@Composable
+/** The counts of the fit's utility modules, e.g. "2 web 1 point". */
 fun fitUtilitiesSummary(fit: Fit): String =
     fit.modules.all.mapNotNull { UtilityByGroupName[it.type.group.name] }
         .groupingBy { it }.eachCount().entries.joinToString(" ") { (name, count) -> "$count $name" }

@@ -26,11 +26,8 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.Key
-import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
-import androidx.compose.ui.input.key.type
-import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 import compose.input.onMousePress
@@ -42,22 +39,19 @@ import ixlavik.tournaments.Tournament
 import ixlavik.tournaments.TournamentDescriptor
 import ixlavik.ui.IxlavikTheme
 import ixlavik.ui.widgets.LocalStandardDialogs
+import ixlavik.utils.withAllTextSelected
 import java.io.File
 import javax.swing.JFileChooser
 import javax.swing.filechooser.FileNameExtensionFilter
 import kotlinx.coroutines.launch
 
-/**
- * The composition being renamed and the selected one in the compositions list.
- */
+/** The composition being renamed and the selected one in the compositions list. */
 internal class CompositionsListState {
     var compositionBeingRenamed: Composition? by mutableStateOf(null)
     var selected: Composition? by mutableStateOf(null)
 }
 
-/**
- * The window of a tournament: its compositions on the left, the shown one on the right.
- */
+/** A tournament's window: its compositions on the left, the shown one on the right. */
 @Composable
 fun TournamentWindowContent(tournamentDescriptor: TournamentDescriptor) {
     val tournament = remember(tournamentDescriptor) { Tournament(tournamentDescriptor) }
@@ -68,6 +62,7 @@ fun TournamentWindowContent(tournamentDescriptor: TournamentDescriptor) {
     val dialogs = LocalStandardDialogs.current
     val coroutineScope = rememberCoroutineScope()
     val selected = state.selected
+    val show = { comp: Composition -> state.selected = comp; shown = comp }
 
     @Composable
     fun Action(text: String, enabled: Boolean = true, onClick: () -> Unit) = TextButton(onClick, enabled = enabled) { Text(text) }
@@ -75,52 +70,35 @@ fun TournamentWindowContent(tournamentDescriptor: TournamentDescriptor) {
     Row(Modifier.fillMaxSize()) {
         Column(Modifier.width(IxlavikTheme.sizes.compositionListWidth).fillMaxHeight().padding(8.dp)) {
             Row {
-                Action("New") {
-                    val comp = store.add(tournament, "New composition")
-                    state.selected = comp
-                    state.compositionBeingRenamed = comp
-                    shown = comp
-                }
+                Action("New") { state.compositionBeingRenamed = store.add(tournament, "New composition").also(show) }
                 Action("Rename", selected != null) { state.compositionBeingRenamed = selected }
                 Action("Delete", selected != null) {
                     dialogs.showConfirmDialog("Delete the composition \"${selected!!.name}\"?", "Delete") {
                         store.delete(selected)
                         state.selected = null
-                        if (shown == selected) shown = null
                     }
                 }
             }
             Row {
                 Action("Import…") {
-                    val file = chooseXmlFile(save = false) ?: return@Action
+                    val file = chooseXmlFile(false) ?: return@Action
                     coroutineScope.launch {
-                        try {
-                            val xml = file.reader().use { loadCompositionFromXml(IxlavikContext.eveData, it) }
-                            shown = store.import(tournament, xml).also { state.selected = it }
-                        } catch (e: Exception) {
-                            dialogs.showErrorDialog("Could not read the composition: ${e.message}")
-                        }
+                        runCatching { show(store.import(tournament, file.reader().use { loadCompositionFromXml(IxlavikContext.eveData, it) })) }
+                            .onFailure { dialogs.showErrorDialog("Could not read the composition: ${it.message}") }
                     }
                 }
                 Action("Export…", selected != null) {
-                    val file = chooseXmlFile(save = true, "${selected!!.name}.xml") ?: return@Action
+                    val file = chooseXmlFile(true, "${selected!!.name}.xml") ?: return@Action
                     file.writer().use { writeCompositionToXml(IxlavikContext.eveData, selected, IxlavikContext.fits, it) }
                 }
             }
-            val content = CompositionsListItemContent(
-                compositions,
-                state,
-                onRenameComposition = store::rename,
-                onEditingNameFinished = { state.compositionBeingRenamed = null },
-                onShowComposition = { shown = it },
-            )
+            val content = CompositionsListItemContent(compositions, state, onRenameComposition = { comp, name -> store.update(comp) { this.name = name } },
+                onEditingNameFinished = { state.compositionBeingRenamed = null }, onShowComposition = { shown = it })
             LazyColumn(Modifier.weight(1f)) {
                 items(compositions.size) { index ->
                     val comp = compositions[index]
                     val background = if (comp == selected) IxlavikTheme.colors.selectedItemBackground() else Color.Transparent
-                    Box(Modifier.background(background).onMousePress { state.selected = comp }) {
-                        with(content) { invoke(index) }
-                    }
+                    Box(Modifier.background(background).onMousePress { state.selected = comp }) { with(content) { invoke(index) } }
                 }
             }
         }
@@ -135,9 +113,7 @@ private fun chooseXmlFile(save: Boolean, name: String? = null): File? = JFileCho
     if (result == JFileChooser.APPROVE_OPTION) selectedFile else null
 }
 
-/**
- * A list item showing the composition's name.
- */
+/** A list item showing the composition's name. */
 @Composable
 internal fun CompositionListItem(comp: Composition, modifier: Modifier) {
     Box(modifier.height(IxlavikTheme.sizes.compositionListItemHeight).padding(horizontal = 8.dp), Alignment.CenterStart) {
@@ -145,23 +121,16 @@ internal fun CompositionListItem(comp: Composition, modifier: Modifier) {
     }
 }
 
-/**
- * Edits the composition's name; Enter renames, Escape cancels.
- */
+/** Edits the composition's name; Enter renames, Escape cancels. */
 @Composable
 internal fun CompNameEditor(comp: Composition, modifier: Modifier, onRename: (String) -> Unit, onFinishRenaming: () -> Unit) {
-    var value by remember { mutableStateOf(TextFieldValue(comp.name, TextRange(0, comp.name.length))) }
+    var value by remember { mutableStateOf(TextFieldValue(comp.name).withAllTextSelected()) }
     val focusRequester = remember { FocusRequester() }
-    TextField(
-        value,
-        { value = it },
-        modifier.focusRequester(focusRequester).onPreviewKeyEvent {
-            if ((it.type != KeyEventType.KeyDown) || (it.key != Key.Enter && it.key != Key.Escape)) return@onPreviewKeyEvent false
-            if ((it.key == Key.Enter) && value.text.isNotBlank()) onRename(value.text.trim())
-            onFinishRenaming()
-            true
-        },
-        singleLine = true,
-    )
+    TextField(value, { value = it }, modifier.focusRequester(focusRequester).onPreviewKeyEvent {
+        val enter = it.key == Key.Enter
+        if (enter && value.text.isNotBlank()) onRename(value.text.trim())
+        if (enter || (it.key == Key.Escape)) onFinishRenaming()
+        enter || (it.key == Key.Escape)
+    }, singleLine = true)
     LaunchedEffect(Unit) { focusRequester.requestFocus() }
 }

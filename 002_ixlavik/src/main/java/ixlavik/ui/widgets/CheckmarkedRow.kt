@@ -12,17 +12,8 @@ import ixlavik.ui.IxlavikTheme
 
 /** A row starting with a checkbox; clicking anywhere in it toggles the checkbox. */
 @Composable
-fun CheckmarkedRow(
-    checked: Boolean,
-    onCheckedChange: (Boolean) -> Unit,
-    modifier: Modifier = Modifier,
-    content: @Composable RowScope.() -> Unit,
-) {
-    Row(
-        modifier = modifier.toggleable(value = checked, onValueChange = onCheckedChange),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        Checkbox(checked = checked, onCheckedChange = null, colors = IxlavikTheme.colors.checkboxColors())
+fun CheckmarkedRow(checked: Boolean, onCheckedChange: (Boolean) -> Unit, modifier: Modifier = Modifier, content: @Composable RowScope.() -> Unit) =
+    Row(modifier.toggleable(checked, onValueChange = onCheckedChange), verticalAlignment = Alignment.CenterVertically) {
+        Checkbox(checked, null, colors = IxlavikTheme.colors.checkboxColors())
         content()
     }
-}

@@ -17,42 +17,38 @@ import androidx.compose.ui.unit.dp
 
 import ixlavik.ui.IxlavikTheme
 
-/** How much lowercase key names are moved up, as a fraction of the font size, to look centred. */
+/** Upward shift of lowercase key names (of the font size). */
 const val lowercaseTextShiftMultiplier = 0.1f
 
-/** How much arrow glyphs are moved up, as a fraction of the font size. */
+/** Upward shift of arrows (of the font size). */
 const val arrowsVerticalShiftMultiplier = 0.08f
 
-/** A key as shown to the user; its text is moved up by [mult] times the font size, if given. */
+/** A key as shown; its text moves up by [mult] times the font size. */
 class DisplayedKeyShortcut(val text: String, val mult: Float? = null)
 
 /** What a group of keys does. */
 class KeyShortcutDescription(val description: String, vararg val keys: DisplayedKeyShortcut) {
-
-    /** A description with a single key shown as [key]. */
     constructor(description: String, key: String) : this(description, DisplayedKeyShortcut(key))
 }
 
-/** A tooltip listing keys and what they do, one line each. */
+/** A tooltip listing keys and what they do. */
 @Composable
 fun KeyShortcutsTooltip(descriptions: List<KeyShortcutDescription>) {
     val style = IxlavikTheme.textStyles.tooltipRegular
     val fontSize = with(LocalDensity.current) { style.fontSize.toDp() }
-    Column(verticalArrangement = Arrangement.spacedBy(IxlavikTheme.spacing.xxsmall)) {
+    val spacing = Arrangement.spacedBy(IxlavikTheme.spacing.xxsmall)
+    Column(verticalArrangement = spacing) {
         for (description in descriptions) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Row(Modifier.width(100.dp), horizontalArrangement = Arrangement.spacedBy(IxlavikTheme.spacing.xxsmall)) {
+                Row(Modifier.width(100.dp), horizontalArrangement = spacing) {
                     for (key in description.keys) {
                         Text(
-                            text = key.text,
-                            style = style,
-                            modifier = Modifier
-                                .background(
-                                    IxlavikTheme.colors.fitEditorKeyShortcutsTooltipKeysBackground(),
-                                    RoundedCornerShape(4.dp)
-                                )
+                            key.text,
+                            Modifier
+                                .background(IxlavikTheme.colors.fitEditorKeyShortcutsTooltipKeysBackground(), RoundedCornerShape(4.dp))
                                 .padding(horizontal = IxlavikTheme.spacing.xsmall)
                                 .offset(y = -fontSize * (key.mult ?: 0f)),
+                            style = style,
                         )
                     }
                 }

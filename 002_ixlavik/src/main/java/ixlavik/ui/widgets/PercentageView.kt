@@ -19,33 +19,20 @@ import kotlin.math.roundToInt
 /** The colors of a [PercentageView]. */
 class PercentageViewColors(val text: Color, val textShadow: Color, val filled: Color, val unfilled: Color)
 
-/**
- * A bar filled to [value] (0 to 1; more shows full) with the percentage written on it, as tall as
- * [boxHeightLines] lines of text.
- */
+/** A bar filled to [value] (0 to 1) with the percentage on it, [boxHeightLines] lines tall. */
 @Composable
-fun PercentageView(
-    value: Float,
-    boxHeightLines: Int = 1,
-    colors: PercentageViewColors,
-    modifier: Modifier = Modifier,
+fun PercentageView(value: Float, boxHeightLines: Int = 1, colors: PercentageViewColors, modifier: Modifier = Modifier) = Box(
+    modifier.drawBehind {
+        drawRect(colors.unfilled)
+        drawRect(colors.filled, Offset.Zero, Size(size.width * value.coerceIn(0f, 1f), size.height))
+    },
+    Alignment.Center,
 ) {
-    Box(
-        modifier = modifier.drawBehind {
-            drawRect(colors.unfilled)
-            drawRect(colors.filled, Offset.Zero, Size(size.width * value.coerceIn(0f, 1f), size.height))
-        },
-        contentAlignment = Alignment.Center,
-    ) {
-        Text(
-            text = "${(value * 100).roundToInt()}%",
-            style = IxlavikTheme.textStyles.percentageView.copy(
-                color = colors.text,
-                shadow = Shadow(colors.textShadow, blurRadius = 2f),
-            ),
-            textAlign = TextAlign.Center,
-            minLines = boxHeightLines,
-            maxLines = boxHeightLines,
-        )
-    }
+    Text(
+        "${(value * 100).roundToInt()}%",
+        style = IxlavikTheme.textStyles.percentageView.copy(color = colors.text, shadow = Shadow(colors.textShadow, blurRadius = 2f)),
+        textAlign = TextAlign.Center,
+        minLines = boxHeightLines,
+        maxLines = boxHeightLines,
+    )
 }

@@ -3,15 +3,15 @@ package ixlavik.ui.widgets
 /** Which dialog button has the focus when the dialog opens. */
 enum class DialogInitiallyFocusedButton { None, Confirm }
 
-/** Shows the standard dialogs of a window; get it from [LocalStandardDialogs]. */
+/** Shows the standard dialogs of a window; see [LocalStandardDialogs]. */
 interface StandardDialogs {
 
-    /** Tells the user about an error. */
+    /** Tells of an error. */
     fun showErrorDialog(message: String, title: String? = null, focusConfirmButton: Boolean = true)
 
-    /** Tells the user something. */
+    /** Tells something. */
     fun showInfoDialog(message: String, title: String? = null, focusConfirmButton: Boolean = true)
 
-    /** Asks the user to confirm; [onConfirm] runs if they do. */
+    /** Runs [onConfirm] if the user confirms. */
     fun showConfirmDialog(text: String, confirmText: String, title: String? = null, onConfirm: () -> Unit)
 }

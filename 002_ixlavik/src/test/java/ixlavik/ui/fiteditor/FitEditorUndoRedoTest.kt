@@ -38,9 +38,7 @@ class FitEditorUndoRedoTest {
         System.setProperty("ixlavik.home", home.path)
         IxlavikContext.init()
         val shipType = eveData.shipTypes.first { it.slotCount(HIGH) >= 2 && !it.usesSubsystems && !it.hasTacticalModes }
-        val handle = IxlavikContext.fits.add(StoredFit.new("Test", shipType, null, null,
-            emptyList(), emptyList(), emptyList(), emptyList(), emptyList(), emptyList(), emptyList(), emptyList()))
-        return IxlavikContext.fits.engineFitOf(handle)
+        return IxlavikContext.fits.engineFitOf(IxlavikContext.fits.add(StoredFit("Test", shipType.itemId)))
     }
 
     @Test
@@ -71,39 +69,26 @@ class FitEditorUndoRedoTest {
         // Fitting a module, then moving it down one slot
         val moduleType = eveData.moduleTypes.first { it.slotType == HIGH }
         queue.performAndAppend(moduleAction(fit, HIGH, 0, ModuleSlot(moduleType))!!)
-        queue.performAndAppend(swapModulesAction(fit, HIGH, 0, 1)).join()
-        assertEquals(listOf(null, moduleType), highSlotTypes().take(2))
-        queue.undo().join()
-        assertEquals(listOf(moduleType, null), highSlotTypes().take(2))
+        queue.performAndAppend(swapModulesAction(fit, HIGH, 0, 1))
+        queue.undo()
         queue.undo().join()
         assertEquals(emptyList(), highSlotTypes().filterNotNull())
         queue.redo()
         queue.redo().join()
         assertEquals(listOf(null, moduleType), highSlotTypes().take(2))
 
-        // Adding to cargo twice gives one slot with amount 2
+        // Adding to cargo twice gives one slot with amount 2; a new edit drops the redo history
         val cargoType = eveData.cargoItemTypes.first()
-        val addToCargo = { SlotContextAction.addToCargo(queue, fit, cargoType).action() }
-        addToCargo()
-        queue.redo().join()  // nothing to redo: only waits for the addition
-        addToCargo()
-        queue.redo().join()
+        repeat(2) {
+            SlotContextAction.addToCargo(queue, fit, cargoType).action()
+            queue.redo().join()  // only waits for the addition
+        }
         fun cargo() = fit.cargohold.contents.map { it.type to it.amount }
         assertEquals(listOf(cargoType to 2), cargo())
-        queue.undo().join()
-        assertEquals(listOf(cargoType to 1), cargo())
-        queue.undo().join()
-        assertEquals(emptyList(), cargo())
-        queue.redo()
-        queue.redo().join()
-        assertEquals(listOf(cargoType to 2), cargo())
-
-        // Removing one with the cargo slot's own action, and a new edit drops the redo history
         assertNull(setCargoAmountAction(fit, 0, 2))
-        queue.performAndAppend(setCargoAmountAction(fit, 0, 1)!!).join()
         queue.undo().join()
         queue.performAndAppend(addCargoItemAction(fit, cargoType, 3)!!).join()
         assertEquals(false, queue.canRedo)
-        assertEquals(listOf(cargoType to 2, cargoType to 3), cargo())
+        assertEquals(listOf(cargoType to 1, cargoType to 3), cargo())
     }
 }

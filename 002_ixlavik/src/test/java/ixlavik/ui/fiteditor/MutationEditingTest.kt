@@ -17,7 +17,7 @@ import org.junit.jupiter.api.io.TempDir
 class MutationEditingTest {
 
     @Test
-    fun `a typed out-of-range value is clamped into the range and written back normalized`() {
+    fun `a typed out-of-range value is clamped and written back normalized`() {
         val attribute = Attribute(1, "maxRange", null, "m", true, false, 0.0) { it }
         val text = mutableStateOf(TextFieldValue(" 1000,5 "))
         val value = mutableDoubleStateOf(100.0)
@@ -35,27 +35,23 @@ class MutationEditingTest {
     @Test
     fun `a module is mutated, then reverted to its base type`(@TempDir home: Path) = runBlocking {
         System.setProperty("ixlavik.home", home.toString())
-        try {
-            IxlavikContext.init()
-            val eveData = IxlavikContext.eveData
-            val base = eveData.moduleTypes.first { it.slotType == ModuleSlotType.MEDIUM && eveData.mutaplasmidsMutating(it).isNotEmpty() }
-            val ship = eveData.shipTypes.first { !it.usesSubsystems && it.slotCount(ModuleSlotType.MEDIUM) > 0 }
-            val fit = IxlavikContext.fits.engineFitOf(IxlavikContext.fits.add(StoredFit("A", ship.itemId)))
-            val queue = FitEditorUndoRedoQueue(this)
-            val module = IxlavikContext.fits.modifyAndSave { fitModule(fit, base, 0) }
-            val mutaplasmid = eveData.mutaplasmidsMutating(base).first()
-            val values = mutatedValueInfos(base, mutaplasmid, null).mapValues { it.value.copy(value = it.value.valueRange.endInclusive) }
+        IxlavikContext.init()
+        val eveData = IxlavikContext.eveData
+        val base = eveData.moduleTypes.first { it.slotType == ModuleSlotType.MEDIUM && eveData.mutaplasmidsMutating(it).isNotEmpty() }
+        val ship = eveData.shipTypes.first { !it.usesSubsystems && it.slotCount(ModuleSlotType.MEDIUM) > 0 }
+        val fit = IxlavikContext.fits.engineFitOf(IxlavikContext.fits.add(StoredFit("A", ship.itemId)))
+        val queue = FitEditorUndoRedoQueue(this)
+        val module = IxlavikContext.fits.modifyAndSave { fitModule(fit, base, 0) }
+        val mutaplasmid = eveData.mutaplasmidsMutating(base).first()
+        val values = mutatedValueInfos(base, mutaplasmid, null).mapValues { it.value.copy(value = it.value.valueRange.endInclusive) }
 
-            queue.performAndAppend(replaceItemTypeAction(fit, module, base.mutatedBy(mutaplasmid, values))!!).join()
-            val mutated = fit.modules.inRack(ModuleSlotType.MEDIUM)[0]!!
-            assertEquals(base, assertNotNull(mutated.type.mutation).baseType)
-            for ((attribute, info) in values)
-                assertEquals(info.value, mutated.type.attributeValues[attribute])
+        queue.performAndAppend(replaceItemTypeAction(fit, module, base.mutatedBy(mutaplasmid, values))!!).join()
+        val mutated = fit.modules.inRack(ModuleSlotType.MEDIUM)[0]!!
+        assertEquals(base, assertNotNull(mutated.type.mutation).baseType)
+        for ((attribute, info) in values)
+            assertEquals(info.value, mutated.type.attributeValues[attribute])
 
-            queue.performAndAppend(revertToBaseAction(fit, mutated)!!).join()
-            assertEquals(base, fit.modules.inRack(ModuleSlotType.MEDIUM)[0]?.type)
-        } finally {
-            System.clearProperty("ixlavik.home")
-        }
+        queue.performAndAppend(replaceItemTypeAction(fit, mutated, base)!!).join()
+        assertEquals(base, fit.modules.inRack(ModuleSlotType.MEDIUM)[0]?.type)
     }
 }

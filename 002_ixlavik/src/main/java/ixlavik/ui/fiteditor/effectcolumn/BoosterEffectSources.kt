@@ -1,5 +1,7 @@
 package ixlavik.ui.fiteditor.effectcolumn
 
+import androidx.compose.foundation.layout.Column
+import androidx.compose.material.Text
 import eve.data.ModifierOperation.*
 import eve.data.ModifierTarget
 import eve.data.ModifierTarget.*
@@ -11,18 +13,13 @@ import ixlavik.fitting.EveItem
 import ixlavik.fitting.Fit
 import ixlavik.ui.widgets.TextAndTooltip
 
-/**
- * A booster effect: its [description], and the change the booster's modifiers (and active side
- * effects) make to the attribute named [attributeName] (of [target] items, any when null), or the
- * booster's own attribute of that name shown by [ownFormat].
- */
+/** A booster's change to [attributeName] (of [target] items), or its own value by [ownFormat]. */
 class BoosterEffectSource internal constructor(
     val description: String,
-    private val attributeName: String,
+    internal val attributeName: String,
     private val target: ModifierTarget? = null,
     private val ownFormat: ((Double) -> String)? = null,
 ) {
-    /** The text of this effect's value for [booster], or null when it has none. */
     internal fun valueText(booster: Booster): String? {
         if (ownFormat != null) return booster.properties.entries.firstOrNull { it.key.name == attributeName }?.value?.doubleValue?.let(ownFormat)
         val type = booster.type
@@ -36,10 +33,6 @@ class BoosterEffectSource internal constructor(
             else -> return "%+.1f".format(value)
         }.takeIf { it != 0.0 }?.let(::signedPercent)
     }
-
-    /** Whether the booster changes an attribute of this name in its fit. */
-    internal fun affectsAny(appliedEffects: Map<AttributeProperty<*>, List<AppliedEffect>>) =
-        appliedEffects.keys.any { it.attribute.name == attributeName }
 }
 
 private fun source(description: String, attributeName: String, target: ModifierTarget? = null) =
@@ -86,28 +79,41 @@ object CommonEffectSources {
     val INERTIA_MODIFIER = source("inertia modifier", "agility")
 }
 
-/** What the effect column shows of [booster] in [fit], given the [appliedEffects] it makes there. */
+/** The effect column of [booster], given the [appliedEffects] it makes. */
 class BoosterInfo(fit: Fit, private val appliedEffects: Map<AttributeProperty<*>, List<AppliedEffect>>, private val booster: Booster) {
     private fun lines(sources: List<BoosterEffectSource>) =
-        sources.mapNotNull { source -> source.valueText(booster)?.let { it to source.description } }
+        sources.mapNotNull { s -> s.valueText(booster)?.let { "$it ${s.description}" } }
 
     /** The first source's value as text; every source's value in the tooltip. */
     fun withMergedMainSource(vararg sources: BoosterEffectSource) = effectTextAndTooltip(lines(sources.asList()))
 
-    /** The values of the sources that change something in the fit ([text] when none does); all in the tooltip. */
+    /** The values of the sources that change the fit, else [text]; all in the tooltip. */
     fun withoutMainSource(text: String, vararg sources: BoosterEffectSource) = affectedText(text, sources.asList())
 
     /** As the other [withoutMainSource], falling back to the first source's value. */
     fun withoutMainSource(vararg sources: BoosterEffectSource) = affectedText(null, sources.asList())
 
-    private fun affectedText(text: String?, sources: List<BoosterEffectSource>): TextAndTooltip? {
-        val shown = lines(sources.filter { it.affectsAny(appliedEffects) }).joinToString { "${it.first} ${it.second}" }
-        return effectTextAndTooltip(lines(sources), shown.ifEmpty { text })
+    private fun affectedText(text: String?, sources: List<BoosterEffectSource>) = run {
+        val shown = lines(sources.filter { s -> appliedEffects.keys.any { it.attribute.name == s.attributeName } }).joinToString()
+        effectTextAndTooltip(lines(sources), shown.ifEmpty { text })
     }
 }
 
-/** The effects [booster] applies to the items of its fit, by the property they change. */
+/** The effects [booster] applies in its fit, by the property they change. */
 fun appliedEffectsByTargetProperty(booster: Booster): Map<AttributeProperty<*>, List<AppliedEffect>> = with(booster.fit) {
     val items: List<EveItem<*>> = listOf(ship) + modules.all + modules.all.mapNotNull { it.loadedCharge } + drones.all
     items.flatMap { it.properties.values }.associateWith { p -> p.effects.filter { it.source == booster } }.filterValues { it.isNotEmpty() }
 }
+
+/** [text] (or the first line) with a tooltip of every line; null without lines or text. */
+internal fun effectTextAndTooltip(lines: List<String>, text: String? = null): TextAndTooltip? {
+    val first = lines.firstOrNull() ?: return text?.let { TextAndTooltip(it, null) }
+    return TextAndTooltip(text ?: first) { Column { lines.forEach { Text(it) } } }
+}
+
+/** [value] in percent with its sign, e.g. "+10%". */
+internal fun signedPercent(value: Double): String = "%+.1f%%".format(value).replace(".0%", "%")
+
+/** A signed percentage (rounded in a cell), or null when zero; callers always [respectPenalty]. */
+fun asStandardPercentageNullIfZero(value: Double, isCellDisplay: Boolean, respectPenalty: Boolean): String? =
+    if (value == 0.0) null else signedPercent(if (isCellDisplay) Math.round(value).toDouble() else value)

@@ -2,28 +2,21 @@ package ixlavik.ui.fiteditor.effectcolumn
 
 import ixlavik.fitting.Fit
 import ixlavik.fitting.TacticalMode
-import ixlavik.ui.widgets.TextAndTooltip
 
-/**
- * A tactical mode bonus: its [description] and the mode's attribute "mode[key]PostDiv", which
- * divides the target attribute; shown as the target's change in percent, negated when [inverted]
- * (resonances shown as resistances).
- */
+/** A tactical mode bonus from its "mode[key]PostDiv" divisor; negated when [inverted]. */
 class TacticalModeEffectSource internal constructor(
     val description: String,
     private val key: String,
     private val inverted: Boolean = false,
 ) {
-    /** The value text of this bonus in [mode], or null when the mode lacks it. */
     internal fun valueText(mode: TacticalMode): String? {
         val divisor = mode.type.attributeValues.entries.firstOrNull { it.key.name == "mode${key}PostDiv" }?.value
-        if (divisor == null || divisor == 0.0 || divisor == 1.0) return null
-        val change = (1 / divisor - 1) * 100
-        return signedPercent(if (inverted) -change else change)
+            ?.takeIf { it != 0.0 && it != 1.0 } ?: return null
+        return signedPercent((1 / divisor - 1) * if (inverted) -100 else 100)
     }
 }
 
-/** The bonuses of the tactical modes, each read from a mode attribute. */
+/** The bonuses of the tactical modes. */
 object TacticalModeEffectSources {
     private fun resist(description: String, key: String) = TacticalModeEffectSource(description, key, true)
     private fun bonus(description: String, key: String) = TacticalModeEffectSource(description, key)
@@ -69,7 +62,7 @@ object TacticalModeEffectSources {
 
 /** What the effect column shows of [tacticalMode] in [fit]. */
 class TacticalModeInfo(fit: Fit, private val tacticalMode: TacticalMode) {
-    /** The first bonus the mode has as text; every bonus it has in the tooltip. */
-    fun withMergedMainSource(vararg sources: TacticalModeEffectSource): TextAndTooltip? =
-        effectTextAndTooltip(sources.mapNotNull { source -> source.valueText(tacticalMode)?.let { it to source.description } })
+    /** The first bonus as text; all in the tooltip. */
+    fun withMergedMainSource(vararg sources: TacticalModeEffectSource) =
+        effectTextAndTooltip(sources.mapNotNull { s -> s.valueText(tacticalMode)?.let { "$it ${s.description}" } })
 }
