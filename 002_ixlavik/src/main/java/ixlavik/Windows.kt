@@ -29,6 +29,8 @@ import ixlavik.ui.IxlavikTheme
 import ixlavik.ui.widgets.ProvideStandardDialogs
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.withTimeoutOrNull
 import org.jetbrains.compose.resources.painterResource
 
 /** The window manager of the application. */
@@ -96,6 +98,11 @@ fun rememberWindowStateAndUpdateSettings(
         )
     }
     LaunchedEffect(state) {
+        // A new window can come out smaller by a guessed frame (X11): set the kept size again once shown
+        windowSettings.bounds?.let { DpSize(it[2].dp, it[3].dp) }?.let { size ->
+            withTimeoutOrNull(3000) { snapshotFlow { state.size }.first { it != size } }
+            state.size = size
+        }
         snapshotFlow { state.position to state.size }.collectLatest { (position, size) ->
             delay(500)
             if (position.isSpecified && size.isSpecified)

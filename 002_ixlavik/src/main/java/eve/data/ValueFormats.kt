@@ -15,16 +15,16 @@ private fun Double.format(unit: String, withSign: Boolean, decimals: Int = 2): S
 /** E.g. "12.5 tf". */
 fun Double.asCpu(withSign: Boolean = false) = format(" tf", withSign)
 
-/** The same as [Double.asCpu], as a plain function (for `::asCpu`). */
+/** [value] as by [Double.asCpu], with the unit only if [withUnits] (for `::asCpu`). */
 @JvmName("formatCpu")
-fun asCpu(value: Double, withSign: Boolean) = value.asCpu(withSign)
+fun asCpu(value: Double, withUnits: Boolean) = if (withUnits) value.asCpu() else value.format("", false)
 
 /** E.g. "41 MW". */
 fun Double.asPower(withSign: Boolean = false) = format(" MW", withSign)
 
-/** The same as [Double.asPower], as a plain function (for `::asPower`). */
+/** [value] as by [Double.asPower], with the unit only if [withUnits] (for `::asPower`). */
 @JvmName("formatPower")
-fun asPower(value: Double, withSign: Boolean) = value.asPower(withSign)
+fun asPower(value: Double, withUnits: Boolean) = if (withUnits) value.asPower() else value.format("", false)
 
 /** E.g. "250 GJ". */
 fun Double.asCapacitorEnergy(withSign: Boolean = false) = format(" GJ", withSign, decimals = 1)

@@ -59,7 +59,8 @@ class EveDataTest {
         assertEquals(web.itemId, mutated.itemId)
         assertEquals(1, mutated.mutated(mutaplasmid, mapOf(cpu to 20.0)).mutation!!.mutatedValues.size)
         val format: (Double, Boolean) -> String = ::asCpu
-        assertEquals("+1,250.5 tf", format(1250.5, true))
+        assertEquals("1,250.5 tf", format(1250.5, true))
+        assertEquals("-3", format(-3.0, false))
         assertEquals("+3", 3.toString(withSign = true))
     }
 }

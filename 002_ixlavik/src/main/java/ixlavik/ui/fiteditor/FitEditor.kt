@@ -42,6 +42,7 @@ import ixlavik.ui.Icon
 import ixlavik.ui.IxlavikTheme
 import ixlavik.ui.tooltip
 import ixlavik.ui.widgets.InnerDialog
+import ixlavik.utils.PlainUndoRedoAction
 
 /** The tactical mode a new fit of [shipType] starts in; null for ships without modes. */
 fun initialTacticalMode(shipType: ShipType): TacticalModeType? =
@@ -81,7 +82,7 @@ fun FitEditor(fitHandle: FitHandle, fittingRules: TournamentRules.FittingRules =
             RemoteEffectSections(fit, queue, fittingRules, controller)
         }
     }
-    priceOverrideType?.let { PriceOverrideDialog(it, onDismiss = { priceOverrideType = null }) }
+    priceOverrideType?.let { PriceOverrideDialog(it, queue, onDismiss = { priceOverrideType = null }) }
     mutatedItem?.let { MutationEditorDialog(fit, it, queue, onDismiss = { mutatedItem = null }) }
     if (packing) PackForBattleDialog(fit, queue, { packing = false }, fittingRules.packForBattleConfiguration ?: PackForBattleConfiguration())
 }
@@ -127,7 +128,7 @@ private fun FitIssuesButton(fit: Fit, rules: TournamentRules.FittingRules) {
 
 /** Edits the price kept for [itemType]; an empty text removes it. */
 @Composable
-private fun PriceOverrideDialog(itemType: EveItemType, onDismiss: () -> Unit) {
+private fun PriceOverrideDialog(itemType: EveItemType, queue: FitEditorUndoRedoQueue, onDismiss: () -> Unit) {
     val settings = IxlavikContext.settings
     var text by remember { mutableStateOf(settings.priceOverrides[itemType.itemId]?.toString() ?: "") }
     val price = text.trim().toDoubleOrNull()
@@ -136,8 +137,11 @@ private fun PriceOverrideDialog(itemType: EveItemType, onDismiss: () -> Unit) {
         confirmText = "Save",
         confirmEnabled = text.isBlank() || (price != null && price >= 0),
         onConfirm = {
-            settings.priceOverrides = if (price == null) settings.priceOverrides - itemType.itemId
-                else settings.priceOverrides + (itemType.itemId to price)
+            val (old, new) = settings.priceOverrides.let { it to if (price == null) it - itemType.itemId else it + (itemType.itemId to price) }
+            if (old != new) queue.performAndAppend(object : PlainUndoRedoAction() {  // undoable like the fit's edits
+                override suspend fun plainPerform() { settings.priceOverrides = new }
+                override suspend fun plainRevert() { settings.priceOverrides = old }
+            })
             onDismiss()
         },
         onDismiss = onDismiss,

@@ -261,7 +261,7 @@ private fun SlotEditing.EnhancementSection(title: String, pool: List<EveItemType
                 CheckmarkedRow(active, onCheckedChange = {
                     perform(changeAction(active, !active) { value -> setSideEffectActive(find(booster.type) as Booster, sideEffect, value) })
                 }) {
-                    val attribute = sideEffect.penalizedAttribute
+                    val attribute = sideEffect.modifier.targetAttribute
                     Text(attribute.displayName ?: attribute.name, Modifier.padding(end = IxlavikTheme.spacing.small), style = IxlavikTheme.textStyles.sideEffectWidget)
                 }
             }

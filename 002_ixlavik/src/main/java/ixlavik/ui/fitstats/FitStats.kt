@@ -21,7 +21,7 @@ fun FitStats(fit: Fit, modifier: Modifier = Modifier) {
         val defenses = fit.defenses
         SimpleGrid(
             columns = listOf(IxlavikTheme.sizes.fitStatsCaptionColumnWidth) +
-                DamageType.entries.map { IxlavikTheme.sizes.fitStatsPercentageViewWidth } + Dp.Unspecified,
+                DamageType.entries.map { IxlavikTheme.sizes.fitStatsPercentageViewWidth - 8.dp } + Dp.Unspecified, // room for the HP
             rowModifier = Modifier.padding(vertical = 3.dp),
             columnVerticalAlignment = Alignment.CenterVertically,
             modifier = Modifier.padding(vertical = IxlavikTheme.spacing.large).fillMaxWidth()

@@ -52,16 +52,16 @@ internal fun damageGraphCharges(weaponTypes: List<ModuleType>): List<ChargeType>
 
 @Composable
 private fun DamageGraph(weapons: List<Module>, charge: ChargeType?, modifier: Modifier) = Column(modifier) {
-    if (charge == null) {
-        Text(if (weapons.isEmpty()) "No weapons fitted" else "No charges for the fitted weapons")
-        return@Column
-    }
-    val maxDistance = 2 * max(1000.0, weapons.maxOf { it.reach(charge).run { first + second } })
-    val dps = (0..100).map { step -> weapons.sumOf { it.dpsAt(charge, maxDistance * step / 100) } }
-    val maxDps = dps.max().coerceAtLeast(1.0)
+    val maxDistance = 2 * max(1000.0, charge?.let { c -> weapons.maxOf { it.reach(c).run { first + second } } } ?: 0.0)
+    val dps = if (charge == null) emptyList() else (0..100).map { step -> weapons.sumOf { it.dpsAt(charge, maxDistance * step / 100) } }
+    val maxDps = dps.maxOrNull()?.coerceAtLeast(1.0) ?: 1.0
     val axisColor = LocalContentColor.current
     val lineColor = MaterialTheme.colors.primary
-    Text("%.0f DPS".format(maxDps))
+    Text(when {
+        charge != null -> "%.0f DPS".format(maxDps)
+        weapons.isEmpty() -> "No weapons fitted"
+        else -> "No charges for the fitted weapons"
+    })
     Canvas(Modifier.fillMaxWidth().weight(1f)) {
         drawLine(axisColor, Offset(0f, 0f), Offset(0f, size.height))
         drawLine(axisColor, Offset(0f, size.height), Offset(size.width, size.height))

@@ -60,8 +60,10 @@ fun MainWindow(onCloseRequest: () -> Unit) {
         }
         MenuBar {
             Menu("File") {
-                Item("Import Fits from XML…", onClick = { scope.launch { importFits(window, dialogs) } })
-                Item("Export Fits to XML…", onClick = { exportFits(window, dialogs) })
+                // The modal file dialog must not run inside a coroutine: its event loop re-enters the dispatcher
+                Item("Import Fits from XML…", onClick = { chooseFile(window, "Import Fits", FileDialog.LOAD)?.let { scope.launch { importFits(it, dialogs) } } })
+                Item("Export Fits to XML…", onClick = { exportFits(window, dialogs, fits.handles) })
+                Item("Export Selected Fit to XML…", enabled = selectedHandle != null, onClick = { exportFits(window, dialogs, listOfNotNull(selectedHandle)) })
             }
             Menu("Window") {
                 Item("Market Tree", onClick = windowManager::openMarketTreeWindow)
@@ -112,9 +114,8 @@ private fun chooseFile(window: ComposeWindow, title: String, mode: Int): File? {
     return dialog.file?.let { File(dialog.directory, it) }
 }
 
-/** Imports the fits of an XML file the user chooses, telling how many could not be read. */
-private suspend fun importFits(window: ComposeWindow, dialogs: StandardDialogs) {
-    val file = chooseFile(window, "Import Fits", FileDialog.LOAD) ?: return
+/** Imports the fits of the XML [file], telling how many could not be read. */
+private suspend fun importFits(file: File, dialogs: StandardDialogs) {
     val result = try {
         withContext(Dispatchers.IO) { file.reader().use { loadFitsFromXml(IxlavikContext.eveData, it) } }
     } catch (e: Exception) {
@@ -124,9 +125,9 @@ private suspend fun importFits(window: ComposeWindow, dialogs: StandardDialogs) 
     dialogs.showInfoDialog("Imported ${result.parsed.size} fits; ${result.unparsed} could not be read.")
 }
 
-private fun exportFits(window: ComposeWindow, dialogs: StandardDialogs) {
+private fun exportFits(window: ComposeWindow, dialogs: StandardDialogs, handles: List<FitHandle>) {
     val file = chooseFile(window, "Export Fits", FileDialog.SAVE) ?: return
-    val fits = IxlavikContext.fits.handles.map { it.storedFit }
+    val fits = handles.map { it.storedFit }
     try {
         file.writer().use { writeFitsToXml(IxlavikContext.eveData, fits, it) }
         dialogs.showInfoDialog("Exported ${fits.size} fits.")

@@ -34,7 +34,7 @@ import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.pointer.pointerInput
-import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.PopupProperties
@@ -92,7 +92,7 @@ internal fun CompositionGrid(composition: Composition, modifier: Modifier) {
     val illegality = rememberUpdatedState(List<String?>(composition.visibleSlotCount) { null })
     CompositionLocalProvider(LocalFitByShip provides fitByShip) {
         Column(modifier.padding(IxlavikTheme.spacing.edgeMargins)) {
-            val widths = listOf(32.dp, 36.dp, Dp.Unspecified, 8.dp, 150.dp, 80.dp, 80.dp, 56.dp, 100.dp, 20.dp)
+            val widths = listOf(32.dp, 36.dp, 110.dp, 8.dp, 130.dp, 96.dp, 72.dp, 50.dp, 80.dp, 20.dp)
             SimpleGrid(widths, Modifier.weight(1f).verticalScroll(rememberScrollState()), columnVerticalAlignment = Alignment.CenterVertically) {
                 HeaderRow { HeaderRowContent(this, composition.tournament)() }
                 SlotRowsContent(composition, selectionModel, costs, illegality)(this)
@@ -196,7 +196,7 @@ private fun FitCell(composition: Composition, ship: Composition.Ship, actions: S
     var expanded by remember { mutableStateOf(false) }
     Row {
         Box(Modifier.weight(1f)) {
-            Text(handle?.name ?: "No fit", Modifier.fillMaxWidth().clickable { expanded = true }, maxLines = 1)
+            Text(handle?.name ?: "No fit", Modifier.fillMaxWidth().clickable { expanded = true }, softWrap = false, overflow = TextOverflow.Ellipsis)
             DropdownMenu(expanded, { expanded = false }) {
                 for (choice in listOf(null) + fits.handles.filter { it.shipTypeId == ship.shipType.itemId }) {
                     DropdownMenuItem({ expanded = false; actions.edit { copy(fitId = choice?.fitId) } }) { Text(choice?.name ?: "No fit") }

@@ -375,7 +375,7 @@ fun ProvideStandardDialogs(content: @Composable () -> Unit) {
             title = dialog.title,
             text = dialog.message,
             confirmText = dialog.confirmText,
-            onConfirm = dialog.onConfirm,
+            onConfirm = { dialog.onConfirm(); confirmDialogState = null },
             onDismiss = { confirmDialogState = null },
         )
     }

@@ -48,4 +48,11 @@ fun <T : Any> SubsystemPropertyEffectSource(property: (Subsystem) -> AttributePr
 
 /** As above, [format] told whether it is for the cell. */
 fun <T : Any> SubsystemPropertyEffectSource(property: (Subsystem) -> AttributeProperty<T>, description: String, format: (T, Boolean) -> String?) =
-    SubsystemPropertyEffectSource(description) { subsystem, isCell -> format(property(subsystem).value, isCell) }
+    SubsystemPropertyEffectSource(description) { subsystem, isCell -> format(property(subsystem).appliedValue(subsystem), isCell) }
+
+/** The value [subsystem] applies: a per-level `subsystemBonus` times the level of its skill. */
+@Suppress("UNCHECKED_CAST")
+private fun <T : Any> AttributeProperty<T>.appliedValue(subsystem: Subsystem): T {
+    val skillId = subsystem.type.requiredSkills.keys.firstOrNull()
+    return if (skillId == null || !attribute.name.startsWith("subsystemBonus")) value else (doubleValue * subsystem.fit.skillSet.levelOf(skillId)) as T
+}
