@@ -39,6 +39,7 @@ val TooltipHostPropertiesDecorator: @Composable (@Composable () -> Unit) -> Unit
         Modifier.widthIn(max = IxlavikTheme.sizes.maxTooltipWidth).border(1.dp, IxlavikTheme.colors.tooltipBorder(), shape),
         shape,
         IxlavikTheme.colors.tooltipBackground(),
+        IxlavikTheme.colors.base().content,
         elevation = 4.dp,
     ) {
         ProvideTextStyle(IxlavikTheme.textStyles.tooltipRegular) { Box(Modifier.padding(IxlavikTheme.spacing.tooltipContentPadding)) { content() } }
