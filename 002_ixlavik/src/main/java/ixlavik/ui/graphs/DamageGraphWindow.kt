@@ -89,11 +89,16 @@ private fun Module.reach(charge: ChargeType): Pair<Double, Double> {
     return (property(attributes.maxRange)?.value ?: 0.0) to (property(attributes.falloff)?.value ?: 0.0)
 }
 
+private fun ChargeType.damage() = DamageType.entries.sumOf { valueOf(attributes.damage(it)) ?: 0.0 }
+
 private fun Module.dpsAt(charge: ChargeType, distance: Double): Double {
     val cycleSeconds = (property(attributes.speed)?.value ?: 0.0) / 1000
     if (!type.canLoadCharge(charge) || cycleSeconds <= 0) return 0.0
-    val volley = DamageType.entries.sumOf { charge.valueOf(attributes.damage(it)) ?: 0.0 } *
-        (property(attributes.damageMultiplier)?.value ?: 1.0)
+    // The fit's bonuses to the loaded charge's damage (e.g. from skills) count for the other charges too
+    val scale = loadedCharge?.let { loaded ->
+        DamageType.entries.sumOf { loaded.property(attributes.damage(it))?.value ?: 0.0 } / loaded.type.damage()
+    }?.takeIf { it.isFinite() && it > 0 } ?: 1.0
+    val volley = charge.damage() * scale * (property(attributes.damageMultiplier)?.value ?: 1.0)
     val (optimal, falloff) = reach(charge)
     return volley / cycleSeconds * when {
         distance <= optimal -> 1.0

@@ -22,6 +22,11 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.window.PopupProperties
 import eve.data.ShipType
 import eve.data.SubsystemType
@@ -47,13 +52,18 @@ internal fun SavedFitsPanel(selected: FitHandle?, onSelect: (FitHandle?) -> Unit
         var text by remember { mutableStateOf("") }
         val matches = if (text.isBlank()) emptyList()
             else IxlavikContext.eveData.shipTypes.filter { it.name.contains(text.trim(), ignoreCase = true) }.take(12)
+        val create = { shipType: ShipType ->
+            text = ""
+            scope.launch { onSelect(fits.add(newStoredFit(shipType))) }
+        }
         Box {
-            OutlinedTextField(text, { text = it }, label = { Text("New fit: ship name") }, singleLine = true)
+            OutlinedTextField(text, { text = it }, label = { Text("New fit: ship name") }, singleLine = true,
+                modifier = Modifier.onPreviewKeyEvent { event ->
+                    // Enter takes the first suggestion
+                    (event.key == Key.Enter && event.type == KeyEventType.KeyDown && matches.isNotEmpty()).also { if (it) create(matches.first()) }
+                })
             DropdownMenu(matches.isNotEmpty(), { text = "" }, properties = PopupProperties(focusable = false)) {
-                for (shipType in matches) DropdownMenuItem({
-                    text = ""
-                    scope.launch { onSelect(fits.add(newStoredFit(shipType))) }
-                }) { Text(shipType.name) }
+                for (shipType in matches) DropdownMenuItem({ create(shipType) }) { Text(shipType.name) }
             }
         }
         LazyColumn(Modifier.weight(1f).padding(vertical = spacing.small)) {
