@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalClipboard
 
 import compose.input.onMousePress
 
@@ -59,12 +60,22 @@ fun RemoteEffectSections(
     val damageSources = remember { DamageType.entries + eveData.chargeTypes.filter { it.primaryDamageType != null } + eveData.droneTypes }
     val name = { item: Any -> if (item is FitHandle) item.name else if (item is DamageType) "${item.displayName} damage" else item.toString() }
     val openFit = { source: Fit -> listOf(SlotContextAction.openFit(fitOpener, source)) }
+    val clipboard = LocalClipboard.current
+    // Pastes a saved fit by its name
+    val pasteFit = { replace: (Fit) -> Unit ->
+        SlotContextAction.pasteFromClipboard(coroutineScope, clipboard,
+            { _, text -> fits.handles.firstOrNull { it.name == text.trim() }?.let { fits.engineFitOf(it) } }, replace)
+    }
 
     for (kind in RemoteFitEffectKind.entries) RemoteSection(controller, kind.title) {
         kind.effects(fit).forEachIndexed { index, effect ->
             val source = effect.source
             RemoteEffectRow(source.ship.type, fits.handleOf(source).name, effect.enabled, { setEnabled(kind.effects(fit)[index], it) },
-                { kind.remove(this, fit, kind.effects(fit)[index]) }, { kind.add(this, fit, source, index) }, openFit(source))
+                { kind.remove(this, fit, kind.effects(fit)[index]) }, { kind.add(this, fit, source, index) },
+                openFit(source) + pasteFit { pasted ->
+                    val put = { put: Fit -> { scope: ModificationScope -> kind.remove(scope, fit, kind.effects(fit)[index]); kind.add(scope, fit, put, index); Unit } }
+                    performAndAppend(editAction(put(pasted), put(source)))
+                })
         }
         val isCommand = kind == RemoteFitEffectKind.COMMAND
         if (!isCommand) ProjectedRows(fit, kind == RemoteFitEffectKind.HOSTILE)
