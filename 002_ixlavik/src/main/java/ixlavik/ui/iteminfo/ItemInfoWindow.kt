@@ -71,7 +71,7 @@ fun ItemInfoWindow() {
     val itemType = item.type
     IxlavikWindow(
         onCloseRequest = windowManager::closeItemInfoWindow,
-        state = rememberWindowState(size = DpSize(520.dp, 640.dp)),
+        state = rememberWindowState(size = DpSize(600.dp, 640.dp)),
         title = itemType.name,
     ) {
         val pages = ItemInfoPage.AllPages.filter { it.visible(itemType, item) }
