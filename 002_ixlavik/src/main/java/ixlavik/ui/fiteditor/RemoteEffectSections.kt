@@ -73,7 +73,7 @@ fun RemoteEffectSections(
             RemoteEffectRow(source.ship.type, fits.handleOf(source).name, effect.enabled, { setEnabled(kind.effects(fit)[index], it) },
                 { kind.remove(this, fit, kind.effects(fit)[index]) }, { kind.add(this, fit, source, index) },
                 openFit(source) + pasteFit { pasted ->
-                    val put = { put: Fit -> { scope: ModificationScope -> kind.remove(scope, fit, kind.effects(fit)[index]); kind.add(scope, fit, put, index); Unit } }
+                    fun put(put: Fit): ModificationScope.() -> Unit = { kind.remove(this, fit, kind.effects(fit)[index]); kind.add(this, fit, put, index) }
                     performAndAppend(editAction(put(pasted), put(source)))
                 })
         }
