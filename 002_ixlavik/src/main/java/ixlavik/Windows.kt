@@ -49,7 +49,9 @@ sealed interface SimpleSavedWindowState {
 class IxlavikWindowManager(private val settings: IxlavikSettings) {
 
     /** A fit shown in a window of its own. */
-    class FitWindow(val fitHandle: FitHandle, val fittingRules: TournamentRules.FittingRules?)
+    class FitWindow(val fitHandle: FitHandle, val fittingRules: TournamentRules.FittingRules?) {
+        var window: ComposeWindow? = null
+    }
 
     val fitWindows = mutableStateListOf<FitWindow>()
     var doctrinesWindowState: SimpleSavedWindowState by mutableStateOf(SimpleSavedWindowState.Closed)
@@ -63,7 +65,8 @@ class IxlavikWindowManager(private val settings: IxlavikSettings) {
     var currentFit: Fit? by mutableStateOf(null)
 
     fun openFitInSecondaryWindow(fitHandle: FitHandle, fittingRules: TournamentRules.FittingRules? = null) {
-        if (fitWindows.none { it.fitHandle == fitHandle }) fitWindows += FitWindow(fitHandle, fittingRules)
+        val open = fitWindows.firstOrNull { it.fitHandle == fitHandle }
+        if (open != null) open.window?.toFront() else fitWindows += FitWindow(fitHandle, fittingRules)
     }
 
     fun openDoctrinesWindow() {

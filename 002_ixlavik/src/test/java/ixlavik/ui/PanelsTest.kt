@@ -24,6 +24,7 @@ import ixlavik.ui.fiteditor.effectcolumn.displayedSubsystemEffect
 import ixlavik.ui.fiteditor.effectcolumn.displayedTacticalModeEffect
 import ixlavik.ui.fitstats.FitStats
 import ixlavik.ui.graphs.damageGraphCharges
+import ixlavik.ui.graphs.reach
 import ixlavik.ui.market.EveItemKind
 import ixlavik.ui.market.EveItemTypeCell
 import kotlin.math.roundToInt
@@ -89,5 +90,21 @@ class PanelsTest {
         val charges = damageGraphCharges(eveData.moduleTypes.filter { it.isTurret || it.isMissileLauncher })
         assert(charges.size > 1)
         assertEquals(charges.sortedWith(compareBy({ it.primaryDamageType }, { it.name })), charges)
+    }
+
+    @Test
+    fun `missile reach counts the fit's bonuses to the loaded missile, for every missile`() {
+        val jackdaw = eveData.shipTypes.first { it.isJackdaw() }
+        val (scourge, inferno) = listOf("Scourge", "Inferno").map { eveData.chargeTypeOrNull("$it Light Missile")!! }
+        val launcher = testFit(jackdaw) {
+            setTacticalMode(it, eveData.tacticalModeTypes(jackdaw).getValue(TacticalModeType.Kind.SHARPSHOOTER))
+            setCharge(fitModule(it, eveData.moduleTypes.first { m -> m.canLoadCharge(scourge) }, 0), scourge)
+        }.modules.all.single()
+        val loaded = launcher.loadedCharge!!
+        val velocity = loaded.property(eveData.attributes.maxVelocity)!!.value
+        assert(velocity > scourge.valueOf(eveData.attributes.maxVelocity)!!)
+        val flightTime = loaded.properties.getValue(eveData.attributes["explosionDelay"]!!).doubleValue
+        assertEquals(velocity * flightTime / 1000, launcher.reach(scourge).first, 1e-6)
+        assertEquals(launcher.reach(scourge), launcher.reach(inferno))
     }
 }

@@ -26,7 +26,11 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.isAltPressed
 import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
 import compose.utils.EasyTooltipPlacement
 import eve.data.EveItemType
 import eve.data.ShipType
@@ -51,7 +55,7 @@ fun initialTacticalMode(shipType: ShipType): TacticalModeType? =
 /** Edits the fit of [fitHandle]; fits of a composition pass its tournament's [fittingRules]. */
 @Composable
 fun FitEditor(fitHandle: FitHandle, fittingRules: TournamentRules.FittingRules = EverythingIsAllowed, modifier: Modifier = Modifier) {
-    val fit = produceState<Fit?>(null, fitHandle) { value = IxlavikContext.fits.engineFitOf(fitHandle) }.value ?: return
+    val fit = produceState<Fit?>(null, fitHandle) { value = IxlavikContext.fits.engineFitOfOrNull(fitHandle) }.value ?: return
     val coroutineScope = rememberCoroutineScope()
     val queue = remember(fit) { FitEditorUndoRedoQueue(coroutineScope) }
     val controller = remember(fit) { FitEditorController() }
@@ -60,7 +64,8 @@ fun FitEditor(fitHandle: FitHandle, fittingRules: TournamentRules.FittingRules =
     var packing by remember { mutableStateOf(false) }
     val editing = SlotEditing(fit, queue, fittingRules, controller, { priceOverrideType = it }, { mutatedItem = it })
     Column(
-        modifier.onKeyEvent { event ->
+        // The character typed with an Alt shortcut must not reach the field the shortcut focuses
+        modifier.onPreviewKeyEvent { it.type == KeyEventType.Unknown && it.isAltPressed }.onKeyEvent { event ->
             when {
                 FitEditorKeyShortcuts.undo.matches(event) -> queue.undo()
                 FitEditorKeyShortcuts.redo.matches(event) -> queue.redo()

@@ -181,10 +181,10 @@ private fun ItemNameField(initialText: String, suggestions: (String) -> List<Eve
         modifier = Modifier.heightIn(max = IxlavikTheme.sizes.itemSelectorSuggestionDropdownMaxHeight),
     ) {
         matches.forEachIndexed { index, itemType ->
-            DropdownMenuItem({ onPick(itemType) }, Modifier.height(30.dp).highlighted(index == highlighted)) {
+            DropdownMenuItem({ onPick(itemType) }, Modifier.height(30.dp).width(560.dp).highlighted(index == highlighted)) {
                 Icons.EveItemType(itemType, Modifier.size(IxlavikTheme.sizes.eveTypeIconSmall))
                 HSpacer(IxlavikTheme.spacing.small)
-                Text(itemType.name)
+                Text(itemType.name, maxLines = 1, overflow = TextOverflow.Ellipsis)
             }
         }
     }

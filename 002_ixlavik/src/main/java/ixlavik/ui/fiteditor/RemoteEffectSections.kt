@@ -54,7 +54,7 @@ fun RemoteEffectSections(
     }
     val coroutineScope = rememberCoroutineScope()
     val fits = IxlavikContext.fits
-    val otherFits = fits.handles.filter { it != fits.handleOf(fit) }
+    val otherFits = fits.handles.filter { it != fits.handleOf(fit) && IxlavikContext.eveData.shipTypeOrNull(it.shipTypeId) != null }
     val eveData = IxlavikContext.eveData
     val projectedTypes = remember { eveData.moduleTypes.filter { it.isProjected } + eveData.droneTypes }
     val damageSources = remember { DamageType.entries + eveData.chargeTypes.filter { it.primaryDamageType != null } + eveData.droneTypes }
@@ -64,7 +64,7 @@ fun RemoteEffectSections(
     // Pastes a saved fit by its name
     val pasteFit = { replace: (Fit) -> Unit ->
         SlotContextAction.pasteFromClipboard(coroutineScope, clipboard,
-            { _, text -> fits.handles.firstOrNull { it.name == text.trim() }?.let { fits.engineFitOf(it) } }, replace)
+            { _, text -> fits.handles.firstOrNull { it.name == text.trim() }?.let { fits.engineFitOfOrNull(it) } }, replace)
     }
 
     for (kind in RemoteFitEffectKind.entries) RemoteSection(controller, kind.title) {

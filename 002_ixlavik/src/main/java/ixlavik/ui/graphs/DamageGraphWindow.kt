@@ -52,7 +52,7 @@ internal fun damageGraphCharges(weaponTypes: List<ModuleType>): List<ChargeType>
 
 @Composable
 private fun DamageGraph(weapons: List<Module>, charge: ChargeType?, modifier: Modifier) = Column(modifier) {
-    val maxDistance = 2 * max(1000.0, charge?.let { c -> weapons.maxOf { it.reach(c).run { first + second } } } ?: 0.0)
+    val maxDistance = 2 * max(1000.0, charge?.let { c -> weapons.filter { it.type.canLoadCharge(c) }.maxOf { it.reach(c).run { first + second } } } ?: 0.0)
     val dps = if (charge == null) emptyList() else (0..100).map { step -> weapons.sumOf { it.dpsAt(charge, maxDistance * step / 100) } }
     val maxDps = dps.maxOrNull()?.coerceAtLeast(1.0) ?: 1.0
     val axisColor = LocalContentColor.current
@@ -81,12 +81,18 @@ private fun DamageGraph(weapons: List<Module>, charge: ChargeType?, modifier: Mo
 private val attributes get() = IxlavikContext.eveData.attributes
 
 /** Optimal range and falloff; for a launcher, the missile's range and 0. */
-private fun Module.reach(charge: ChargeType): Pair<Double, Double> {
+internal fun Module.reach(charge: ChargeType): Pair<Double, Double> {
     if (type.isMissileLauncher) {
-        val flightTime = attributes["explosionDelay"]?.let { charge.attributeValues[it] } ?: 0.0
-        return ((charge.valueOf(attributes.maxVelocity) ?: 0.0) * flightTime / 1000) to 0.0
+        val flightTime = attributes["explosionDelay"]?.let { fitValueOf(charge, it) } ?: 0.0
+        return (fitValueOf(charge, attributes.maxVelocity) * flightTime / 1000) to 0.0
     }
     return (property(attributes.maxRange)?.value ?: 0.0) to (property(attributes.falloff)?.value ?: 0.0)
+}
+
+/** [charge]'s value of [attribute], scaled as the fit's bonuses scale the loaded charge's value. */
+private fun Module.fitValueOf(charge: ChargeType, attribute: Attribute<*>): Double {
+    val scale = loadedCharge?.let { loaded -> loaded.properties[attribute]?.doubleValue?.div(loaded.type.attributeValues[attribute] ?: 0.0) }
+    return (charge.attributeValues[attribute] ?: 0.0) * (scale?.takeIf { it.isFinite() && it > 0 } ?: 1.0)
 }
 
 private fun ChargeType.damage() = DamageType.entries.sumOf { valueOf(attributes.damage(it)) ?: 0.0 }

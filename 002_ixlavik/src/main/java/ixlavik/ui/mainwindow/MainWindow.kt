@@ -97,6 +97,7 @@ fun FitWindow(fitWindow: IxlavikWindowManager.FitWindow) {
     )
     IxlavikWindow(onCloseRequest = { windowManager.fitWindows.remove(fitWindow) }, state = state, title = handle.name) {
         FitEditorWithStats(handle, fitWindow.fittingRules)
+        LaunchedEffect(window) { fitWindow.window = window }
     }
 }
 

@@ -87,7 +87,7 @@ private fun MarketGroupItems(group: MarketGroup) {
         DropdownMenu(contextMenuState.value, onDismissRequest = close) {
             val itemType = selection.selectedItem
             val fit = windowManager.currentFit
-            DropdownMenuItem({ close(); coroutineScope.launch { addToFit(fit!!, itemType!!) } }, enabled = fit != null && itemType != null) {
+            DropdownMenuItem({ close(); coroutineScope.launch { addToFit(fit!!, itemType!!) } }, enabled = fit != null && itemType?.canBeAddedToFit() == true) {
                 Text("Add to fit")
             }
             val fittedItem = itemType?.let { fit?.itemOfType(it) }
@@ -103,6 +103,9 @@ private suspend fun addToFit(fit: Fit, itemType: EveItemType) = IxlavikContext.f
     if (itemType !is ModuleType) addCargoItem(fit, itemType, 1)
     else fit.modules.inRack(itemType.slotType).indexOf(null).takeIf { it >= 0 }?.let { fitModule(fit, itemType, it) }
 }
+
+/** Modules go to a slot, and only what a fit's cargo can keep goes to the cargo. */
+private fun EveItemType.canBeAddedToFit() = this is ModuleType || IxlavikContext.eveData.cargoItemTypeOrNull(itemId) != null
 
 private fun Fit.itemOfType(itemType: EveItemType): EveItem<*>? =
     (listOf(ship) + modules.all + modules.all.mapNotNull { it.loadedCharge } + drones.all + implants.fitted +

@@ -89,7 +89,8 @@ fun TournamentWindowContent(tournamentDescriptor: TournamentDescriptor) {
                 }
                 Action("Export…", selected != null) {
                     val file = chooseXmlFile(true, "${selected!!.name}.xml") ?: return@Action
-                    file.writer().use { writeCompositionToXml(IxlavikContext.eveData, selected, IxlavikContext.fits, it) }
+                    runCatching { file.writer().use { writeCompositionToXml(IxlavikContext.eveData, selected, IxlavikContext.fits, it) } }
+                        .onFailure { dialogs.showErrorDialog("Could not write ${file.name}: ${it.message}") }
                 }
             }
             val content = CompositionsListItemContent(compositions, state, onRenameComposition = { comp, name -> store.update(comp) { this.name = name } },
