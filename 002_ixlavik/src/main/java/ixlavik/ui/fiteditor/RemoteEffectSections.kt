@@ -54,8 +54,8 @@ fun RemoteEffectSections(
     }
     val coroutineScope = rememberCoroutineScope()
     val fits = IxlavikContext.fits
-    val otherFits = fits.handles.filter { it != fits.handleOf(fit) && IxlavikContext.eveData.shipTypeOrNull(it.shipTypeId) != null }
     val eveData = IxlavikContext.eveData
+    val otherFits = fits.handles.filter { it != fits.handleOf(fit) && eveData.shipTypeOrNull(it.shipTypeId) != null }
     val projectedTypes = remember { eveData.moduleTypes.filter { it.isProjected } + eveData.droneTypes }
     val damageSources = remember { DamageType.entries + eveData.chargeTypes.filter { it.primaryDamageType != null } + eveData.droneTypes }
     val name = { item: Any -> if (item is FitHandle) item.name else if (item is DamageType) "${item.displayName} damage" else item.toString() }
