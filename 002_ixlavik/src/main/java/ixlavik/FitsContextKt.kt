@@ -90,7 +90,7 @@ private fun setTacticalMode(fit: Fit, eveData: EveData, scope: FittingEngine.Mod
 private fun setSubsystems(fit: Fit, eveData: EveData, scope: FittingEngine.ModificationScope,
                           subsystems: ValueByEnum<SubsystemType.Kind, StoredFit.StoredSubsystem>) {
     for (key in SubsystemType.Kind.values()) {
-        val subsystemType = obtainItemType(subsystems[key].itemId, "subsystem", eveData::subsystemTypeOrNull) ?: return
+        val subsystemType = obtainItemType(subsystems[key].itemId, "subsystem", eveData::subsystemTypeOrNull) ?: continue
         scope.setSubsystem(fit, subsystemType)
     }
 }

@@ -35,18 +35,19 @@ class XmlFitsTest {
     }
 
     @Test
-    fun `fits with an unknown ship or a module in a wrong slot are counted as unparsed`() {
+    fun `fits with an unknown ship or a module in a wrong or missing slot are counted as unparsed`() {
         val xml = """
-            <fittings count="3">
+            <fittings count="4">
               <fitting name="unknown"><shipType value="No Such Ship"/></fitting>
               <fitting name="wrong slot"><shipType value="${ship.name}"/><hardware slot="low slot 0" type="${highModule.name}"/></fitting>
+              <fitting name="no such slot"><shipType value="${ship.name}"/><hardware slot="hi slot 99" type="${highModule.name}"/></fitting>
               <fitting name="good"><shipType value="${ship.name}"/><hardware slot="hi slot 1" type="${highModule.name}"/></fitting>
             </fittings>
         """.trimIndent()
         val result = loadFitsFromXml(eveData, StringReader(xml))
-        assertEquals(3, result.predictedSize)
+        assertEquals(4, result.predictedSize)
         assertEquals(listOf("good"), result.parsed.map { it.name })
         assertEquals(highModule.itemId, result.parsed.single().highSlotRack[1].itemId)
-        assertEquals(2, result.unparsed)
+        assertEquals(3, result.unparsed)
     }
 }

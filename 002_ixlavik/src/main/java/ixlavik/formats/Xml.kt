@@ -374,7 +374,7 @@ private fun EveData.addModule(modules: Array<StoredModule?>, charges: List<Charg
 
 	// The slot number is the last word of the slot name, so "med slot 2" fills index 2; a later
 	// item for the same slot replaces the earlier one.
-	val slotIndex = fitItem.slot!!.substringAfterLast(' ').toIntOrNull() ?: return false
+	val slotIndex = fitItem.slot!!.substringAfterLast(' ').toIntOrNull()?.takeIf { it in modules.indices } ?: return false
 	modules[slotIndex] = StoredModule(
 		itemId = moduleType.itemId,
 		enabled = true,

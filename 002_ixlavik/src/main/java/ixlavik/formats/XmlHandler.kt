@@ -59,9 +59,8 @@ internal class XmlHandler(private val eveData: EveData) : DefaultHandler() {
             "fitting" -> {
                 val shipTypeName = shipTypeName
                 val fitItems = fitItems
-                // A slot past the rack's end throws
                 val fit = if (fitItems == null || shipTypeName == null) null
-                    else runCatching { eveData.parseFit(fitName, shipTypeName, fitItems) }.getOrNull()
+                    else eveData.parseFit(fitName, shipTypeName, fitItems)
                 if (fit == null) unparsed++ else fitsAndIds += fit to fitId
             }
         }

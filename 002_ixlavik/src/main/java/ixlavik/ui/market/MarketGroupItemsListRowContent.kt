@@ -34,9 +34,9 @@ internal class MarketGroupItemsListRowContent(
     @Composable
     operator fun invoke(grid: GridScope) {
         sortedItemTypes.forEachIndexed { rowIndex, itemType ->
-            var rowBounds: LayoutCoordinates? = remember { null }
+            val rowBounds = remember { Ref.ObjectRef<LayoutCoordinates?>() }
             val rowModifier = Modifier
-                .onGloballyPositioned { rowBounds = it }
+                .onGloballyPositioned { rowBounds.element = it }
                 .background(IxlavikTheme.colors.alternatingRowBackground(rowIndex))
                 .bringIntoViewWhenSelectedWithMargins()
 
@@ -50,7 +50,7 @@ internal class MarketGroupItemsListRowContent(
                     // closed, though the item is already selected.
                     val containerCoords = dropdownContainerCoordinates.element
                         ?: return@onOpenContextMenuGesture
-                    val rowBoundsCoords = rowBounds
+                    val rowBoundsCoords = rowBounds.element
                         ?: return@onOpenContextMenuGesture
 
                     // Converts the gesture point from row coordinates to the container's, where
