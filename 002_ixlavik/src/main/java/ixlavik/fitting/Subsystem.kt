@@ -4,25 +4,25 @@ import eve.data.Attribute
 import eve.data.SubsystemType
 import kotlin.reflect.KProperty
 
-/** A strategic cruiser subsystem; `xxxFunction` views its attribute `xxx` (or as in [attributeNames]), 0 if none. */
+/** A strategic cruiser subsystem; each bonus member views its attribute of the same name (or as in [attributeNames]), 0 if none. */
 class Subsystem internal constructor(fit: Fit, type: SubsystemType) : EveItem<SubsystemType>(fit, type) {
     private val views = HashMap<String, AttributeProperty<*>>()
 
-    val powerOutputPctBonusFunction by d; val cpuOutputPctBonusFunction by d; val powerOutputFlatBonusFunction by d
-    val cpuOutputFlatBonusFunction by d; val capacitorCapacityFlatBonusFunction by d; val maxLockedTargetBonusFunction by i
-    val shieldHitpointsFlatBonusFunction by d; val armorHitpointsFlatBonusFunction by d
-    val structureHitpointsFlatBonusFunction by d; val signatureRadiusPenaltyFunction by d
-    val reductionInArmorPlateMassPenaltyFunction by d; val reductionInFittingNeutsFunction by d
-    val reductionInCloakCpuNeedFunction by d; val cloakReactivationDelayFunction by d; val cargoCapacityBonusFunction by d
-    val reductionInMediumLauncherFittingFunction by d; val droneBandwidthBonusFunction by d; val droneCapacityBonusFunction by i
-    val reductionInMediumEnergyTurretFittingFunction by d; val reductionInMediumHybridTurretFittingFunction by d
-    val reductionInMediumProjectileTurretFittingFunction by d; val reductionInMedRemoteShieldBoosterFittingFunction by d
-    val reductionInMedRemoteArmorRepairerFittingFunction by d; val reductionInCommandBurstFittingFunction by d
-    val remoteArmorRepairerOptimalBonusFunction by d; val remoteArmorRepairerFalloffBonusFunction by d
-    val remoteShieldBoosterFalloffBonusFunction by d; val commandBurstRangeBonusFunction by d
-    val interdictionNullifierDurationBonusFunction by d; val reductionInInterdictionNullifierReactivationDelayFunction by d
-    val reductionInInterdictionNullifierMaxTargetingRangePenaltyFunction by d; val inertiaModifierPenaltyFunction by d
-    val maxTargetingRangeBonusFunction by d
+    val powerOutputPctBonus by d; val cpuOutputPctBonus by d; val powerOutputFlatBonus by d
+    val cpuOutputFlatBonus by d; val capacitorCapacityFlatBonus by d; val maxLockedTargetBonus by i
+    val shieldHitpointsFlatBonus by d; val armorHitpointsFlatBonus by d
+    val structureHitpointsFlatBonus by d; val signatureRadiusPenalty by d
+    val reductionInArmorPlateMassPenalty by d; val reductionInFittingNeuts by d
+    val reductionInCloakCpuNeed by d; val cloakReactivationDelay by d; val cargoCapacityBonus by d
+    val reductionInMediumLauncherFitting by d; val droneBandwidthBonus by d; val droneCapacityBonus by i
+    val reductionInMediumEnergyTurretFitting by d; val reductionInMediumHybridTurretFitting by d
+    val reductionInMediumProjectileTurretFitting by d; val reductionInMedRemoteShieldBoosterFitting by d
+    val reductionInMedRemoteArmorRepairerFitting by d; val reductionInCommandBurstFitting by d
+    val remoteArmorRepairerOptimalBonus by d; val remoteArmorRepairerFalloffBonus by d
+    val remoteShieldBoosterFalloffBonus by d; val commandBurstRangeBonus by d
+    val interdictionNullifierDurationBonus by d; val reductionInInterdictionNullifierReactivationDelay by d
+    val reductionInInterdictionNullifierMaxTargetingRangePenalty by d; val inertiaModifierPenalty by d
+    val maxTargetingRangeBonus by d
 
     fun coreBonusProperty(index: Int) = kindBonus("Core", index)
     fun defensiveBonusProperty(index: Int) = kindBonus("Defensive", index)
@@ -46,14 +46,14 @@ class Subsystem internal constructor(fit: Fit, type: SubsystemType) : EveItem<Su
 
     private class Bonus<V : Any>(val fromDouble: (Double) -> V) {
         operator fun getValue(subsystem: Subsystem, property: KProperty<*>) =
-            subsystem.bonus(property.name.removeSuffix("Function"), fromDouble)
+            subsystem.bonus(property.name, fromDouble)
     }
 
     private companion object {
         val d = Bonus { it }
         val i = Bonus { it.toInt() }
 
-        /** Member names (without `Function`) whose attribute is named otherwise. */
+        /** Member names whose attribute is named otherwise. */
         val attributeNames = mapOf(
             "powerOutputFlatBonus" to "powerOutput", "cpuOutputFlatBonus" to "cpuOutput",
             "capacitorCapacityFlatBonus" to "capacitorCapacity", "maxLockedTargetBonus" to "maxLockedTargets",

@@ -24,7 +24,7 @@ private fun subsystemEffectSources(name: String) = with(SubsystemEffectSources) 
         "Supplemental Screening" -> listOf(SHIELD_HITPOINTS_PCT_BONUS, SHIELD_HARDENER_OVERHEAT_BONUS, SHIELD_HITPOINTS_FLAT_BONUS)
         "Augmented Plating" -> listOf(ARMOR_HITPOINTS_PCT_BONUS, ARMOR_HARDENER_OVERHEAT_BONUS, ARMOR_HITPOINTS_FLAT_BONUS)
         "Accelerated Ejection Bay" -> listOf(
-            mediumMissileLauncherRowBonus(0), ACCELERATED_EJECTION_BAY_MISSILE_DAMAGE_BONUS,
+            mediumMissileLauncherRofBonus(0), ACCELERATED_EJECTION_BAY_MISSILE_DAMAGE_BONUS,
             MISSILE_EXPLOSION_VELOCITY_BONUS, REDUCTION_IN_MEDIUM_LAUNCHER_FITTING
         )
         "Liquid Crystal Magnifiers" -> listOf(

@@ -28,23 +28,23 @@ import ixlavik.fitting.Subsystem
 object SubsystemEffectSources {
 
     val POWER_OUTPUT_PCT_BONUS =
-        percentagePropertySource(Subsystem::powerOutputPctBonusFunction, description = "power output")
+        percentagePropertySource(Subsystem::powerOutputPctBonus, description = "power output")
     val CPU_OUTPUT_PCT_BONUS =
-        percentagePropertySource(Subsystem::cpuOutputPctBonusFunction, description = "cpu output")
+        percentagePropertySource(Subsystem::cpuOutputPctBonus, description = "cpu output")
     /**
      * Flat bonuses are shown in their unit with an explicit sign, not as a percentage.
      */
     val POWER_OUTPUT_FLAT_BONUS =
-        SubsystemPropertyEffectSource(Subsystem::powerOutputFlatBonusFunction, "power output") { value: Double ->
+        SubsystemPropertyEffectSource(Subsystem::powerOutputFlatBonus, "power output") { value: Double ->
             value.asPower(withSign = true)
         }
     val CPU_OUTPUT_FLAT_BONUS =
-        SubsystemPropertyEffectSource(Subsystem::cpuOutputFlatBonusFunction, "cpu output") { value: Double ->
+        SubsystemPropertyEffectSource(Subsystem::cpuOutputFlatBonus, "cpu output") { value: Double ->
             value.asCpu(withSign = true)
         }
     val CAPACITOR_CAPACITY_FLAT_BONUS =
         SubsystemPropertyEffectSource(
-            Subsystem::capacitorCapacityFlatBonusFunction,
+            Subsystem::capacitorCapacityFlatBonus,
             "capacitor capacity",
             { value: Double -> value.asCapacitorEnergy(withSign = true) }
         )
@@ -67,7 +67,7 @@ object SubsystemEffectSources {
      * This property is an Int, unlike most flat bonuses here.
      */
     val MAX_LOCKED_TARGET_BONUS =
-        SubsystemPropertyEffectSource(Subsystem::maxLockedTargetBonusFunction, "max. locked targets") { value: Int ->
+        SubsystemPropertyEffectSource(Subsystem::maxLockedTargetBonus, "max. locked targets") { value: Int ->
             value.toString(true)
         }
     val SHIELD_HITPOINTS_PCT_BONUS =
@@ -88,31 +88,31 @@ object SubsystemEffectSources {
         defensiveBonusPctProperty(1, description = "benefit of overheating shield and armor hardeners")
     val SHIELD_HITPOINTS_FLAT_BONUS =
         SubsystemPropertyEffectSource(
-            Subsystem::shieldHitpointsFlatBonusFunction,
+            Subsystem::shieldHitpointsFlatBonus,
             description = "shield HP",
             { value: Double -> value.asHitPoints(ehp = false, withSign = true) }
         )
     val ARMOR_HITPOINTS_FLAT_BONUS =
         SubsystemPropertyEffectSource(
-            Subsystem::armorHitpointsFlatBonusFunction,
+            Subsystem::armorHitpointsFlatBonus,
             description = "armor HP",
             { value: Double -> value.asHitPoints(ehp = false, withSign = true) }
         )
     val STRUCTURE_HITPOINTS_FLAT_BONUS =
         SubsystemPropertyEffectSource(
-            Subsystem::structureHitpointsFlatBonusFunction,
+            Subsystem::structureHitpointsFlatBonus,
             description = "structure HP",
             { value: Double -> value.asHitPoints(ehp = false, withSign = true) }
         )
     val SIGNATURE_RADIUS_PENALTY =
         SubsystemPropertyEffectSource(
-            Subsystem::signatureRadiusPenaltyFunction,
+            Subsystem::signatureRadiusPenalty,
             description = "signature radius",
             { value: Double -> value.asSignatureRadius(withSign = true) }
         )
     val REDUCTION_IN_ARMOR_PLATE_MASS_PENALTY =
         percentagePropertySource(
-            Subsystem::reductionInArmorPlateMassPenaltyFunction,
+            Subsystem::reductionInArmorPlateMassPenalty,
             description = "armor plate mass penalty"
         )
     val NEUT_AMOUNT_BONUS =
@@ -123,7 +123,7 @@ object SubsystemEffectSources {
         coreBonusPctProperty(0, "module overheating damage")
     val REDUCTION_IN_FITTING_NEUTS =
         percentagePropertySource(
-            Subsystem::reductionInFittingNeutsFunction,
+            Subsystem::reductionInFittingNeuts,
             description = "PG and CPU need for energy draining modules"
         )
     /**
@@ -137,7 +137,7 @@ object SubsystemEffectSources {
      */
     val REDUCTION_IN_CLOAK_CPU_NEED =
         SubsystemPropertyEffectSource(
-            Subsystem::reductionInCloakCpuNeedFunction,
+            Subsystem::reductionInCloakCpuNeed,
             "CPU need for cloaking devices",
             { value: Double, isCellDisplay: Boolean ->
                 asStandardPercentageNullIfZero(100 * (value - 1.0), isCellDisplay, respectPenalty = true)
@@ -148,13 +148,13 @@ object SubsystemEffectSources {
      */
     val CLOAK_REACTIVATION_DELAY =
         SubsystemPropertyEffectSource(
-            Subsystem::cloakReactivationDelayFunction,
+            Subsystem::cloakReactivationDelay,
             "cloak reactivation delay",
             { value: Double -> value.millisAsTimeSec() }
         )
     val CARGO_CAPACITY_BONUS =
         SubsystemPropertyEffectSource(
-            Subsystem::cargoCapacityBonusFunction,
+            Subsystem::cargoCapacityBonus,
             "cargo capacity",
             { value: Double -> value.asVolume(withSign = true) }
         )
@@ -166,7 +166,7 @@ object SubsystemEffectSources {
         offensiveBonusPctProperty(2, description = "missile explosion velocity")
     val REDUCTION_IN_MEDIUM_LAUNCHER_FITTING =
         percentagePropertySource(
-            Subsystem::reductionInMediumLauncherFittingFunction,
+            Subsystem::reductionInMediumLauncherFitting,
             description = "PG and CPU need for cruiser-sized missile launchers"
         )
     /**
@@ -177,7 +177,7 @@ object SubsystemEffectSources {
         offensiveBonusPctProperty(2, description = "drone damage and HP")
     val DRONE_BANDWIDTH_BONUS =
         SubsystemPropertyEffectSource(
-            Subsystem::droneBandwidthBonusFunction,
+            Subsystem::droneBandwidthBonus,
             description = "drone bandwidth",
             { value: Double -> value.asDroneBandwidth(withSign = true) }
         )
@@ -186,7 +186,7 @@ object SubsystemEffectSources {
      */
     val DRONE_CAPACITY_BONUS =
         SubsystemPropertyEffectSource(
-            Subsystem::droneCapacityBonusFunction,
+            Subsystem::droneCapacityBonus,
             description = "drone bay capacity",
             { value: Int -> value.asDroneCapacity(withSign = true) }
         )
@@ -198,7 +198,7 @@ object SubsystemEffectSources {
         offensiveBonusPctProperty(1, description = "medium energy turret activation cost")
     val REDUCTION_IN_MEDIUM_ENERGY_TURRET_FITTING =
         percentagePropertySource(
-            Subsystem::reductionInMediumEnergyTurretFittingFunction,
+            Subsystem::reductionInMediumEnergyTurretFitting,
             description = "PG and CPU need for medium energy turrets"
         )
     val MEDIUM_HYBRID_TURRET_DAMAGE_BONUS =
@@ -211,7 +211,7 @@ object SubsystemEffectSources {
         offensiveBonusPctProperty(2, description = "medium hybrid turret tracking speed")
     val REDUCTION_IN_MEDIUM_HYBRID_TURRET_FITTING =
         percentagePropertySource(
-            Subsystem::reductionInMediumHybridTurretFittingFunction,
+            Subsystem::reductionInMediumHybridTurretFitting,
             description = "PG and CPU need for medium hybrid turrets"
         )
     val MEDIUM_PROJECTILE_TURRET_DAMAGE_BONUS =
@@ -222,7 +222,7 @@ object SubsystemEffectSources {
         offensiveBonusPctProperty(2, description = "medium projectile turret tracking speed")
     val REDUCTION_IN_MEDIUM_PROJECTILE_TURRET_FITTING =
         percentagePropertySource(
-            Subsystem::reductionInMediumProjectileTurretFittingFunction,
+            Subsystem::reductionInMediumProjectileTurretFitting,
             description = "PG and CPU need for medium projectile turrets"
         )
     val DRONE_DAMAGE_AND_HITPOINTS_BONUS =
@@ -244,38 +244,38 @@ object SubsystemEffectSources {
         coreBonusPctProperty(2, description = "benefit of overheating warp scramblers and disruptors")
     val REDUCTION_IN_MED_REMOTE_SHIELD_BOOSTER_FITTING =
         percentagePropertySource(
-            Subsystem::reductionInMedRemoteShieldBoosterFittingFunction,
+            Subsystem::reductionInMedRemoteShieldBoosterFitting,
             description = "PG and CPU need for medium remote shield boosters"
         )
 
     val REDUCTION_IN_MED_REMOTE_ARMOR_REPAIRER_FITTING =
         percentagePropertySource(
-            Subsystem::reductionInMedRemoteArmorRepairerFittingFunction,
+            Subsystem::reductionInMedRemoteArmorRepairerFitting,
             description = "PG and CPU need for medium remote armor repairers"
         )
     val REDUCTION_IN_COMMAND_BURST_FITTING =
         percentagePropertySource(
-            Subsystem::reductionInCommandBurstFittingFunction,
+            Subsystem::reductionInCommandBurstFitting,
             description = "PG and CPU need for command bursts"
         )
     val REMOTE_ARMOR_REPAIRER_OPTIMAL_BONUS =
         percentagePropertySource(
-            Subsystem::remoteArmorRepairerOptimalBonusFunction,
+            Subsystem::remoteArmorRepairerOptimalBonus,
             description = "remote armor repairer optimal range"
         )
     val REMOTE_ARMOR_REPAIRER_FALLOFF_BONUS =
         percentagePropertySource(
-            Subsystem::remoteArmorRepairerFalloffBonusFunction,
+            Subsystem::remoteArmorRepairerFalloffBonus,
             description = "remote armor repairer falloff"
         )
     val REMOTE_SHIELD_BOOSTER_FALLOFF_BONUS =
         percentagePropertySource(
-            Subsystem::remoteShieldBoosterFalloffBonusFunction,
+            Subsystem::remoteShieldBoosterFalloffBonus,
             description = "remote shield booster falloff"
         )
     val COMMAND_BURST_RANGE_BONUS =
         percentagePropertySource(
-            Subsystem::commandBurstRangeBonusFunction,
+            Subsystem::commandBurstRangeBonus,
             description = "range of command burst effect"
         )
     val WARP_SPEED_BONUS =
@@ -290,27 +290,27 @@ object SubsystemEffectSources {
         propulsionBonusPctProperty(0, description = "capacitor need for warp")
     val INTERDICTION_NULLIFIER_DURATION_BONUS =
         percentagePropertySource(
-            Subsystem::interdictionNullifierDurationBonusFunction,
+            Subsystem::interdictionNullifierDurationBonus,
             description = "interdiction nullifier duration"
         )
     val REDUCTION_IN_INTERDICTION_NULLIFIER_REACTIVATION_DELAY =
         percentagePropertySource(
-            Subsystem::reductionInInterdictionNullifierReactivationDelayFunction,
+            Subsystem::reductionInInterdictionNullifierReactivationDelay,
             description = "interdiction nullifier reactivation delay"
         )
     val REDUCTION_IN_INTERDICTION_NULLIFIER_MAX_TARGETING_RANGE_PENALTY =
         percentagePropertySource(
-            Subsystem::reductionInInterdictionNullifierMaxTargetingRangePenaltyFunction,
+            Subsystem::reductionInInterdictionNullifierMaxTargetingRangePenalty,
             description = "interdiction nullifier max. targeting range penalty"
         )
     val INERTIA_MODIFIER_PENALTY =
         percentagePropertySource(
-            Subsystem::inertiaModifierPenaltyFunction,
+            Subsystem::inertiaModifierPenalty,
             description = "inertia modifier"
         )
     val MAX_TARGETING_RANGE_BONUS =
         SubsystemPropertyEffectSource(
-            Subsystem::maxTargetingRangeBonusFunction,
+            Subsystem::maxTargetingRangeBonus,
             "targeting range",
             { value: Double -> value.asDistance(withSign = true) }
         )
@@ -432,7 +432,7 @@ object SubsystemEffectSources {
      * The caller supplies the offensive bonus index. The value is inverted, so a negative stored
      * value appears as a positive number.
      */
-    fun mediumMissileLauncherRowBonus(propertyIndex: Int) =
+    fun mediumMissileLauncherRofBonus(propertyIndex: Int) =
         offensiveBonusPctProperty(
             propertyIndex,
             "cruiser-sized missile launcher rate of fire",
