@@ -33,7 +33,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
 @OptIn(ExperimentalTestApi::class)
-class JobsTest {
+class MainWindowTest {
     /** Saves Rifter fits [names], starts as the program does, composes [content] as its windows do. */
     private fun ComposeUiTest.start(
         home: File, vararg names: String, edit: FittingEngine.ModificationScope.(Fit) -> Unit = {}, content: @Composable (List<Fit>) -> Unit,
@@ -53,14 +53,14 @@ class JobsTest {
     }
 
     @Test
-    fun `job 1, the main window lists the saved fits`(@TempDir home: File) = runComposeUiTest {
+    fun `the main window lists the saved fits`(@TempDir home: File) = runComposeUiTest {
         start(home, "Alpha", "Beta") { SavedFitsPanel(null, {}, Modifier) }
         onNodeWithText("Alpha").assertExists()
         onNodeWithText("Beta").assertExists()
     }
 
     @Test
-    fun `job 8, the issue count, then the fit looks good checkmark`(@TempDir home: File) = runComposeUiTest {
+    fun `the issue count, then the fit looks good checkmark`(@TempDir home: File) = runComposeUiTest {
         val fit = start(home, "R", edit = { fit ->
             for (i in 0..2) fitModule(fit, eveData.moduleTypeOrNull("Multispectrum Shield Hardener II")!!, i)
             for (i in 0..1) fitModule(fit, eveData.moduleTypeOrNull("Light Entropic Disintegrator I")!!, i)
@@ -76,7 +76,7 @@ class JobsTest {
     }
 
     @Test
-    fun `job 9, pack for battle adds only the checked items to the cargo`(@TempDir home: File) = runComposeUiTest {
+    fun `pack for battle adds only the checked items to the cargo`(@TempDir home: File) = runComposeUiTest {
         val ammo = eveData.chargeTypeOrNull("EMP S")!!
         val fit = start(home, "R", edit = { setCharge(fitModule(it, eveData.moduleTypeOrNull("125mm Gatling AutoCannon II")!!, 0), ammo) }) {
             val scope = rememberCoroutineScope()
@@ -90,7 +90,7 @@ class JobsTest {
     }
 
     @Test
-    fun `job 16, the chosen colour theme is kept and applied`(@TempDir home: File) = runComposeUiTest {
+    fun `the chosen colour theme is kept and applied`(@TempDir home: File) = runComposeUiTest {
         System.setProperty("ixlavik.home", home.path)
         runBlocking { IxlavikContext.init() }
         IxlavikContext.settings.colorThemeStyle = ColorThemeStyle.Dark
@@ -103,7 +103,7 @@ class JobsTest {
     }
 
     @Test
-    fun `job 17, the confirm and error dialogs close on their buttons`(@TempDir home: File) = runComposeUiTest {
+    fun `the confirm and error dialogs close on their buttons`(@TempDir home: File) = runComposeUiTest {
         var confirmed = false
         start(home) {
             val dialogs = LocalStandardDialogs.current
