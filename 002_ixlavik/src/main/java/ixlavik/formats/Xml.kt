@@ -308,7 +308,7 @@ private fun Node.appendElement(
 ): Element {
 	val element = ownerDocumentOrSelf().createElement(tagName)
 	appendChild(element)
-	for ((attrName, attrValue) in attributes.iterator()) {
+	for ((attrName, attrValue) in attributes) {
 		element.setAttribute(attrName, attrValue)
 	}
 	return element
@@ -447,12 +447,11 @@ private fun <T> Element.appendItemList(
 				val type = type(item)
 
 				if (type != null) {
-					// Items whose type can't be found or has no name are skipped, so that slot's
-					// index is simply absent from the output.
-					val itemTypeName = type.name ?: return@forEachIndexed
+					// Items whose type can't be found are skipped, so that slot's index is simply
+					// absent from the output.
 					val attributes = listOfNotNull(
 						slotName?.let { "slot" to it(index) },
-						"type" to itemTypeName,
+						"type" to type.name,
 						quantity?.let { "qty" to it(item).toString() }
 					)
 					appendElement(tagName, *attributes.toTypedArray())

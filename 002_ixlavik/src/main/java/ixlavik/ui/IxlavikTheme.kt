@@ -122,7 +122,7 @@ object IxlavikTheme {
          * applicationUiScale is read once, when the theme object is initialized. Later changes to
          * it do not resize these defaults.
          */
-        val mainWindowDefaultSize: DpSize = DpSize(1480.dp, 914.7095179233621.dp) * applicationUiScale
+        val mainWindowDefaultSize: DpSize = DpSize(1480.dp, (1480 / 1.618).dp) * applicationUiScale
 
         val savedFitsPanelWidth = 300.dp
         val eveTypeIconSmall = 22.dp
@@ -133,7 +133,7 @@ object IxlavikTheme {
          * Width is the main window width minus the saved-fits panel: 1480 - 300 = 1180dp, before
          * scaling. The height matches mainWindowDefaultSize.
          */
-        val fitWindowDefaultSize: DpSize = DpSize(1480.dp - savedFitsPanelWidth, 914.7095179233621.dp) * applicationUiScale
+        val fitWindowDefaultSize: DpSize = DpSize(1480.dp - savedFitsPanelWidth, (1480 / 1.618).dp) * applicationUiScale
         val settingsWindowDefaultSize: DpSize = DpSize(1010.dp, 600.dp) * applicationUiScale
         /**
          * Unlike the main, fit and settings windows, these two sizes are not multiplied by

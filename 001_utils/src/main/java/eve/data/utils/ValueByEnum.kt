@@ -16,7 +16,7 @@ public inline fun <reified K : Enum<K>, reified V> valueByEnum(value: (K) -> V):
     return ValueByEnum(Array(enumValues.size) { value(enumValues[it]) })
 }
 
-public inline fun <reified K : Enum<K>, V, reified R> ValueByEnum<in K, out V>.mapValues(transform: (V) -> R): ValueByEnum<K, R> {
+public inline fun <reified K : Enum<K>, V, reified R> ValueByEnum<in K, V>.mapValues(transform: (V) -> R): ValueByEnum<K, R> {
     val enumValues = enumValues<K>()
     return ValueByEnum(Array(enumValues.size) { transform(this[enumValues[it]]) })
 }

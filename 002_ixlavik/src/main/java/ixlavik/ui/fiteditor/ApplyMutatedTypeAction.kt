@@ -23,5 +23,5 @@ internal fun applyMutatedTypeAction(
     setMutatedAttributeValues(null)
     // Always incremented, so each application gives a new key even when the same type is applied
     // twice.
-    mutationChangeKey.intValue = mutationChangeKey.intValue + 1
+    mutationChangeKey.intValue++
 }

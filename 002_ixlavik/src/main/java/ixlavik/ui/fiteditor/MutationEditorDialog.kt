@@ -154,8 +154,8 @@ private fun MutatedValueRow(attribute: Attribute<*>, info: MutatedValueInfo, onV
     val range = info.valueRange
     val apply = { applyNormalizedTextFieldValue(range, change, textFieldValue, valueState, attribute) }
     LaunchedEffect(interactionSource) {
-        launch { interactionSource.interactions.collect(NormalizedFocusGainedCollector<Double>(textFieldValue)) }
-        interactionSource.interactions.collect(NormalizedFocusLostCollector<Double>(
+        launch { interactionSource.interactions.collect(NormalizedFocusGainedCollector(textFieldValue)) }
+        interactionSource.interactions.collect(NormalizedFocusLostCollector(
             Ref.BooleanRef(), range, change, textFieldValue, valueState, attribute))
     }
     Row(verticalAlignment = Alignment.CenterVertically) {

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import ixlavik.utils.withAllTextSelected
 
 /** Selects all the text in the text field when it gains focus. */
-class NormalizedFocusGainedCollector<T>(
+class NormalizedFocusGainedCollector(
     private val textFieldValue: MutableState<TextFieldValue>,
 ) : FlowCollector<Interaction> {
     override suspend fun emit(interaction: Interaction) {

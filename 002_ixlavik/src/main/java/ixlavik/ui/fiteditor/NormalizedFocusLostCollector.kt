@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlin.jvm.internal.Ref
 
 /** Applies the text field value when the text field loses focus. */
-class NormalizedFocusLostCollector<T>(
+class NormalizedFocusLostCollector(
     private val hasFocus: Ref.BooleanRef,
     private val valueRange: ClosedFloatingPointRange<Double>,
     private val onValueChange: (Double) -> Unit,

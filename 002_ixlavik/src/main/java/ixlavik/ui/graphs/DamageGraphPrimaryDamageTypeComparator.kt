@@ -8,10 +8,10 @@ import eve.data.ChargeType
  */
 class DamageGraphPrimaryDamageTypeComparator : Comparator<ChargeType> {
 
-    override fun compare(p1: ChargeType, p2: ChargeType): Int {
+    override fun compare(a: ChargeType, b: ChargeType): Int {
         // Relies on the natural order of the damage type, so charges differing only in name
         // compare as 0; pair with a tie-breaker for a total order.
-        return compareValues(p1.primaryDamageType, p2.primaryDamageType)
+        return compareValues(a.primaryDamageType, b.primaryDamageType)
     }
 
 }

@@ -10,10 +10,10 @@ class DamageGraphThenByNameComparator(
     private val previous: Comparator<ChargeType>
 ) : Comparator<ChargeType> {
 
-    override fun compare(p1: ChargeType, p2: ChargeType): Int {
+    override fun compare(a: ChargeType, b: ChargeType): Int {
         // Name decides only when previous returns 0; the combined comparator is rebuilt on every
         // call.
-        return previous.thenBy { it.name }.compare(p1, p2)
+        return previous.thenBy { it.name }.compare(a, b)
     }
 
 }

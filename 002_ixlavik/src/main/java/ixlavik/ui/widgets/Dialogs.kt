@@ -114,7 +114,7 @@ internal fun InnerDialog(
                 Box(
                     modifier = Modifier.padding(contentPadding),
                 ) {
-                    content.invoke()
+                    content()
                 }
 
                 Row(
@@ -131,9 +131,7 @@ internal fun InnerDialog(
                         }
                     }
 
-                    if (extraButtons != null) {
-                        extraButtons.invoke(this)
-                    }
+                    extraButtons?.invoke(this)
 
                     // Added last so the confirm button sits at the end of the row, after any extra
                     // buttons.

@@ -44,7 +44,7 @@ fun displayedBoosterEffect(
   val boosterType: BoosterType = booster.type
   val boosterInfo = BoosterInfo(fit, appliedEffects, booster)
   // The booster identification and the effect sources are resolved in the context of the eve data and source objects
-  val boosterEffects = with(IxlavikContext.eveData) {
+  return with(IxlavikContext.eveData) {
     with(BoosterEffectSources) {
       with(CommonEffectSources) {
         // Branches are tested in order and the first true predicate wins, so a type matched by two
@@ -99,5 +99,4 @@ fun displayedBoosterEffect(
       }
     }
   }
-  return boosterEffects
 }
